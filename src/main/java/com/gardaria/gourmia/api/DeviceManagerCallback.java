@@ -1,0 +1,9 @@
+package com.gardaria.gourmia.api;
+
+import com.gardaria.syncleolib.udp.api.discovery.model.DiscoveredDevice;
+
+public interface DeviceManagerCallback {
+    public void onDeviceConnected(DiscoveredDevice device);
+    public void onDeviceResetted();
+    public void onDeviceUpdateAvailable(String updateVersion);
+}

@@ -1,0 +1,66 @@
+package com.gardaria.gourmia.api.commands.gpc800;
+
+import com.gardaria.syncleolib.commands.Command;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class CmdTime implements Command {
+
+    public static final byte CMD = 3;
+    public static final String TOPIC = "time";
+
+    public int time;
+
+    public CmdTime() {
+        super();
+    }
+
+    public CmdTime(int time) {
+        this.time = time;
+    }
+
+    @Override
+    public byte[] getMqttBytes() {
+        return String.valueOf(time).getBytes();
+    }
+
+    @Override
+    public byte[] getBytes() {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(time).array();
+    }
+
+    @Override
+    public void parseMqttBytes(byte[] data) {
+        // Strip surrounding whitespace
+        String mqttStr = new String(data).trim();
+
+        if (mqttStr.isEmpty()) {
+            time = 0;
+        } else {
+            time = (int) Long.parseLong(mqttStr);
+        }
+    }
+
+    @Override
+    public void parseBytes(byte[] data) {
+        time = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    @Override
+    public String toString() {
+        return "CmdTime{" +
+                "\ntime=" + time +
+                '}';
+    }
+
+    @Override
+    public String getTopic() {
+        return TOPIC;
+    }
+
+    @Override
+    public byte getType() {
+        return CMD;
+    }
+}

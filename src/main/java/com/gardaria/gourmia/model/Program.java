@@ -1,0 +1,5 @@
+package com.gardaria.gourmia.model;
+
+public class Program {
+
+}

@@ -1,0 +1,48 @@
+package com.gardaria.gourmia.ui.main;
+
+import android.support.v7.widget.Toolbar;
+
+import com.gardaria.gourmia.ui.main.devices.coffee.adapters.ScheduleItem;
+import com.gardaria.syncleolib.commands.Command;
+import com.gardaria.syncleolib.udp.api.discovery.model.DiscoveredDevice;
+
+public interface OnFragmentInteractionListener {
+
+    void setToolbar(Toolbar toolbar);
+
+    void sendStartCookFromManual(DiscoveredDevice device, int mode, int cookTime, float cookTemperature);
+
+    void sendStopCookFromManual(DiscoveredDevice device);
+
+    void sendStartCookFromRecipe(int deviceType, int recipeId, int cookTime, int keepWarmTime, int cookTemperature);
+
+    void sendStartTeaFromManual(DiscoveredDevice device, int strength);
+
+    void sendStartTeaFromManual(DiscoveredDevice device, int strength, int recipeId);
+
+    void sendStartTeaFromRecipe(int recipeId, int deviceType);
+
+    void sendStartTeaFromRecipe(int recipeId, int deviceType, int recipeTime);
+
+    void sendStartCoffeeFromManual(DiscoveredDevice device, int mode, int strength, int cups);
+
+    void sendStopCoffeeFromManual(DiscoveredDevice device);
+
+    void sendAddCoffeeSchedule(DiscoveredDevice device, ScheduleItem item);
+
+    void sendRemCoffeeSchedule(DiscoveredDevice device, ScheduleItem item);
+
+    void sendStopTeaFromManual(DiscoveredDevice device);
+
+    void updateDatabase();
+
+    void sendCommand(DiscoveredDevice device, Command command);
+
+    void sendResetWifi(String ssid);
+
+    void sendLedInfo(DiscoveredDevice device, int color, int brightness);
+
+    void getCoffeeState(DiscoveredDevice device);
+
+    void getCookerState(DiscoveredDevice device);
+}

@@ -1,0 +1,9 @@
+package com.gardaria.gourmia.ui.main.devices.coffee
+
+import android.widget.CompoundButton
+
+internal object CoffeeScheduleDialogOnViewCreatedCclClosure : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        // intentionally ignores check changes
+    }
+}

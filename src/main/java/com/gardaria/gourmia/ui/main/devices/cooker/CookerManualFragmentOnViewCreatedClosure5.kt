@@ -1,0 +1,31 @@
+package com.gardaria.gourmia.ui.main.devices.cooker
+
+import android.app.TimePickerDialog
+import android.view.View
+import android.widget.Toast
+import com.gardaria.gourmia.R
+import com.gardaria.gourmia.ui.widgets.RangeTimePickerDialog
+import java.util.Calendar
+
+internal class CookerManualFragmentOnViewCreatedClosure5(private val fragment: CookerManualFragment) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val min = fragment.mProgram?.timer?.range?.low!! as Int
+        val max = fragment.mProgram?.timer?.range?.high!! as Int
+        val calendar = fragment.mCurrentTime
+        val hour = calendar?.get(Calendar.HOUR_OF_DAY) ?: 0
+        val minute = calendar?.get(Calendar.MINUTE) ?: 0
+        fragment.rangeTimePickerDialog = RangeTimePickerDialog(fragment.activity, TimePickerDialog.OnTimeSetListener { view1, hour1, minute1 ->
+            val time = fragment.hmsToSeconds(hour1, minute1, 0)
+            if (min > time || max < time) {
+                Toast.makeText(fragment.activity, fragment.getString(R.string.timer_range, fragment.secToHM(min), fragment.secToHM(max)), Toast.LENGTH_LONG).show()
+            } else {
+                fragment.mCurrentTime?.set(Calendar.HOUR_OF_DAY, hour1)
+                fragment.mCurrentTime?.set(Calendar.MINUTE, minute1)
+                fragment.mTimerValue?.setText(fragment.getString(R.string.time_format, hour1, minute1))
+            }
+        }, hour, minute, true)
+        fragment.rangeTimePickerDialog?.setMax(max / 3600, max % 3600 / 60)
+        fragment.rangeTimePickerDialog?.show()
+    }
+}

@@ -1,0 +1,3 @@
+package com.gardaria.gourmia.ui.main.devices.fridge
+
+data class FridgeItem(var ingredient: String)

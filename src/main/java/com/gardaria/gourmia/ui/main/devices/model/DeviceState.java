@@ -1,0 +1,4 @@
+package com.gardaria.gourmia.ui.main.devices.model;
+
+public interface DeviceState {
+}

@@ -1,0 +1,45 @@
+package com.gardaria.gourmia.ui.recipes.editor
+
+import android.os.Handler
+import android.util.Log
+import com.gardaria.gourmia.ui.recipes.models.Category
+import com.gardaria.gourmia.ui.recipes.search.CategoriesAdapter
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONObject
+
+class RecipeEditorActivityOnCreateClosure7 internal constructor(
+        private val activity: RecipeEditorActivity,
+        private val categoriesItems: MutableList<Category>
+) : Callback {
+
+    override fun onFailure(call: Call?, e: IOException?) {
+        e?.printStackTrace()
+    }
+
+    override fun onResponse(call: Call?, response: Response?) {
+        if (response != null && response.isSuccessful) {
+            val responseString = response.body()?.string()
+            Log.i(activity.TAG, "Response = $responseString")
+            val categoriesJson = JSONObject(responseString).getJSONArray("categories")
+            for (i in 0 until categoriesJson.length()) {
+                val item = categoriesJson.get(i) as JSONObject
+                val category = Category()
+                category.categoryId = item.getInt("categoryId")
+                category.categoryName = item.getString("categoryName")
+                category.categoryImage = item.getString("categoryImage")
+                category.recipesCount = item.getInt("recipesCount")
+                categoriesItems.add(category)
+            }
+            // Views may only be touched on the UI thread
+            val mainHandler = Handler(activity.mainLooper)
+            mainHandler.post {
+                val context = activity.applicationContext
+                val categoriesAdapter = CategoriesAdapter(context, 0, categoriesItems)
+                activity.categorySpinner?.adapter = categoriesAdapter
+            }
+        }
+    }
+}

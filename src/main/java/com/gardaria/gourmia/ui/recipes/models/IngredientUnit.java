@@ -1,0 +1,5 @@
+package com.gardaria.gourmia.ui.recipes.models;
+
+public class IngredientUnit {
+    public String name;
+}

@@ -1,0 +1,59 @@
+package com.gardaria.gourmia.ui.recipes.search
+
+import android.os.Handler
+import android.util.Log
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONObject
+
+class RecipeSearchActivityOnCreateClosure7(val activity: RecipeSearchActivity,
+val cousinTypeItems: MutableList<String>,
+val cookingMethodItems: MutableList<String>,
+val tasteItems: MutableList<String>): Callback
+{
+    override fun onFailure(call: Call?, e: IOException?) {
+        e?.printStackTrace()
+    }
+
+    override fun onResponse(call: Call?, response: Response?) {
+        if (response?.isSuccessful == true) {
+            val responseStr = response.body()?.string()
+            Log.i(activity.TAG, "Response = ${responseStr}")
+
+            val responseJson = JSONObject(responseStr)
+
+
+            val cousinTypes = responseJson.getJSONArray("cousinTypes")
+
+            for (i in 0..cousinTypes.length() - 1) {
+                val cousinType = cousinTypes.getString(i)
+                cousinTypeItems.add(cousinType)
+            }
+
+
+            val cookingMethods = responseJson.getJSONArray("cookingMethods")
+
+            for (i in 0..cookingMethods.length() - 1) {
+                val tmp = cookingMethods.getString(i)
+                cookingMethodItems.add(tmp)
+            }
+
+
+            val taste = responseJson.getJSONArray("taste")
+
+            for (i in 0..taste.length() - 1) {
+                val tmp = taste.getString(i)
+                tasteItems.add(tmp)
+            }
+
+
+            val handler = Handler(activity.mainLooper)
+
+            handler.post(RecipeSearchActivityOnCreateOnResponseClosure7x4(this))
+
+
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.gardaria.gourmia.widgets;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CustomTimePickerDialog extends TimePickerDialog {
+    private final boolean mIs24HourView;
+    private final OnTimeSetListener mTimeSetListener;
+    private TimePicker mTimePicker;
+
+    private static final int TIME_PICKER_INTERVAL = 1;
+
+    public CustomTimePickerDialog(Context context,
+                                  OnTimeSetListener listener, int hour, int minute, boolean is24HourView) {
+        super(context, AlertDialog.THEME_HOLO_LIGHT, null, hour, minute / TIME_PICKER_INTERVAL, is24HourView);
+        mTimeSetListener = listener;
+        mIs24HourView = is24HourView;
+    }
+
+    @Override
+    public void updateTime(int hour, int minute) {
+        mTimePicker.setCurrentHour(hour);
+        mTimePicker.setCurrentMinute(minute / TIME_PICKER_INTERVAL);
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+        case DialogInterface.BUTTON_POSITIVE:
+            if (mTimeSetListener != null) {
+                mTimeSetListener.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
+                    mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+            }
+            break;
+        case DialogInterface.BUTTON_NEGATIVE:
+            cancel();
+            break;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restrict the platform's hour and minute spinners, found through internal resource ids
+        try {
+            Class<?> timePickerClass = Class.forName("com.android.internal.R$id");
+            mTimePicker = (TimePicker) findViewById(timePickerClass.getField("timePicker").getInt(null));
+
+            Field field = timePickerClass.getField("hour");
+            final NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            if(mIs24HourView) {
+                mHourSpinner.setMinValue(0);
+                mHourSpinner.setMaxValue(0);
+            } else {
+                Field field2 = timePickerClass.getField("amPm");
+                mHourSpinner.setMinValue(2);
+                NumberPicker mAmPmSpinner = (NumberPicker) mTimePicker.findViewById(field2.getInt(null));
+                mAmPmSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    @Override
+                    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                        if(newVal == 0) {
+                            mHourSpinner.setMinValue(0);
+                            mHourSpinner.setMaxValue(0);
+                        } else {
+                            mHourSpinner.setMinValue(0);
+                            mHourSpinner.setMaxValue(0);
+                        }
+                    }
+                });
+            }
+
+            field = timePickerClass.getField("minute");
+
+            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            mMinuteSpinner.setMinValue(0);
+            mMinuteSpinner.setMaxValue(10);
+            List<String> displayedValues = new ArrayList<String>();
+            for (int i = 0; i < 11; i++) {
+                displayedValues.add(String.format("%02d", i));
+            }
+            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

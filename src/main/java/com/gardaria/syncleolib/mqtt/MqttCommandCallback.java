@@ -1,0 +1,6 @@
+package com.gardaria.syncleolib.mqtt;
+
+public interface MqttCommandCallback {
+
+    void onCommand(String property, byte[] value);
+}

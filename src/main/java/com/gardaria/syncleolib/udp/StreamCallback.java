@@ -1,0 +1,5 @@
+package com.gardaria.syncleolib.udp;
+
+public interface StreamCallback {
+    void onData(int size, int offset, byte[] data);
+}

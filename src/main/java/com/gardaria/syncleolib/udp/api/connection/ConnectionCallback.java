@@ -1,0 +1,5 @@
+package com.gardaria.syncleolib.udp.api.connection;
+
+public interface ConnectionCallback {
+    void onDisconnected();
+}

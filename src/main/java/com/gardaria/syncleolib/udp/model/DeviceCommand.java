@@ -1,0 +1,4 @@
+package com.gardaria.syncleolib.udp.model;
+
+public interface DeviceCommand {
+}

@@ -1,0 +1,12 @@
+package com.gardaria.syncleosdk.interfaces;
+
+import android.support.annotation.Nullable;
+
+import com.gardaria.syncleosdk.utils.SyncleoError;
+
+//callback for AWS requests
+public interface AWSRequestCallback {
+    void onSuccess(@Nullable String targetService); //success
+
+    void onError(SyncleoError error); //failure
+}

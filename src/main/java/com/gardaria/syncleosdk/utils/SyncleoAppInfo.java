@@ -1,0 +1,117 @@
+package com.gardaria.syncleosdk.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import com.gardaria.syncleosdk.SyncleoSDK;
+
+import java.util.Date;
+
+public class SyncleoAppInfo {
+    public static String getAppInstallTime() {
+        String date = "";
+        Context context = SyncleoSDK.appContext;
+
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(
+                    context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+
+            long installTimeStamp = packageInfo.firstInstallTime;
+            date =
+                    DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'",
+                            new Date(installTimeStamp)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return date;
+    }
+
+    public static String getAppUpdateTime() {
+        String date = "";
+        Context context = SyncleoSDK.appContext;
+
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(
+                    context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+
+            long updatetTimeStamp = packageInfo.lastUpdateTime;
+            date =
+                    DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'",
+                            new Date(updatetTimeStamp)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return date;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getAppVersion() {
+        String result = "";
+        Context context = SyncleoSDK.appContext;
+        PackageManager pm = context.getPackageManager();
+        try {
+            result =
+                    pm.getPackageInfo(SyncleoSDK.appContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.startsWith(manufacturer)) {
+            return capitalize(model);
+        } else {
+            return capitalize(manufacturer) + " " + model;
+        }
+    }
+
+    public static String getDeviceWifiName() {
+        Context context = SyncleoSDK.appContext;
+        WifiManager wifiManager =
+                (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        String ssid = "";
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            ssid = wifiInfo.getSSID();
+            return ssid.replace("\"", "");
+        } else {
+            return ssid;
+        }
+    }
+
+    private static String capitalize(String s) {
+        if (TextUtils.isEmpty(s)) {
+            return s;
+        }
+        char[] arr = s.toCharArray();
+        boolean capitalizeNext = true;
+        StringBuilder phrase = new StringBuilder();
+        for (char c : arr) {
+            if (capitalizeNext && Character.isLetter(c)) {
+                phrase.append(Character.toUpperCase(c));
+                capitalizeNext = false;
+                continue;
+            } else if (Character.isWhitespace(c)) {
+                capitalizeNext = true;
+            }
+            phrase.append(c);
+        }
+        return phrase.toString();
+    }
+}
