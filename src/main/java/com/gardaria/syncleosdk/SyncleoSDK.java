@@ -64,6 +64,12 @@ public class SyncleoSDK {
      * configure call.
      */
     public static Context appContext;
+    /**
+     * Scheme, host and optional port (e.g. "http://127.0.0.1:8080") that every SDK call is sent to
+     * instead of its own host; null (the default) keeps the real hosts. Requests are built and
+     * signed for the real host, which they keep in their Host header.
+     */
+    public static String baseUrl;
 
     public static SyncleoSDK getInstance() {
         // The volatile field is read once into a local so the fast path and the return use the
@@ -308,6 +314,7 @@ public class SyncleoSDK {
 
     public void saveDevices(@NonNull List<SyncleoSyncedDeviceRecord> deviceRecords, @NonNull ErrorCallback callback) {
         if (deviceSyncClient == null) {
+            callback.onError(new SyncleoError(new NullPointerException("DeviceSyncClient is null")));
             return;
         }
         deviceSyncClient.saveDevices(deviceRecords, callback);

@@ -8,6 +8,10 @@ public class MatrixLocal {
 
     public static Context appContext;
     public static long domainId;
+    /**
+     * Destination of the device search broadcasts (UDP port 7689).
+     */
+    public static String broadcastAddress = "255.255.255.255";
 
     public static void init(Context app, long domainId) {
         appContext = app.getApplicationContext();

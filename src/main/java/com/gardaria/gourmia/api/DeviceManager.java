@@ -17,6 +17,7 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.commands.CmdMqttIsConnect;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
+import com.gardaria.gourmia.service.SubscriptionService;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.utils.DeviceUtils;
 import com.gardaria.gourmia.utils.Promise;
@@ -52,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +78,10 @@ public class DeviceManager {
 
     private HashMap<Integer, String> lastFirmwareVersions = null;
 
+    public HashMap<Integer, String> getLastFirmwareVersions() {
+        return lastFirmwareVersions;
+    }
+
     public void setLastFirmwareVersions(HashMap<Integer, String> lastFirmwareVersions) {
         this.lastFirmwareVersions = lastFirmwareVersions;
     }
@@ -98,11 +104,11 @@ public class DeviceManager {
     private DeviceManager(Context context) {
         mContext = context;
 
-        mIntent = new Intent(mContext, MainActivity.class);
-        mIntent.setAction(".action.RECONNECT");
+        mIntent = new Intent(mContext, SubscriptionService.class);
+        mIntent.setAction(SubscriptionService.ACTION_RECONNECT);
         pi = PendingIntent.getService(mContext, 0, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        mDeviceManagerCallbacks = new ArrayList<>();
+        mDeviceManagerCallbacks = new CopyOnWriteArrayList<>(); // added/removed on the main thread, called on the socket thread
         mUdpConnections = new ConcurrentHashMap<>();
         mMqttCallbacks = new ConcurrentHashMap<>();
 
@@ -216,6 +222,10 @@ public class DeviceManager {
                         connection.send(timeSync.getType(), timeSync.getBytes());
 
                     }
+                } else { // any other command is the device's state
+                    for (DeviceManagerCallback callback : mDeviceManagerCallbacks) {
+                        callback.onDeviceCommand(device, type, data);
+                    }
                 }
             }
         });
@@ -234,7 +244,7 @@ public class DeviceManager {
     public void connectMqtt() {
         mBaseTopic = Config.INSTANCE.getGormiaVendor().mqttBase + "/";
 
-        mMqttConnection = new MqttConnection(com.gardaria.gourmia.Config.INSTANCE.getMQTT_LOGIN(), com.gardaria.gourmia.Config.INSTANCE.getMQTT_PASSWORD());
+        mMqttConnection = new MqttConnection(Config.INSTANCE.getGormiaVendor().mqttHost, com.gardaria.gourmia.Config.INSTANCE.getMQTT_LOGIN(), com.gardaria.gourmia.Config.INSTANCE.getMQTT_PASSWORD());
         mMqttConnection.connect(new MqttClientStatusCallback() {
             @Override
             public void onStatusChanged(MqttClientStatus status, Throwable cause) {
@@ -326,7 +336,7 @@ public class DeviceManager {
         }
     }
 
-    private void setCommandListeners() {
+    public void setCommandListeners() {
         List<UserDevice> mqttDevices = mDatabaseHelper.getUndeletedUserDevices();
         for (final UserDevice device : mqttDevices) {
             setCommandListener(device);
@@ -408,6 +418,7 @@ public class DeviceManager {
                 Matcher matcher = pattern.matcher(topic);
                 if (!matcher.find()) {
                     Log.e(TAG, "Wrong topic: " + topic);
+                    return;
                 }
 
                 topic = topic.replace(matcher.group(), "");

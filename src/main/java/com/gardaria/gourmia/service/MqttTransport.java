@@ -2,6 +2,7 @@ package com.gardaria.gourmia.service;
 
 import android.util.Log;
 
+import com.gardaria.gourmia.Config;
 import com.gardaria.syncleolib.commands.Command;
 
 import java.util.UUID;
@@ -45,7 +46,7 @@ public class MqttTransport {
         Log.d(TAG, "MQTT clientId = " + clientId);
         try {
             MemoryPersistence persistence = new MemoryPersistence();
-            mMqttAndroidClient = new MqttAsyncClient(BROKER_URI, clientId, persistence);
+            mMqttAndroidClient = new MqttAsyncClient(Config.INSTANCE.getMqttBroker(), clientId, persistence);
         } catch (MqttException e) {
             e.printStackTrace();
         }

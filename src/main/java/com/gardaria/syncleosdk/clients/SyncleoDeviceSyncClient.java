@@ -267,8 +267,9 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
         });
     }
 
-    public void saveDevices(@Nullable List<SyncleoSyncedDeviceRecord> records, @NonNull final ErrorCallback listener) {
+    public void saveDevices(@Nullable final List<SyncleoSyncedDeviceRecord> records, @NonNull final ErrorCallback listener) {
         if(this.inSync) {
+            listener.onError(new SyncleoError(new Exception("Sync in progress")));
             return;
         }
 
@@ -276,7 +277,7 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
             this.listDevicesWithCallback(new SyncleoDevicesCallback() {
                 @Override
                 public void onSuccess(@Nullable List<SyncleoSyncedDeviceRecord> rec) {
-                    SyncleoDeviceSyncClient.this.saveDevices(rec, listener);
+                    SyncleoDeviceSyncClient.this.saveDevices(records, listener);
                 }
 
                 @Override
@@ -284,6 +285,7 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
                         listener.onError(error);
                 }
             });
+            return;
         }
 
         List<Map<String, Object>> patches = new ArrayList<>();

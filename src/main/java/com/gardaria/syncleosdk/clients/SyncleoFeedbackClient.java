@@ -52,7 +52,7 @@ public class SyncleoFeedbackClient extends SyncleoNetworkClient{
             req.put("app_build", this.appBuild);
         }
         if(this.appBuildDate != null) {
-            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'", this.appBuildDate).toString());
+            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", this.appBuildDate).toString());
         }
 
         req.put("phone_id", this.dataPersistor.getPhoneId().toLowerCase());
@@ -92,7 +92,7 @@ public class SyncleoFeedbackClient extends SyncleoNetworkClient{
             req.put("app_build", this.appBuild);
         }
         if(this.appBuildDate != null) {
-            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'", this.appBuildDate).toString());
+            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", this.appBuildDate).toString());
         }
 
         req.put("phone_id", this.dataPersistor.getPhoneId().toLowerCase());

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.gardaria.syncleosdk.SyncleoSDK;
 import com.gardaria.syncleosdk.interfaces.AWSRequestCallback;
 import com.gardaria.syncleosdk.interfaces.SignRequestCallback;
 import com.gardaria.syncleosdk.interfaces.SyncleoIdentityManager;
@@ -40,7 +41,7 @@ public class SyncleoNetworkClient {
     public SyncleoNetworkClient(OkHttpClient httpClient) {
         this.httpClient = httpClient;
         if (awsDateFormatter == null) {
-            awsDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+            awsDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
             awsDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
@@ -52,6 +53,11 @@ public class SyncleoNetworkClient {
      * @param callback A `RequestCallback` which will be notified of the request result
      */
     public void performRequest(Request request, final RequestCallback callback) {
+        HttpUrl base = SyncleoSDK.baseUrl == null ? null : HttpUrl.parse(SyncleoSDK.baseUrl);
+        if (base != null) {
+            request = request.newBuilder().header("Host", request.url().host())
+                    .url(request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build()).build();
+        }
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -245,10 +251,8 @@ public class SyncleoNetworkClient {
                             JSONObject jsonObject = new JSONObject(dataString);
                             String jsonString = jsonObject.toString();
                             if (!response.isSuccessful()) {
-                                if (jsonObject.has("__type")) {
-                                    Map<String, Object> errorDict = new Gson().fromJson(jsonString, Map.class);
-                                    callback.onError(new SyncleoError("SyncleoErrorDomain", SyncleoError.SyncleoErrorCode.SyncleoErrorCodeAWSError, errorDict));
-                                }
+                                Map<String, Object> errorDict = new Gson().fromJson(jsonString, Map.class);
+                                callback.onError(new SyncleoError("SyncleoErrorDomain", SyncleoError.SyncleoErrorCode.SyncleoErrorCodeAWSError, errorDict));
                             } else {
                                 callback.onSuccess(jsonString);
                             }

@@ -26,7 +26,7 @@ public class SyncleoAppInfo {
 
             long installTimeStamp = packageInfo.firstInstallTime;
             date =
-                    DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'",
+                    DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
                             new Date(installTimeStamp)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ public class SyncleoAppInfo {
 
             long updatetTimeStamp = packageInfo.lastUpdateTime;
             date =
-                    DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'",
+                    DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
                             new Date(updatetTimeStamp)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

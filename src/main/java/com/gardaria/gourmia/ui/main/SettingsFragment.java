@@ -220,11 +220,6 @@ public class SettingsFragment extends Fragment {
                     public void onClick(View view) {
                         bottomSheetDialog.cancel();
                         if (item.userDevice != null) {
-                            // With demo mode on, a virtual device of the unpaired device's type is
-                            // added so the demo set keeps that type.
-                            if (switchCompatDemoMode.isChecked()) {
-                                DeviceManager.getInstance(getActivity()).addVirtualDevice(item.userDevice.getDeviceType());
-                            }
                             mAnalyticsApiClient.track(item.userDevice, new DeviceToken(item.userDevice.getToken()), AnalyticsApi.DeviceEvent.Unpaired, new HashMap<String, Object>());
 
                             // A DiscoveredDevice carrying only the MAC is enough to identify the
@@ -245,6 +240,13 @@ public class SettingsFragment extends Fragment {
                             item.userDevice.setDeleted(true);
                             item.userDevice.setLastModified(new Date());
                             mDatabaseHelper.addUserDevice(item.userDevice);
+
+                            // With demo mode on, a virtual device of the unpaired device's type is
+                            // added so the demo set keeps that type; this comes after the soft
+                            // delete, since no virtual device is added while that type is in use.
+                            if (switchCompatDemoMode.isChecked()) {
+                                DeviceManager.getInstance(getActivity()).addVirtualDevice(item.userDevice.getDeviceType());
+                            }
 
                             DeviceManager.getInstance(getActivity())
                                     .syncDevices().then(new Promise.OnSuccessListener() {
@@ -394,9 +396,9 @@ public class SettingsFragment extends Fragment {
         switchCompatDemoMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // isPressed() limits enabling to a change made by the user's touch; every other
-                // change, including unchecking, goes to disableDemoMode.
-                if (b && compoundButton.isPressed()) {
+                // The devices follow the switch whatever changed it (a press, a drag or a restored
+                // state): checked adds the demo set, unchecked removes it.
+                if (b) {
                     enableDemoMode();
                 } else {
                     disableDemoMode();
@@ -494,7 +496,9 @@ public class SettingsFragment extends Fragment {
         // Removes every virtual device from the database; with none stored, this just refreshes
         // the list and notifies the host.
         List<UserDevice> virtualDevices = mDatabaseHelper.getAllVirtualUserDevices();
-        mDatabaseHelper.removeUserDevices(virtualDevices);
+        if (virtualDevices != null) {
+            mDatabaseHelper.removeUserDevices(virtualDevices);
+        }
         initAdapter();
         if (mListener != null) mListener.updateDatabase();
 

@@ -74,17 +74,17 @@ class RecipeDescriptionFragment : Fragment() {
             }
             mRecipe?.device != null && mRecipe?.device?.type == 21 -> {
                 temperature.text = getString(R.string.temperature_template,
-                        TempUnit.convert(chineseTemp, TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
+                        TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())
             }
             mRecipe?.device != null && mRecipe?.device?.type == 26 -> {
                 temperature.text = getString(R.string.temperature_template,
-                        TempUnit.convert(chineseTemp, TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
+                        TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())
             }
             mRecipe?.device != null && mRecipe?.device?.type == 24 -> {
                 temperature.text = getString(R.string.temperature_template,
-                        TempUnit.convert(chineseTemp, TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
+                        TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())
             }
         }

@@ -163,7 +163,7 @@ class AddIngredientDialogFragment : DialogFragment() {
                         Handler(activity!!.mainLooper).post(object : Runnable {
                             override fun run() {
                                 // The adapter's layout resource is left at its default
-                                val ingredientsAdapter = IngredientsAdapter(activity!!, ingredients = ingredientItems)
+                                val ingredientsAdapter = IngredientsAdapter(activity!!, list = ingredientItems)
                                 if (ingredientsAutoComplete != null) {
                                     ingredientsAutoComplete!!.setAdapter(ingredientsAdapter)
                                 }

@@ -117,7 +117,7 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
         toolbar?.setNavigationOnClickListener { onBackPressed() }
 
         mainPhoto = findViewById(R.id.iv_main_photo) as ImageView?
-        findViewById(R.id.action_add_main_photo).setOnClickListener {
+        findViewById<android.view.View>(R.id.action_add_main_photo).setOnClickListener {
 
             // The camera opens at once only when both storage-write and camera permissions are
             // already granted.

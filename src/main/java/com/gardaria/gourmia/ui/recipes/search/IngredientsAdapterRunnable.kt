@@ -6,7 +6,7 @@ internal class IngredientsAdapterRunnable(
 {
     override fun run()
     {
-        val adapter = IngredientsAdapter(outer.activity.applicationContext, items = outer.ingredientItems)
+        val adapter = IngredientsAdapter(outer.activity.applicationContext, list = outer.ingredientItems)
         outer.activity.ingredientsAutoComplete?.setAdapter(adapter)
     }
 }

@@ -7,7 +7,7 @@ import com.gardaria.gourmia.ui.recipes.models.Header
 internal class RecipeHeaderClickListener(val outer: SetAdapterRunnable): RecipesAdapter.RecipeHeaderItemListener
 {
     override fun onItemClick(header: Header) {
-        outer.outer.activity.recipesApi?.loadRecipe(outer.outer.devices, header.id, RecipeDetailCallback(this))
+        outer.outer.activity.recipesApi?.loadRecipe(outer.outer.devices.filterIsInstance<Int>(), header.id, RecipeDetailCallback(this))
         Log.i(outer.outer.activity.TAG, header.image)
     }
 }

@@ -324,7 +324,7 @@ class RecipeSearchActivity : AppCompatActivity() {
                         override fun run() {
                             // Suggestions use the simple_auto_complete_list_item row layout and
                             // are matched against the token being typed.
-                            val adapter = IngredientsAdapter(applicationContext, R.layout.simple_auto_complete_list_item, ingredientItems)
+                            val adapter = IngredientsAdapter(applicationContext, R.layout.simple_auto_complete_list_item, ingredientItems.map { com.gardaria.gourmia.ui.recipes.models.Ingredient().apply { ingredientName = it } })
                             ingredientsAutoComplete?.setAdapter(adapter)
                         }
                     })
@@ -358,8 +358,8 @@ class RecipeSearchActivity : AppCompatActivity() {
 
         // Only cooking time in seconds, the two single-title lists, the rating and the name come
         // from the form. The category, cooking method and ingredient fields are not read here.
-        val searchQuery: SearchQuery = SearchQuery(null, 0, 0, 0, cookingTime, 0 ,0, selectedCousinType, selectedTaste, userRating, recipeName)
-        recipesApi?.searchRecipes(headerItems, searchQuery, object : Callback {
+        val searchQuery: SearchQuery = SearchQuery(emptyList(), 0, 0, 0, cookingTime, 0 ,0, selectedCousinType, selectedTaste, userRating, recipeName)
+        recipesApi?.searchRecipes(ArrayList(), searchQuery, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 e?.printStackTrace()
             }
@@ -379,8 +379,8 @@ class RecipeSearchActivity : AppCompatActivity() {
                         val currentHeader = headerArray.get(headerIndex) as JSONObject
                         val header: Header = Header()
                         header.id = currentHeader.getInt("id")
-                        header.recipeName = currentHeader.getString("headerName")
-                        header.recipeImg = currentHeader.getString("headerImage")
+                        header.recipeHeaderName = currentHeader.getString("headerName")
+                        header.image = currentHeader.getString("headerImage")
                         header.cookingTime = currentHeader.getInt("cookingTimeInSeconds")
                         // optDouble gives NaN when "rating" is missing, so the float can be NaN.
                         header.rating = currentHeader.optDouble("rating").toFloat()
@@ -423,7 +423,7 @@ class RecipeSearchActivity : AppCompatActivity() {
         val actionBarHandler: Handler = Handler(mainLooper)
         actionBarHandler.post(object : Runnable {
             override fun run() {
-                recipesAdapter = RecipesAdapter(applicationContext, searchResultsList ?: ArrayList())
+                recipesAdapter = RecipesAdapter(applicationContext, null, searchResultsList ?: ArrayList())
                 resultsView?.setAdapter(recipesAdapter)
                 bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
             }

@@ -51,7 +51,7 @@ val tasteItems: MutableList<String>): Callback
 
             val handler = Handler(activity.mainLooper)
 
-            handler.post(RecipeSearchActivityOnCreateOnResponseClosure7x4(this))
+            handler.post { activity.cousinTypeSpinner?.adapter = SpinnerAdapter(activity.applicationContext, cousinTypeItems); activity.cookingMethodSpinner?.adapter = SpinnerAdapter(activity.applicationContext, cookingMethodItems); activity.tasteSpinner?.adapter = SpinnerAdapter(activity.applicationContext, tasteItems) }
 
 
         }

@@ -173,9 +173,8 @@ public class UdpConnection {
             }
             return;
         }
-        if (cmd == -1) {
-             if (data.length != 0)
-                  return;
+        if (cmd == -1 && data.length == 0) {
+            // keep-alive: ACK only
         } else if (mUdpCommandCallback == null) {
             return;
         } else {

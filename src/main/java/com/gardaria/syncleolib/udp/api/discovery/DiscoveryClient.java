@@ -336,6 +336,8 @@ class DiscoveryClient {
 
     @Nullable
     private InetAddress getBroadcastAddress() throws IOException {
+        if (DiscoveryManager.BROADCAST_ADDRESS != null)
+            return InetAddress.getByName(DiscoveryManager.BROADCAST_ADDRESS);
         if (mContext == null)
             return null;
 

@@ -1,5 +1,5 @@
 /*
- * Runs one DiscoveryClient per registered vendor, all on the shared Socket instance and one fixed
+ * Runs one DiscoveryClient per registered vendor, all on the shared Socket instance and one
  * port. It forwards each client's found and lost events to every registered UdpDiscoveryCallback.
  * addVendor starts a client for any vendor that has none yet, and close() clears the callbacks and
  * shuts every client down.
@@ -21,7 +21,12 @@ public class DiscoveryManager {
     /**
      * Destination port for the discover broadcasts of every vendor.
      */
-    private static final int PORT = 12345;
+    public static int PORT = 12345;
+    /**
+     * Destination address of the discover broadcasts; null means the Wi-Fi network's broadcast
+     * address, worked out from its DHCP info.
+     */
+    public static String BROADCAST_ADDRESS = null;
 
     private Context mContext;
     private Map<DeviceVendor, DiscoveryClient> mDiscoveryClients = new HashMap<>();

@@ -154,11 +154,11 @@ class CoffeeMainFragment : Fragment() {
         discoveredDevice = arguments!!.getParcelable("USER_DEVICE_EXTRA")
 
         // Device types 4 and 8 use the regular control layout, type 7 the pour-over one
-        if(discoveredDevice != null && discoveredDevice!!.deviceType == 4) {
+        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 4) {
             return inflater.inflate(R.layout.fragment_coffee_control, container, false)
-        }else if(discoveredDevice != null && discoveredDevice!!.deviceType == 8) {
+        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 8) {
             return inflater.inflate(R.layout.fragment_coffee_control, container, false)
-        }else if(discoveredDevice != null && discoveredDevice!!.deviceType == 7) {
+        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 7) {
             return inflater.inflate(R.layout.fragment_coffee_control_pourover, container, false)
         }
 
@@ -358,7 +358,7 @@ class CoffeeMainFragment : Fragment() {
         })
 
         // Pour-over controls exist only on device type 7
-        if(discoveredDevice != null && discoveredDevice!!.deviceType == 7) {
+        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 7) {
 
             temperatureValue = view.findViewById(R.id.tv_temperature_value)
             ratioValue = view.findViewById(R.id.tv_ratio_value)
@@ -371,7 +371,7 @@ class CoffeeMainFragment : Fragment() {
             // Bar progress is an offset from 25 degrees Celsius
             val temp = temperatureBar?.progress!! + 25;
             // The label always shows Fahrenheit, even though the bar itself is in Celsius.
-            val f = TempUnit.convert(temp, TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toInt()
+            val f = TempUnit.convert(temp.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toInt()
 
             temperatureValue?.text = getString(R.string.temperature_template, f, TempUnit.FAHRENHEIT.symbol())
 
@@ -387,7 +387,7 @@ class CoffeeMainFragment : Fragment() {
                     // Reads the bar rather than the progress argument; both hold the same value
                     // here.
                     var temp = seekBar?.progress!! + 25;
-                    var f = TempUnit.convert(temp, TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toInt()
+                    var f = TempUnit.convert(temp.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toInt()
 
                     temperatureValue?.text = getString(R.string.temperature_template, f, TempUnit.FAHRENHEIT.symbol())
                 }

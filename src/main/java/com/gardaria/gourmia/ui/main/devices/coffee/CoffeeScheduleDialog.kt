@@ -150,8 +150,8 @@ class CoffeeScheduleDialog : DialogFragment() {
         //Set up timer attributes
         currentTime = Calendar.getInstance()
         if (!isEdit) {
-            scheduleItem?.hours = currentTime?.get(Calendar.HOUR_OF_DAY)?.toByte()
-            scheduleItem?.minutes = currentTime?.get(Calendar.MINUTE)?.toByte()
+            scheduleItem?.hours = currentTime!!.get(Calendar.HOUR_OF_DAY).toByte()
+            scheduleItem?.minutes = currentTime!!.get(Calendar.MINUTE).toByte()
         }
 
         //Name view - text
@@ -310,7 +310,7 @@ class CoffeeScheduleDialog : DialogFragment() {
         if (cDays == null)
             return
 
-        val days = cDays
+        val days = cDays.toInt()
 
         btnMonday?.isChecked = ByteUtils.getBit(days, 0)
         btnTuesday?.isChecked = ByteUtils.getBit(days, 1)

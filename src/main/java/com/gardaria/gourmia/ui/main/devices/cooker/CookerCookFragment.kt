@@ -144,7 +144,7 @@ class CookerCookFragment : Fragment() {
         deviceImage = view.findViewById(R.id.iv_device)
         if (deviceImage != null) {
             deviceImage!!.visibility = View.VISIBLE
-            val type = if (discoveredDevice != null) discoveredDevice!!.deviceType else null
+            val type = if (discoveredDevice != null) discoveredDevice!!.deviceType.toInt() else null
             if (type != null && type == 10) {
                 deviceImage!!.setImageResource(R.drawable.gpc800)
             } else if (type != null && type == 21) {
@@ -174,29 +174,29 @@ class CookerCookFragment : Fragment() {
         if (confirmButton != null) {
             confirmButton!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    if (discoveredDevice != null && discoveredDevice!!.deviceType == 10) {
+                    if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
                         val cmdAlarm = CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 9) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv150.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 27) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 27) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv165.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 28) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 28) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv170.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
                     } else if (discoveredDevice != null &&
-                            (discoveredDevice!!.deviceType == 21 || discoveredDevice!!.deviceType == 24 ||
-                                    discoveredDevice!!.deviceType == 26)) {
+                            (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
+                                    discoveredDevice!!.deviceType.toInt() == 26)) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gmc650.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
@@ -207,7 +207,7 @@ class CookerCookFragment : Fragment() {
         }
         programView = view.findViewById(R.id.tv_cook_params)
         temperatureCurrentView = view.findViewById(R.id.tv_temperature_current)
-        if (discoveredDevice != null && discoveredDevice!!.deviceType == 9) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
             if (temperatureCurrentView != null) {
                 temperatureCurrentView!!.visibility = View.VISIBLE
             }
@@ -278,14 +278,14 @@ class CookerCookFragment : Fragment() {
                 confirmLayout!!.visibility = View.GONE
             }
         }
-        if (discoveredDevice != null && discoveredDevice!!.deviceType == 10) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
             if (confirmText != null) {
                 confirmText!!.text = getString(R.string.pressure_is_reached)
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType == 21 || discoveredDevice!!.deviceType == 24 ||
-                        discoveredDevice!!.deviceType == 26 || discoveredDevice!!.deviceType == 9 ||
-                        discoveredDevice!!.deviceType == 27 || discoveredDevice!!.deviceType == 28)) {
+                (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
+                        discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 9 ||
+                        discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
             if (confirmText != null) {
                 confirmText!!.text = getString(R.string.temperature_is_reached)
             }
@@ -293,7 +293,7 @@ class CookerCookFragment : Fragment() {
     }
 
     private fun setMode(mode: Int) {
-        if (discoveredDevice != null && discoveredDevice!!.deviceType == 10) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_rice)
                 2 -> modeName = getString(R.string.program_soup)
@@ -310,8 +310,8 @@ class CookerCookFragment : Fragment() {
                 else -> {
                 }
             }
-        } else if (discoveredDevice != null && (discoveredDevice!!.deviceType == 21 ||
-                discoveredDevice!!.deviceType == 26 || discoveredDevice!!.deviceType == 24)) {
+        } else if (discoveredDevice != null && (discoveredDevice!!.deviceType.toInt() == 21 ||
+                discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 24)) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_bake)
                 2 -> modeName = getString(R.string.program_saute)
@@ -327,7 +327,7 @@ class CookerCookFragment : Fragment() {
                 else -> {
                 }
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 12) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 12) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_turbo)
                 2 -> modeName = getString(R.string.program_chips)
@@ -360,15 +360,15 @@ class CookerCookFragment : Fragment() {
         val startTime: Long = if (state.time_start_mqtt != 0L) state.time_start_mqtt else state.time_start
         val diff = System.currentTimeMillis() - startTime
         if (state.time == -1) {
-            if (discoveredDevice != null && discoveredDevice!!.deviceType == 10) {
+            if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
                 if (timeView != null) {
                     timeView!!.text = getString(R.string.reaching_pressure)
                 }
             } else if (discoveredDevice != null &&
-                    (discoveredDevice!!.deviceType == 21 || discoveredDevice!!.deviceType == 24 ||
-                            discoveredDevice!!.deviceType == 26 || discoveredDevice!!.deviceType == 9 ||
-                            discoveredDevice!!.deviceType == 27 || discoveredDevice!!.deviceType == 28)) {
-                if (discoveredDevice != null && discoveredDevice!!.deviceType == 9) {
+                    (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
+                            discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 9 ||
+                            discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
+                if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
                     if (timeView != null) {
                         timeView!!.text = getString(R.string.reaching_temperature) + "\n"
                     }
@@ -421,7 +421,7 @@ class CookerCookFragment : Fragment() {
                 })
             }
             val devices = ArrayList<Int>()
-            devices.add(if (discoveredDevice != null) discoveredDevice!!.deviceType else 0)
+            devices.add(if (discoveredDevice != null) discoveredDevice!!.deviceType.toInt() else 0)
             RecipesApiClient.loadRecipe(devices, recipeId, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
@@ -448,7 +448,7 @@ class CookerCookFragment : Fragment() {
             return
         }
         val tempUnit = if (ApplicationSettings.getTemperatureInC()) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
-        if (discoveredDevice != null && discoveredDevice!!.deviceType == 12) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 12) {
             if (temperatureValue.toInt() != 0) {
                 val temperature = if (ApplicationSettings.getTemperatureInC())
                     temperatureValue.toInt() else
@@ -462,10 +462,10 @@ class CookerCookFragment : Fragment() {
                 }
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType == 21 || discoveredDevice!!.deviceType == 24 ||
-                        discoveredDevice!!.deviceType == 26)) {
+                (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
+                        discoveredDevice!!.deviceType.toInt() == 26)) {
             if (temperatureValue.toInt() != 0) {
-                val temperature = TempUnit.convert(temperatureValue, TempUnit.FAHRENHEIT, tempUnit).toInt()
+                val temperature = TempUnit.convert(temperatureValue.toDouble(), TempUnit.FAHRENHEIT, tempUnit).toInt()
                 if (programView != null) {
                     programView!!.text = modeName + " / " + temperature + " °" + tempUnit.symbol()
                 }
@@ -474,25 +474,25 @@ class CookerCookFragment : Fragment() {
                     programView!!.text = modeName
                 }
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 10) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
             if (programView != null) {
                 programView!!.text = modeName
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType == 9) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
             if (temperatureValue != 0f) {
-                val temperature = TempUnit.convert(temperatureValue, TempUnit.CELSIUS, tempUnit).toFloat()
+                val temperature = TempUnit.convert(temperatureValue.toDouble(), TempUnit.CELSIUS, tempUnit).toFloat()
                 if (programView != null) {
                     programView!!.text = getString(R.string.temperature_template, temperature.toInt(), tempUnit.symbol())
                 }
             }
             if (temperatureCurrentValue != 0f) {
-                val temperatureCurrent = TempUnit.convert(temperatureCurrentValue, TempUnit.CELSIUS, tempUnit).toFloat()
+                val temperatureCurrent = TempUnit.convert(temperatureCurrentValue.toDouble(), TempUnit.CELSIUS, tempUnit).toFloat()
                 if (temperatureCurrentView != null) {
                     temperatureCurrentView!!.text = getString(R.string.temperature_template, temperatureCurrent.toInt(), tempUnit.symbol())
                 }
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType == 27 || discoveredDevice!!.deviceType == 28)) {
+                (discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
             if (temperatureValue != 0f) {
                 if (programView != null) {
                     programView!!.text = getString(R.string.temperature_template_float, temperatureValue, tempUnit.symbol())

@@ -101,7 +101,7 @@ class CookerManualFragment : Fragment() {
         mainActivity = activity as MainActivity
         discoveredDevice = arguments!!.getParcelable("USER_DEVICE_EXTRA")
 
-        val layoutId: Int = when (discoveredDevice?.deviceType) {
+        val layoutId: Int = when (discoveredDevice?.deviceType?.toInt()) {
             10 -> {
                 R.layout.fragment_cooker800_manual
             }
@@ -185,7 +185,7 @@ class CookerManualFragment : Fragment() {
                     true
                 }
                 R.id.action_cook -> {
-                    when (discoveredDevice?.deviceType) {
+                    when (discoveredDevice?.deviceType?.toInt()) {
                         10 ->
                             mListener?.sendStartCookFromManual(discoveredDevice,
                                 mProgram!!.id!!,
@@ -228,7 +228,7 @@ class CookerManualFragment : Fragment() {
         val programList = ArrayList<Program>()
 
 
-        when (discoveredDevice?.deviceType) {
+        when (discoveredDevice?.deviceType?.toInt()) {
             10 -> {
                 programList.add(Program( 1,
                     requireActivity().getString(R.string.program_rice),
@@ -770,7 +770,7 @@ class CookerManualFragment : Fragment() {
                 mCurrentTime?.set(Calendar.MINUTE, minutes)
                 mTimerValue?.text = getString(R.string.time_format, hours, minutes)
 
-                when (discoveredDevice?.deviceType) {
+                when (discoveredDevice?.deviceType?.toInt()) {
                     9,
                     27,
                     28 -> {
@@ -783,12 +783,12 @@ class CookerManualFragment : Fragment() {
                             mTemperatureBar?.max = ((max - min)!! / step * 10).toInt()
                             mTemperatureBar?.progress = (((mProgram!!.temperature!!.defaultValue!! - min) / step) * 10).toInt()
                         } else {
-                            val tempMin = Math.round(TempUnit.convert(min, TempUnit.CELSIUS, unit)).toInt()
+                            val tempMin = Math.round(TempUnit.convert(min.toDouble(), TempUnit.CELSIUS, unit)).toInt()
                             val tempMax =
-                                Math.round(TempUnit.convert(max, TempUnit.CELSIUS, unit)).toInt() - tempMin
+                                Math.round(TempUnit.convert(max.toDouble(), TempUnit.CELSIUS, unit)).toInt() - tempMin
 
                             mTemperatureBar?.max = tempMax
-                            mTemperatureBar?.progress = (TempUnit.convert(mProgram!!.temperature!!.defaultValue!!, TempUnit.CELSIUS, unit) - tempMin).toInt()
+                            mTemperatureBar?.progress = (TempUnit.convert(mProgram!!.temperature!!.defaultValue!!.toDouble(), TempUnit.CELSIUS, unit) - tempMin).toInt()
                         }
                     }
                     21,
@@ -814,7 +814,7 @@ class CookerManualFragment : Fragment() {
         }
 
         val temp_time = view.findViewById<View>(R.id.action_program)
-        when (discoveredDevice?.deviceType) {
+        when (discoveredDevice?.deviceType?.toInt()) {
             27,
             28 -> {
                 temp_time?.visibility = View.GONE
@@ -825,7 +825,7 @@ class CookerManualFragment : Fragment() {
         }
 
         val temp_coffee = view.findViewById<View>(R.id.action_coffee)
-        when (discoveredDevice?.deviceType) {
+        when (discoveredDevice?.deviceType?.toInt()) {
             21,
             26,
             24,
@@ -848,7 +848,7 @@ class CookerManualFragment : Fragment() {
 
                 val T = mProgram!!.temperature!!.range!!.low!! + mCurrentTemperature * mProgram!!.temperature!!.step!!
 
-                when (discoveredDevice?.deviceType) {
+                when (discoveredDevice?.deviceType?.toInt()) {
                     12 -> {
                         val newT = if(new_unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
                             T.toInt()
@@ -879,9 +879,9 @@ class CookerManualFragment : Fragment() {
                             val max = mProgram!!.temperature!!.range!!.high!!
                             val min = mProgram!!.temperature!!.range!!.low!!
 
-                            val tempMin = Math.round(TempUnit.convert(min, TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt()
+                            val tempMin = Math.round(TempUnit.convert(min.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt()
                             val tempMax =
-                                Math.round(TempUnit.convert(max, TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt() -tempMin
+                                Math.round(TempUnit.convert(max.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt() -tempMin
 
                             mTemperatureBar?.max = tempMax
                             mTemperatureBar?.progress =
@@ -935,7 +935,7 @@ class CookerManualFragment : Fragment() {
                 val T = min + progress * mProgram!!.temperature!!.step!!
                 temperatureValue = T
 
-                when (discoveredDevice?.deviceType) {
+                when (discoveredDevice?.deviceType?.toInt()) {
                     12 -> {
                         val new_unit = if(unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
                             T.toInt()
@@ -954,7 +954,7 @@ class CookerManualFragment : Fragment() {
                                 ) / 10, unit.symbol()
                             )
                         } else {
-                            temperatureValue = TempUnit.convert(min + progress * mProgram!!.temperature!!.step!! + 32, TempUnit.FAHRENHEIT, TempUnit.CELSIUS).toFloat()
+                            temperatureValue = TempUnit.convert((min + progress * mProgram!!.temperature!!.step!! + 32).toDouble(), TempUnit.FAHRENHEIT, TempUnit.CELSIUS).toFloat()
                             mTemperatureValue?.text = getString(
                                 R.string.temperature_template,
                                 (min + progress * mProgram!!.temperature!!.step!! + 32).toInt(),
@@ -974,7 +974,7 @@ class CookerManualFragment : Fragment() {
                                     unit
                                 ) / 10, unit.symbol()
                             )
-                            temperatureValue = TempUnit.convert(TT, TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toFloat()
+                            temperatureValue = TempUnit.convert(TT.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT).toFloat()
                         } else {
                             val TT = min + progress * mProgram!!.temperature!!.step!! + 32
                             temperatureValue = TT.toFloat()
@@ -1042,7 +1042,7 @@ class CookerManualFragment : Fragment() {
             buttonView, isChecked -> if(buttonView.isPressed) { mListener?.sendCommand(discoveredDevice, CmdCool(isChecked)) }
         }
 
-        when (discoveredDevice?.deviceType) {
+        when (discoveredDevice?.deviceType?.toInt()) {
             27,
             28 -> {
                 mProgram = mProgramSpinner?.getItemAtPosition(0) as Program
@@ -1062,9 +1062,9 @@ class CookerManualFragment : Fragment() {
                         (((mProgram!!.temperature!!.defaultValue!! - min) / step) * 10).toInt()
                 } else {
                     val min = mProgram!!.temperature!!.range!!.low!!
-                    val tempMin = Math.round(TempUnit.convert(min, TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt()
+                    val tempMin = Math.round(TempUnit.convert(min.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt()
                     val tempMax =
-                        Math.round(TempUnit.convert(mProgram!!.temperature!!.range!!.high!!, TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt() -tempMin
+                        Math.round(TempUnit.convert(mProgram!!.temperature!!.range!!.high!!.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT)).toInt() -tempMin
 
                     mTemperatureBar?.max = tempMax
                     mTemperatureBar?.progress =

@@ -61,7 +61,7 @@ class TeaRecipeFragment : Fragment() {
         // first manual layout.
         return if (mRecipeId == 0) {
             // device type 23 has its own manual layout
-            if (discoveredDevice == null || discoveredDevice!!.deviceType != 23) {
+            if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != 23) {
                 inflater.inflate(R.layout.fragment_tea_manual, container, false)
             } else
                 inflater.inflate(R.layout.fragment_tea_8400_manual, container, false)
@@ -83,7 +83,7 @@ class TeaRecipeFragment : Fragment() {
                 // Devices without type 23 receive only the strength index, while type 23 receives
                 // time in seconds and temperature in degrees C. The program map records the same
                 // choice by its lowercased strength label or by its time and temperature.
-                if (discoveredDevice == null || discoveredDevice!!.deviceType != 23) {
+                if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != 23) {
                     program["program"] = when (mStrength) {
                         0 -> getString(R.string.light).toLowerCase()
                         1 -> getString(R.string.medium).toLowerCase()
@@ -101,7 +101,7 @@ class TeaRecipeFragment : Fragment() {
                 analyticsEvent["event"] = "deviceStart"
                 analyticsEvent["vendor"] = "gourmia"
                 if (discoveredDevice != null) {
-                    analyticsEvent["token"] = ByteUtils.bytesToHex(discoveredDevice!!.token)
+                    analyticsEvent["token"] = ByteUtils.bytesToHex(discoveredDevice!!.getToken())
                     // The transport is "demo" for a virtual device, otherwise "mqtt" when online,
                     // otherwise "udp".
                     analyticsEvent["transport"] = if (discoveredDevice!!.isVirtual) "demo" else if (discoveredDevice!!.isOnline) "mqtt" else "udp"

@@ -1,0 +1,7 @@
+package com.gardaria.gourmia.api;
+
+/**
+ * EventBus event posted when a push about the synced device list has been handled.
+ */
+public class DeviceSyncPushReceived {
+}
