@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 
 import com.gardaria.stubs.Appliance;
+import com.gardaria.stubs.Mosquitto;
 import com.gardaria.syncleolib.mqtt.api.connection.MqttClientStatusCallback.MqttClientStatus;
 import com.gardaria.syncleolib.mqtt.api.connection.MqttConnection;
 import com.gardaria.syncleolib.mqtt.api.connection.MqttMessageDeliveryCallback.MessageDeliveryStatus;
@@ -16,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,24 +26,8 @@ public class MqttConnectionTest {
 
     @Test
     public void publishesControlAndReceivesStateThroughBroker() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File conf = File.createTempFile("mosquitto", ".conf");
-        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
-        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        try {
-            for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
-                try (java.net.Socket probe = new java.net.Socket()) {
-                    probe.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                    break;
-                } catch (java.io.IOException e) {
-                    if (System.currentTimeMillis() > end) throw e;
-                }
-            }
-            String uri = "tcp://127.0.0.1:" + port;
+        try (Mosquitto broker = new Mosquitto()) {
+            String uri = broker.uri;
             byte[] token = Appliance.unhex("00112233445566778899aabbccddeeff");
             Appliance appliance = new Appliance(9, Appliance.unhex("a1b2c3d4e5f6"), token, new byte[1], new byte[16]);
             appliance.connectMqtt(uri, "test");
@@ -75,10 +56,6 @@ public class MqttConnectionTest {
 
             connection.disconnect();
             appliance.close();
-        } finally {
-            broker.destroy();
-            broker.waitFor(5, TimeUnit.SECONDS);
-            conf.delete();
         }
     }
 }
