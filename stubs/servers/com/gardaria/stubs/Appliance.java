@@ -10,7 +10,9 @@
  * are resent every 300 ms, and after 5 tries the session is dropped. A handshake (CMD 0 at seq 0)
  * starts a fresh session and is answered with protocol version, firmware version, mode and the
  * token (all zeros when {@link #reset} is set, as a factory-reset appliance does). Every other
- * command's last data is kept in {@link #state} by command code.
+ * command's last data is kept in {@link #state} by command code; with {@link #echo} set it is also
+ * reported back to every session as a state frame with the same code and data, the way the app
+ * reads a state (its state frames use the codes of its commands).
  *
  * MQTT (optional): connects to the broker URI it is given, subscribes
  * <base>/<type>/<token hex>/control/# and keeps each control payload in {@link #mqttState} by
@@ -21,7 +23,7 @@
  * publishState.
  *
  * Standalone: java com.gardaria.stubs.Appliance port=12345 type=9 mac=a1b2c3d4e5f6
- *   token=<32 hex> discover=<hex> iamhere=<32 hex> [fw=1.0] [mode=1] [pair=0] [reset=true]
+ *   token=<32 hex> discover=<hex> iamhere=<32 hex> [fw=1.0] [mode=1] [pair=0] [reset=true] [echo=true]
  *   [broker=tcp://127.0.0.1:1883 base=<mqttBase>]
  */
 package com.gardaria.stubs;
@@ -53,6 +55,8 @@ public class Appliance {
     public final int type;
     public final byte[] mac, token, discover, iamhere;
     public int chipId = 1, pairMode = 0, mode = 1, fwMajor = 1, fwMinor = 0;
+    /** Report each command back as state (same code and data) to every session. */
+    public volatile boolean echo;
     /** Answer handshakes with an all-zero token, as an appliance after a factory reset. */
     public volatile boolean reset;
     /** Last data of each UDP command, by command code (0..255). */
@@ -179,6 +183,7 @@ public class Appliance {
                             .put((byte) fwMajor).put((byte) fwMinor).put((byte) mode).put(reset ? new byte[16] : token).array());
                 } else if (cmd != 0xFF || data.length > 0) {
                     onCommand(peer, cmd, data);
+                    if (echo) push(cmd, data);
                 }
             } else if (seq == ((s.seqIn - 1) & 0xFF)) {
                 send(peer, frame(seq, ACK, new byte[0]));
@@ -203,6 +208,11 @@ public class Appliance {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /** Sends one AUX frame (stream data, neither sequenced nor ACKed) to a peer. */
+    protected void aux(InetSocketAddress peer, byte[] payload) throws IOException {
+        send(peer, frame(0, 2, payload));
     }
 
     private void send(InetSocketAddress peer, byte[] d) throws IOException {
@@ -260,6 +270,7 @@ public class Appliance {
         a.mode = Integer.parseInt(o.getOrDefault("mode", "1"));
         a.pairMode = Integer.parseInt(o.getOrDefault("pair", "0"));
         a.reset = Boolean.parseBoolean(o.get("reset"));
+        a.echo = Boolean.parseBoolean(o.get("echo"));
         int port = a.start(Integer.parseInt(o.getOrDefault("port", "12345")));
         if (o.containsKey("broker")) a.connectMqtt(o.get("broker"), o.get("base"));
         System.out.println("appliance type " + a.type + " on 127.0.0.1:" + port);

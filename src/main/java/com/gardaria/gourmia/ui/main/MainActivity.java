@@ -54,6 +54,8 @@ import com.gardaria.gourmia.ui.main.devices.model.FridgeButtonDeviceState;
 import com.gardaria.gourmia.ui.main.devices.model.GroupItem;
 import com.gardaria.gourmia.ui.main.devices.model.TeaDeviceState;
 import com.gardaria.gourmia.ui.main.devices.tea.TeaRecipeFragment;
+import com.gardaria.gourmia.ui.recipes.DeviceClass;
+import com.gardaria.gourmia.ui.recipes.RecipesTabFragment;
 import com.gardaria.gourmia.ui.support.FeedbackFragment;
 import com.gardaria.gourmia.ui.support.FindMeFragment;
 import com.gardaria.gourmia.utils.DeviceUtils;
@@ -256,11 +258,34 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
+     * Asks the firmware server for the latest version of each connected device's type. The answer
+     * fills lastFirmwareVersions, goes to DeviceManager for the next handshakes and is compared now.
+     */
+    @SuppressWarnings("unchecked")
+    private void loadLastFirmwareVersions() {
+        Set<Integer> types = new HashSet<>();
+        for (DiscoveredDevice device : mDiscoveredDevices.values()) {
+            if (mDeviceManager.getConnection(device) != null) types.add((int) device.deviceType);
+        }
+        com.gardaria.gourmia.api.GourmiaApiService.Companion.getInstance().getLastFirmwareVersions(types)
+                .then(data -> {
+                    HashMap<Integer, String> versions = (HashMap<Integer, String>) data;
+                    mDeviceManager.setLastFirmwareVersions(versions);
+                    mLastFirmwareVersions.setValue(versions);
+                    compareFirmwareVersions(versions);
+                    return null;
+                })
+                .error(error -> Log.w(TAG, "No firmware versions: " + error));
+    }
+
+    /**
      * Opens the screen of a list row's device; a cooking or brewing device opens on its progress
-     * screen.
+     * screen. The recipes row opens the cooking recipes' categories.
      */
     public void handleItem(GroupItem item) {
-        if (item.discoveredDevice != null) {
+        if (item.id == Integer.MAX_VALUE - 5) {
+            showFragment(RecipesTabFragment.Companion.newInstance(-1, DeviceClass.COOKING.ordinal(), 0));
+        } else if (item.discoveredDevice != null) {
             openDevice(item.discoveredDevice);
         }
     }
@@ -375,11 +400,11 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
-     * Named as the caller passes them (RecipesTabFragment): recipe, device type, program, time in
-     * seconds, temperature. The user's device of that type runs it.
+     * Device type, recipe, program, time in seconds, temperature (RecipesTabFragment). The user's
+     * device of that type runs it.
      */
     @Override
-    public void sendStartCookFromRecipe(int recipeId, int deviceType, int program, int cookTime, int temperature) {
+    public void sendStartCookFromRecipe(int deviceType, int recipeId, int program, int cookTime, int temperature) {
         DiscoveredDevice device = deviceOfType(deviceType);
         if (device == null) return;
 
@@ -415,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
-     * Named as TeaRecipeFragment passes them for the GTC-8400: time in seconds, temperature in °C.
+     * For the GTC-8400: time in seconds, temperature in °C.
      */
     @Override
     public void sendStartTeaFromManual(DiscoveredDevice device, int time, int temperature) {
@@ -458,20 +483,20 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
-     * Named as CoffeeMainFragment passes them: strength, coffee type (beans/ground), cups.
+     * The mode is the coffee type (beans/ground), sent on the "mode" topic.
      */
     @Override
-    public void sendStartCoffeeFromManual(DiscoveredDevice device, int strength, int coffeeType, int cups) {
+    public void sendStartCoffeeFromManual(DiscoveredDevice device, int mode, int strength, int cups) {
         switch (device.deviceType) {
             case 4:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdProgram(strength));
-                sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeType(coffeeType));
+                sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeType(mode));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeCups(cups));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdProcess(1));
                 break;
             case 8:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdProgram(strength));
-                sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeType(coffeeType));
+                sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeType(mode));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeCups(cups));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdProcess(1));
                 break;
@@ -498,15 +523,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
     @Override
     public void sendAddCoffeeSchedule(DiscoveredDevice device, ScheduleItem item) {
-        CmdScheduleSet schedule = new CmdScheduleSet(item.index);
-        schedule.name = item.name;
-        schedule.days = item.days;
-        schedule.hours = item.hours;
-        schedule.minutes = item.minutes;
-        schedule.coffee_source = item.coffee_source;
-        schedule.coffee_strength = item.coffee_strength;
-        schedule.cups = item.cups;
-        sendCommand(device, schedule);
+        // the record's name is 64 bytes, and the editor gives only the typed ones
+        sendCommand(device, new CmdScheduleSet(item.index, new String(item.name), item.hours, item.minutes, item.days,
+                item.coffee_source, item.coffee_strength, item.cups));
     }
 
     @Override
@@ -557,11 +576,14 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
-     * Named as FridgeButtonFragment passes them: button 1..4 and its value (1 on, 0 off).
+     * Button 1..4 and its LED (1 on, 0 off). CmdLed
+     * carries the four LEDs as bits (bit 0 is button 1), so the other three keep their state.
      */
     @Override
     public void sendLedInfo(DiscoveredDevice device, int button, int value) {
-        sendCommand(device, new CmdBits(button, value));
+        int leds = ((FridgeButtonDeviceState) stateOf(device)).led;
+        int bit = 1 << (button - 1);
+        sendCommand(device, new CmdLed(value == 1 ? leds | bit : leds & ~bit));
     }
 
     @Override
@@ -579,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void onDeviceConnected(DiscoveredDevice device) {
         runOnUiThread(this::refreshList);
+        loadLastFirmwareVersions();
     }
 
     @Override
@@ -650,6 +673,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             items.add(new GroupItem(items.size() + 1, userDevice.getTitle(),
                     DeviceUtils.getDeviceModelByType(userDevice.getDeviceType()), userDevice, device, stateOf(device)));
         }
+        items.add(new GroupItem(Integer.MAX_VALUE - 5, getString(R.string.recipes), ""));
         if (mHome != null) {
             mHome.setItems(items);
         }
@@ -942,6 +966,10 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                     break;
                 case "time":
                     tea.time = value(command, "time").intValue();
+                    if (device.deviceType == 23) {
+                        // the GTC-8400 brews while its time runs; 0 stops it
+                        tea.process = tea.time > 0 ? 1 : 0;
+                    }
                     break;
             }
         } else if (state instanceof FridgeButtonDeviceState) {
@@ -950,6 +978,10 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                 fridge.button = ((CmdButton) command).button;
             } else if (command instanceof CmdLed) {
                 fridge.led = ((CmdLed) command).led;
+                fridge.button1 = fridge.led & 1;
+                fridge.button2 = fridge.led >> 1 & 1;
+                fridge.button3 = fridge.led >> 2 & 1;
+                fridge.button4 = fridge.led >> 3 & 1;
             } else if (command instanceof CmdBits) {
                 CmdBits bits = (CmdBits) command;
                 switch (bits.button) {

@@ -14,11 +14,11 @@ public interface OnFragmentInteractionListener {
 
     void sendStopCookFromManual(DiscoveredDevice device);
 
-    void sendStartCookFromRecipe(int deviceType, int recipeId, int cookTime, int keepWarmTime, int cookTemperature);
+    void sendStartCookFromRecipe(int deviceType, int recipeId, int program, int cookTime, int cookTemperature);
 
     void sendStartTeaFromManual(DiscoveredDevice device, int strength);
 
-    void sendStartTeaFromManual(DiscoveredDevice device, int strength, int recipeId);
+    void sendStartTeaFromManual(DiscoveredDevice device, int time, int temperature);
 
     void sendStartTeaFromRecipe(int recipeId, int deviceType);
 
@@ -40,7 +40,7 @@ public interface OnFragmentInteractionListener {
 
     void sendResetWifi(String ssid);
 
-    void sendLedInfo(DiscoveredDevice device, int color, int brightness);
+    void sendLedInfo(DiscoveredDevice device, int button, int value);
 
     void getCoffeeState(DiscoveredDevice device);
 

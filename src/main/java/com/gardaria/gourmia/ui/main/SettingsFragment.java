@@ -247,6 +247,9 @@ public class SettingsFragment extends Fragment {
                             if (switchCompatDemoMode.isChecked()) {
                                 DeviceManager.getInstance(getActivity()).addVirtualDevice(item.userDevice.getDeviceType());
                             }
+                            // the host's list drops the device now; the sync (none when signed out
+                            // or offline) may bring further changes
+                            if (mListener != null) mListener.updateDatabase();
 
                             DeviceManager.getInstance(getActivity())
                                     .syncDevices().then(new Promise.OnSuccessListener() {
