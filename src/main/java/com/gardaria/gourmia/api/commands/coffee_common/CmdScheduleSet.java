@@ -31,7 +31,8 @@ public class CmdScheduleSet implements Command {
             int index, String name, int hours, int minutes, int days, int coffee_source, int coffee_strength, int cups) {
         this.index = (short) index;
         this.name = new byte[64];
-        System.arraycopy(name.getBytes(), 0, this.name, 0, name.length());
+        byte[] bytes = name.getBytes();
+        System.arraycopy(bytes, 0, this.name, 0, Math.min(bytes.length, 64));
         this.hours = (byte) hours;
         this.minutes = (byte) minutes;
         this.days = (byte) days;

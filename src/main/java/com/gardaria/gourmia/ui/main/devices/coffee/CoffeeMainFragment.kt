@@ -172,9 +172,9 @@ class CoffeeMainFragment : Fragment() {
 
         mDeviceManager = DeviceManager.getInstance(mainActivity.applicationContext)
 
-        // Observes with the activity as lifecycle owner. Each new firmware version list is handed
+        // Observes for as long as this screen's view lives. Each new firmware version list is handed
         // to DeviceManager first and then, when not null, compared by the activity.
-        mainActivity.lastFirmwareVersions.observe(mainActivity, Observer {
+        mainActivity.lastFirmwareVersions.observe(viewLifecycleOwner, Observer {
             Log.i("firmwareUpdater", "lastFirmwareVersions changed $it")
             mDeviceManager?.let {mDeviceManager ->
                 mDeviceManager.setLastFirmwareVersions(it)
@@ -251,7 +251,7 @@ class CoffeeMainFragment : Fragment() {
         mStrengthSpinner = view.findViewById<View>(R.id.sp_strength) as AppCompatSpinner?
         mStrengthSpinner?.setAdapter(strengthAdapter)
         mStrengthSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 mStrength = (mStrengthSpinner?.getItemAtPosition(i) as Action).id
             }
 
@@ -286,7 +286,7 @@ class CoffeeMainFragment : Fragment() {
         mCoffeeSpinner = view.findViewById<View>(R.id.sp_coffee) as AppCompatSpinner?
         mCoffeeSpinner?.setAdapter(coffeeTypeAdapter)
         mCoffeeSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 mCoffeeType = (mCoffeeSpinner?.getItemAtPosition(i) as Action).id
             }
 
@@ -313,7 +313,7 @@ class CoffeeMainFragment : Fragment() {
         mCupsSpinner = view.findViewById<View>(R.id.sp_cups) as AppCompatSpinner?
         mCupsSpinner?.setAdapter(cupSpinnerAdapter)
         mCupsSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // For example, the "6" item has id 3, which gives 6 cups.
                 mCupsCount = (mCupsSpinner?.getItemAtPosition(i) as Action).id * 2
             }
@@ -592,8 +592,8 @@ class CoffeeMainFragment : Fragment() {
             mAnalyticsApiClient.track(userDevice, DeviceToken(userDevice.token), AnalyticsApi.DeviceEvent.Start, analaticsParams)
         }
 
-        // The argument order is strength, coffee type, then cups.
-        mListener?.sendStartCoffeeFromManual(discoveredDevice, mStrength, mCoffeeType, mCupsCount)
+        // The argument order is coffee type (the listener's mode), strength, then cups.
+        mListener?.sendStartCoffeeFromManual(discoveredDevice, mCoffeeType, mStrength, mCupsCount)
     }
 
     /**

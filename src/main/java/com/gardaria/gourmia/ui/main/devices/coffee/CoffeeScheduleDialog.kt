@@ -168,7 +168,7 @@ class CoffeeScheduleDialog : DialogFragment() {
         strengthSpinner = view.findViewById(R.id.sp_strength)
         strengthSpinner?.adapter = colorAdapter
         strengthSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View,
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?,
                                         position: Int, p3: Long) {
                 scheduleItem?.coffee_strength =
                         (strengthSpinner?.getItemAtPosition(position) as Action).id.toByte()
@@ -188,7 +188,7 @@ class CoffeeScheduleDialog : DialogFragment() {
         coffeeSpinner = view.findViewById(R.id.sp_coffee)
         coffeeSpinner?.adapter = jugAdapter
         coffeeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View,
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?,
                                         position: Int, p3: Long) {
                 scheduleItem?.coffee_source =
                         (coffeeSpinner?.getItemAtPosition(position) as Action).id.toByte()
@@ -212,7 +212,7 @@ class CoffeeScheduleDialog : DialogFragment() {
         cupsSpinner = view.findViewById(R.id.sp_cups)
         cupsSpinner?.adapter = sizeAdapter
         cupsSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View,
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?,
                                         position: Int, p3: Long) {
                 scheduleItem?.cups = ((cupsSpinner?.getItemAtPosition(position) as Action).id *2).toByte()
             }
@@ -221,7 +221,8 @@ class CoffeeScheduleDialog : DialogFragment() {
 
         }
 
-        cupsSpinner?.setSelection(scheduleItem?.cups?.div(2)!!-1)
+        // a new schedule has no cups yet (0): its first entry, 2 cups, is shown
+        cupsSpinner?.setSelection((scheduleItem?.cups?.div(2)!!-1).coerceAtLeast(0))
 
         //Time view
         timeView = view.findViewById(R.id.tv_time)
