@@ -20,8 +20,8 @@ public class CmdMode implements Command {
     public static final byte MODE_SLOW_COOK = 7;
     public static final byte MODE_KEEP_WARM = 8;
     public static final byte MODE_RICE = 9;
-    public static final byte MODE_STEW = 0x10;
-    public static final byte MODE_STEAM = 0x11;
+    public static final byte MODE_STEW = 10;
+    public static final byte MODE_STEAM = 11;
 
     public int mode;
 

@@ -761,7 +761,7 @@ class CookerManualFragment : Fragment() {
         mProgramSpinner = view.findViewById(R.id.sp_program)
         mProgramSpinner?.adapter = adapter
         mProgramSpinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mProgram = mProgramSpinner?.getItemAtPosition(position) as Program
                 Log.i(TAG, "Time: ${mProgram?.timer?.defaultValue}")
                 val hours = (mProgram!!.timer!!.defaultValue!!).toInt() / 3600
@@ -1068,7 +1068,7 @@ class CookerManualFragment : Fragment() {
 
                     mTemperatureBar?.max = tempMax
                     mTemperatureBar?.progress =
-                        (mProgram!!.temperature!!.defaultValue!! - tempMin).toInt()
+                        (TempUnit.convert(mProgram!!.temperature!!.defaultValue!!.toDouble(), TempUnit.CELSIUS, TempUnit.FAHRENHEIT) - tempMin).toInt()
                 }
             }
         }
