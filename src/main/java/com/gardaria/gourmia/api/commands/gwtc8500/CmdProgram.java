@@ -39,8 +39,9 @@ public class CmdProgram implements Command {
     @Override
     public void parseMqttBytes(byte[] payload) {
         String str = new String(payload);
-        if (str.isEmpty()) program = PROGRAM_LIGHT;
-        else program = Integer.parseInt(str);
+        if (str.equals("medium")) program = PROGRAM_MEDIUM;
+        else if (str.equals("strong")) program = PROGRAM_STRONG;
+        else program = PROGRAM_LIGHT;
     }
 
     @Override
