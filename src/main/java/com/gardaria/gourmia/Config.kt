@@ -38,6 +38,8 @@ object Config {
     var recipesUrl = "http://api.example/recipes"
     var imageUploadUrl = "https://api.example/images/upload"
     var firmwareUrl = "http://api.example/firmware/"
+    // The page SubscriptionService polls to tell it is online (ReactiveNetwork's own default).
+    var internetCheckUrl = "http://clients3.google.com/generate_204"
     var mqttBroker: String
         get() = gormiaVendor.mqttHost
         set(value) { gormiaVendor.mqttHost = value }

@@ -12,5 +12,6 @@ public final class LocalEndpoints {
         c.setRecipesUrl(CLOSED + "recipes");
         c.setImageUploadUrl(CLOSED + "images/upload");
         c.setFirmwareUrl(CLOSED + "firmware/");
+        c.setInternetCheckUrl(CLOSED + "generate_204");
     }
 }

@@ -61,6 +61,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "New push message: " + message.toString());
 
         String tokenValue = message.getData().get("token");
+        currentDevice = null;
         if (tokenValue != null) {
             byte[] token = ByteUtils.hexToBytes(tokenValue);
             List<UserDevice> userDevices = DatabaseHelper.getInstance(this).getUndeletedUserDevices();

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -127,9 +129,10 @@ public class SubscriptionService extends Service {
                 }
 				break;
 				case ACTION_UNREGISTER_PUSH: {
-                    if (target != null) {
-                        Log.d("SubscriptionService", "Disable push for device: " + target);
-                        FirebaseInstanceId.getInstance().getToken();
+                    byte[] targetId = intent.getByteArrayExtra(EXTRA_TARGET_ID);
+                    if (targetId != null) {
+                        Log.d("SubscriptionService", "Disable push for device: " + new String(targetId));
+                        sendUnregisterFromServer(new String(targetId), FirebaseInstanceId.getInstance().getToken());
                     }
                     else {
                         Log.d("SubscriptionService", "Disable pushes for all devices");
@@ -150,7 +153,7 @@ public class SubscriptionService extends Service {
     private void sendAllDeviceRegistrationToServer() {
         disconnectRx();
 
-        rxSubscription = ReactiveNetwork.observeInternetConnectivity()
+        rxSubscription = observeInternet()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
@@ -171,7 +174,7 @@ public class SubscriptionService extends Service {
     private void sendAllDeviceUnregistrationToServer() {
         disconnectRx();
 
-        rxSubscription = ReactiveNetwork.observeInternetConnectivity()
+        rxSubscription = observeInternet()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
@@ -287,7 +290,7 @@ public class SubscriptionService extends Service {
 
 		disconnectRx();
 
-        rxSubscription = ReactiveNetwork.observeInternetConnectivity()
+        rxSubscription = observeInternet()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
@@ -311,7 +314,7 @@ public class SubscriptionService extends Service {
                         mIsConnected = false;
                         disconnectRx();
 
-                        rxSubscription = ReactiveNetwork.observeInternetConnectivity()
+                        rxSubscription = observeInternet()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(isConnected -> {
@@ -350,6 +353,12 @@ public class SubscriptionService extends Service {
 
         return transport;
     }
+
+	// ReactiveNetwork's own check (every 2 s, 2 s timeout), on the page Config names.
+	private static Observable<Boolean> observeInternet() {
+		HttpUrl url = HttpUrl.parse(Config.INSTANCE.getInternetCheckUrl());
+		return ReactiveNetwork.observeInternetConnectivity(2000, url.toString(), url.port(), 2000);
+	}
 
 	private void disconnectRx() {
         if (rxSubscription != null && !rxSubscription.isUnsubscribed()) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.utils.Promise;
+import com.gardaria.syncleosdk.utils.SyncleoError;
 
 public class ForgotPasswordConfirmActivity extends AppCompatActivity {
 
@@ -108,8 +109,8 @@ public class ForgotPasswordConfirmActivity extends AppCompatActivity {
                     @Override
                     public void onError(Object error) {
                         closeWaitDialog();
-                        if (error instanceof Error) {
-                            showDialogMessage("Forgot password failed", ((Error) error).getMessage());
+                        if (error instanceof SyncleoError && ((SyncleoError) error).userInfo != null) {
+                            showDialogMessage("Forgot password failed", String.valueOf(((SyncleoError) error).userInfo.get("message")));
                         }
                     }
                 });
@@ -165,8 +166,8 @@ public class ForgotPasswordConfirmActivity extends AppCompatActivity {
                                     @Override
                                     public void onError(Object error) {
                                         closeWaitDialog();
-                                        if (error instanceof Error) {
-                                            showDialogMessage("Sign-in failed", ((Error) error).getMessage());
+                                        if (error instanceof SyncleoError && ((SyncleoError) error).userInfo != null) {
+                                            showDialogMessage("Sign-in failed", String.valueOf(((SyncleoError) error).userInfo.get("message")));
                                         }
                                     }
                                 });
@@ -178,8 +179,8 @@ public class ForgotPasswordConfirmActivity extends AppCompatActivity {
                     @Override
                     public void onError(Object error) {
                         closeWaitDialog();
-                        if (error instanceof Error) {
-                            showDialogMessage("Forgot password failed", ((Error) error).getMessage());
+                        if (error instanceof SyncleoError && ((SyncleoError) error).userInfo != null) {
+                            showDialogMessage("Forgot password failed", String.valueOf(((SyncleoError) error).userInfo.get("message")));
                         }
                     }
                 });

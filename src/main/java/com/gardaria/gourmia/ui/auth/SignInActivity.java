@@ -171,7 +171,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private void findCurrent() {
 
-        username = AuthManager.getInstance().getUserId();
+        username = AuthManager.getInstance().getUsername();
         if (username != null) {
             etUsername.setText(username);
         }

@@ -1,0 +1,129 @@
+package com.gardaria.gourmia.ui.support;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gardaria.gourmia.Config;
+import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.db.DatabaseHelper;
+import com.gardaria.gourmia.model.UserDevice;
+import com.gardaria.gourmia.ui.auth.CloudSteps;
+import com.gardaria.gourmia.ui.main.MainActivity;
+import com.gardaria.stubs.Appliance;
+import com.gardaria.stubs.CloudService;
+import com.gardaria.syncleosdk.SyncleoSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
+import static com.gardaria.gourmia.ui.auth.CloudSteps.dialog;
+import static com.gardaria.gourmia.ui.auth.CloudSteps.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+    private static final String MAC = "a1b2c3d4e5f6";
+    private static final byte[] TOKEN = Appliance.unhex("0123456789abcdef0123456789abcdef");
+    private CloudService cloud;
+    private Appliance kettle;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudSteps.cloud();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (kettle != null) kettle.close();
+        cloud.close();
+    }
+
+    @Test
+    public void feedbackSendsTheTextWithTheDiscoveredDevices() throws Exception {
+        cloud.addUser("lena", "lena@example.com", "Lena-pass1");
+        CloudSteps.signIn("lena", "Lena-pass1");
+        UserDevice device = new UserDevice(MAC, TOKEN, 9);
+        device.setTitle("Kettle");
+        device.setDeviceVendor("Gourmia");
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(device);
+        kettle = new Appliance(9, Appliance.unhex(MAC), TOKEN,
+                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
+        Config.INSTANCE.setDiscoveryPort(kettle.start(0));
+        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        await("kettle discovered", () -> main.getDiscoveredDevices().containsKey(MAC));
+
+        View screen = support(main, 0, "FeedbackFragment");
+        assertEquals("lena@example.com", ((EditText) screen.findViewById(R.id.et_email)).getText().toString());
+        ((EditText) screen.findViewById(R.id.et_feedback)).setText("The kettle beeps twice");
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send, 0);
+
+        await("feedback answered", () -> dialog().contains("Your feedback has been sent"));
+        assertTrue(dialog().contains("Success"));
+        Map<String, Object> sent = cloud.feedback.get(0);
+        assertEquals("The kettle beeps twice", sent.get("text"));
+        assertEquals("lena@example.com", sent.get("email"));
+        assertEquals(cloud.identityOf("lena"), sent.get("identityId"));
+        List<?> devices = (List<?>) sent.get("devices");
+        assertEquals(1, devices.size());
+        Map<?, ?> sentKettle = (Map<?, ?>) devices.get(0);
+        assertEquals(MAC, sentKettle.get("mac"));
+        assertEquals(9.0, sentKettle.get("type"));
+        assertEquals(Appliance.hex(TOKEN), sentKettle.get("token"));
+        assertEquals("control", sentKettle.get("mode"));
+    }
+
+    @Test
+    public void findMeAcceptsAnIssuedCodeOnce() throws Exception {
+        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        int code = cloud.issueFindMeCode();
+
+        enter(support(main, 1, "FindMeFragment"), code);
+        await("code verified", () -> dialog().contains("Code was verified"));
+        assertTrue(dialog().contains("Support personnel is received your code"));
+        assertEquals(SyncleoSDK.getInstance().getPhoneId(), cloud.foundPhones.get(code).get("phone_id"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+
+        enter(support(main, 1, "FindMeFragment"), code);
+        await("code refused", () -> dialog().contains("Invalid code provided"));
+        assertTrue(dialog().contains("Oops"));
+        assertEquals(1, cloud.foundPhones.size());
+    }
+
+    /** Presses the home screen's support action and picks an option; returns the screen it opens. */
+    private static View support(MainActivity main, int option, String tag) {
+        main.findViewById(R.id.action_support).performClick();
+        idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        idle();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private static void enter(View pinPad, int code) {
+        int[] buttons = {R.id.btn_button0, R.id.btn_button1, R.id.btn_button2, R.id.btn_button3, R.id.btn_button4,
+                R.id.btn_button5, R.id.btn_button6, R.id.btn_button7, R.id.btn_button8, R.id.btn_button9};
+        for (char digit : String.format("%06d", code).toCharArray()) {
+            pinPad.findViewById(buttons[digit - '0']).performClick();
+        }
+    }
+}

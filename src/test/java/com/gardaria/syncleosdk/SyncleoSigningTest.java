@@ -1,0 +1,73 @@
+package com.gardaria.syncleosdk;
+
+import com.gardaria.gourmia.api.Api;
+import com.gardaria.gourmia.api.AuthManager;
+import com.gardaria.gourmia.ui.auth.CloudSteps;
+import com.gardaria.stubs.CloudService;
+import com.gardaria.syncleosdk.utils.SyncleoError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.gardaria.syncleosdk.SyncleoSRPTest.outcome;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Signed calls (SigV4, checked by the service) with credentials and tokens that expire: the SDK renews them
+ * before it signs, and a refresh token the service no longer knows signs the user out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncleoSigningTest {
+    private CloudService cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudSteps.cloud();
+        cloud.addUser("oliver", "oliver@example.com", "Right-pass1");
+        cloud.tokenSeconds = 2;
+        cloud.credentialSeconds = 2;
+    }
+
+    @After
+    public void tearDown() {
+        cloud.close();
+    }
+
+    @Test
+    public void expiredCredentialsAndTokensAreRenewedForTheSameIdentity() throws Exception {
+        assertNull(outcome(AuthManager.getInstance().signIn("oliver", "Right-pass1")));
+        assertNull(outcome(Api.INSTANCE.deviceList()));
+        String identity = SyncleoSDK.getInstance().getIdentity();
+        long getIds = count("GetId"), credentials = count("GetCredentialsForIdentity"), auths = count("InitiateAuth");
+
+        Thread.sleep(2100);
+        assertNull(outcome(Api.INSTANCE.deviceList()));
+        assertEquals(identity, SyncleoSDK.getInstance().getIdentity());
+        assertEquals(getIds, count("GetId"));
+        assertEquals(credentials + 1, count("GetCredentialsForIdentity"));
+        assertEquals(auths + 1, count("InitiateAuth"));
+    }
+
+    @Test
+    public void aRefreshTokenTheServiceDroppedSignsTheUserOut() throws Exception {
+        assertNull(outcome(AuthManager.getInstance().signIn("oliver", "Right-pass1")));
+        assertNull(outcome(Api.INSTANCE.deviceList()));
+        cloud.signOutEverywhere("oliver");
+
+        Thread.sleep(2100);
+        SyncleoError error = (SyncleoError) outcome(Api.INSTANCE.deviceList());
+        assertEquals("NotAuthorizedException", error.userInfo.get("__type"));
+        assertFalse(AuthManager.getInstance().isAuthorized());
+    }
+
+    private long count(String op) {
+        synchronized (cloud.calls) {
+            return cloud.calls.stream().filter(op::equals).count();
+        }
+    }
+}
