@@ -152,11 +152,6 @@ public class UserDevice implements Parcelable {
         return deleted;
     }
 
-    // Kotlin's property "deleted" (device.deleted = false) needs a get-named getter.
-    public boolean getDeleted() {
-        return deleted;
-    }
-
     public void setToken(byte[] token) {
         this.token = token;
     }

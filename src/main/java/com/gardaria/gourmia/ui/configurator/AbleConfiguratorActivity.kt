@@ -81,7 +81,7 @@ class AbleConfiguratorActivity : AppCompatActivity() {
                     // and reused below for the analytics DeviceToken.
                     device.token = ByteUtils.parseMacBytes(token)
                     device.lastModified = Date()
-                    device.deleted = false
+                    device.isDeleted = false
 
                     val token1 = device.token
                     val dbHelper = DatabaseHelper.getInstance(this@AbleConfiguratorActivity)

@@ -46,6 +46,7 @@ import com.gardaria.gourmia.ui.configurator.dialog.ConnectionDialogFragment;
 import com.gardaria.gourmia.ui.configurator.dialog.PairDoneFragment;
 import com.gardaria.gourmia.ui.configurator.dialog.PairInstructionDialogFragment;
 import com.gardaria.gourmia.ui.configurator.dialog.PairingDialogFragment;
+import com.gardaria.gourmia.ui.configurator.dialog.TroubleshootingDialogFragment;
 import com.gardaria.gourmia.ui.dialog.SetWifiDialogFragment;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.main.QrScannerActivity;
@@ -165,6 +166,11 @@ public class ConfiguratorActivity extends AppCompatActivity implements
                     integrator.setBeepEnabled(false);
                     integrator.setOrientationLocked(false);
                     integrator.initiateScan();
+                    return true;
+                }
+                if (item.getItemId() == R.id.action_troubleshooting) {
+                    TroubleshootingDialogFragment.Companion.newInstance()
+                            .show(getSupportFragmentManager(), TroubleshootingDialogFragment.class.getSimpleName());
                     return true;
                 }
                 return false;
@@ -459,7 +465,7 @@ public class ConfiguratorActivity extends AppCompatActivity implements
             mTimeOutTimer.removeCallbacksAndMessages(null);
         if (mSelectedDevice != null) {
             final String ap = DeviceUtils.getDeviceModelByType(mSelectedDevice.deviceType);
-            String message = "Please go to wifi settings and connect to device hotspot named \"" + ap + "\" with password \"12345678\".";
+            String message = "Please go to wifi settings and connect to device hotspot named \"" + ap + "\" with password \"" + Config.INSTANCE.getDefaultPassword() + "\".";
             showMessage("", message, new OnMessageCallback() {
                 @Override
                 public void onOkClicked() {
@@ -707,14 +713,20 @@ public class ConfiguratorActivity extends AppCompatActivity implements
          */
         if (error == 0) {
             Log.d(TAG, "Device connected to wifi SUCCESS");
-            getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
-                    .edit().putString(mSelectedAccessPoint.getSsid(), mSelectedAccessPoint.getKey()).apply();
-            DatabaseHelper.getInstance(this).addUserDevice(mUserDevice);
-            setResult(RESULT_OK);
-            PairDoneFragment.Companion
-                    .newInstance(mSelectedAccessPoint.getSsid())
-                    .show(getSupportFragmentManager(), "PairDoneFragment");
-            onPairOk();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
+                            .edit().putString(mSelectedAccessPoint.getSsid(), mSelectedAccessPoint.getKey()).apply();
+                    DatabaseHelper.getInstance(ConfiguratorActivity.this).addUserDevice(mUserDevice);
+                    DeviceManager.getInstance(ConfiguratorActivity.this).syncDevices();
+                    setResult(RESULT_OK);
+                    PairDoneFragment.Companion
+                            .newInstance(mSelectedAccessPoint.getSsid())
+                            .show(getSupportFragmentManager(), "PairDoneFragment");
+                    onPairOk();
+                }
+            });
         } else if (error == 2) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

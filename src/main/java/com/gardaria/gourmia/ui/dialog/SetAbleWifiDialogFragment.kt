@@ -71,7 +71,7 @@ class SetAbleWifiDialogFragment : DialogFragment() {
         waitDialog?.setTitle(getString(R.string.pairing_device))
         waitDialog?.show()
 
-        activator = DeviceActivator.of(DeviceType.QC_SNIFFER)
+        activator = DeviceActivator.of(DeviceType.ESP8266)
         activator?.startAbleLink(ssid, password, TIMEOUT)
         val find = AbleLinkingFind(TIMEOUT, INTERVAL, MatrixReceiver<LocalDevice> { device ->
             Handler(Looper.getMainLooper()).post { onLinked(device, ssid) }

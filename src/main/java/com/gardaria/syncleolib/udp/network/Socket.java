@@ -95,7 +95,7 @@ public class Socket {
                         // callback delays the next receive and blocks other threads calling
                         // addCallback or removeCallback.
                         synchronized (mSocketCallbacks) {
-                            for (SocketCallback callback : mSocketCallbacks) {
+                            for (SocketCallback callback : new ArrayList<>(mSocketCallbacks)) {
                                 callback.onReceive(r_data_bytes, new InetSocketAddress(datagramPacket.getAddress(), datagramPacket.getPort()));
                             }
                         }
