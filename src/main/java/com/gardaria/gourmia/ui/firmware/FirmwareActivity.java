@@ -263,17 +263,16 @@ public class FirmwareActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
-                if (responseBody == null) {
-                    Log.i(TAG, "Failed to download firmware (body == null)");
+                if (responseBody == null || !response.isSuccessful()) {
+                    Log.i(TAG, "Failed to download firmware: " + response);
                     handleError("Failed to download firmware");
                     return;
                 }
 
+                mFirmwareFiles = new HashMap<>();
                 try {
                     byte[] buf = responseBody.bytes();
                     Log.i(TAG, "Archive size: " + buf.length);
-
-                    mFirmwareFiles = new HashMap<>();
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                     ZipInputStream zis = new ZipInputStream(bais);
@@ -339,6 +338,7 @@ public class FirmwareActivity extends AppCompatActivity {
 
     private byte[] entdata = null;
     private int mOff = 0;
+    private int mSkipped = 0;
 
     private void startUpdate() {
         final byte[] tbuff = new byte[chunkSize];
@@ -355,8 +355,10 @@ public class FirmwareActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        for (int curByte = 0; curByte < data.length; curByte += chunkSize) {
-            ByteUtils.startsWith(data, curByte, tbuff);
+        // erased (all 0xFF) chunks between the first and the last one are skipped by sendNext
+        mSkipped = 0;
+        for (int curByte = chunkSize; curByte + chunkSize < data.length; curByte += chunkSize) {
+            if (ByteUtils.startsWith(data, curByte, tbuff)) mSkipped += chunkSize;
         }
 
         updateProgress(getString(R.string.uploading_firmware, 0), 0);
@@ -371,7 +373,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 state = State.WRT;
                 mOff = dc.length;
                 len = mOff;
-                progress.totalUnitCount = data.length;
+                progress.totalUnitCount = data.length - mSkipped;
                 progress.completedUnitCount = 0;
                 updateProgress(getString(R.string.uploading_firmware, 0), 0);
                 Log.i(TAG, "State.WRT");
@@ -380,7 +382,7 @@ public class FirmwareActivity extends AppCompatActivity {
             case WRT:
                 // Skip length is rounded down to whole chunks and never reaches the end of the data
                 int start;
-                for (start = 0; ((mOff + start) < data.length) && (data[mOff + start] == 0xFF); start++) ;
+                for (start = 0; ((mOff + start) < data.length) && (data[mOff + start] == (byte) 0xFF); start++) ;
                 if (start < chunkSize) {
                     start = 0;
                 }

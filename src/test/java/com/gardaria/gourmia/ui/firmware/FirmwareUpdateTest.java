@@ -1,0 +1,225 @@
+package com.gardaria.gourmia.ui.firmware;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.arch.lifecycle.Lifecycle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.gardaria.gourmia.Config;
+import com.gardaria.gourmia.LocalEndpoints;
+import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.api.DeviceManager;
+import com.gardaria.gourmia.db.DatabaseHelper;
+import com.gardaria.gourmia.model.UserDevice;
+import com.gardaria.gourmia.ui.main.MainActivity;
+import com.gardaria.gourmia.ui.main.WelcomeActivity;
+import com.gardaria.stubs.Appliance;
+import com.gardaria.stubs.FirmwareAppliance;
+import com.gardaria.stubs.FirmwareServer;
+import com.gardaria.syncleolib.udp.api.discovery.model.DiscoveredDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private static final int TYPE = 9;
+    private static final String MAC = "a1b2c3d4e5f6";
+    private static final String TITLE = "Kitchen cooker";
+    private static final String ARCHIVE = "files/cooker-2.1.zip";
+
+    private FirmwareServer server;
+    private FirmwareAppliance appliance;
+    /** Activities still resumed at the end are paused, so their discovery and sessions stop. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        LocalEndpoints.use();
+        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DeviceManager.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = new FirmwareServer("/firmware/");
+        server.start(0);
+        Config.INSTANCE.setFirmwareUrl(server.url());
+
+        byte[] token = Appliance.unhex("00112233445566778899aabbccddeeff");
+        appliance = new FirmwareAppliance(TYPE, Appliance.unhex(MAC), token,
+                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
+        Config.INSTANCE.setDiscoveryPort(appliance.start(0));
+
+        UserDevice device = new UserDevice();
+        device.setMac(MAC);
+        device.setTitle(TITLE);
+        device.setToken(token);
+        device.setDeviceType(TYPE);
+        device.setDeviceVendor("Gourmia");
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(device);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) {
+            if (((AppCompatActivity) c.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+        }
+        appliance.close();
+        server.close();
+        Config.INSTANCE.setDiscoveryPort(12345);
+    }
+
+    /** Version 2.1 in its first two bytes, random content with one erased (0xFF) chunk, the fifth. */
+    private static byte[] image(int length) {
+        byte[] image = new byte[length];
+        new Random(7).nextBytes(image);
+        image[0] = 2;
+        image[1] = 1;
+        Arrays.fill(image, 4 * 1024, 5 * 1024, (byte) 0xFF);
+        return image;
+    }
+
+    @Test
+    public void updateRunsFromMainActivityOfferToSuccessDialog() throws Exception {
+        byte[] image = image(10 * 1024 + 300);
+        server.put(TYPE, "2.1", ARCHIVE, FirmwareServer.zip("readme.txt", "notes".getBytes(), "cooker.bin", image));
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.action_skip).performClick();
+        ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        started.add(main);
+
+        AlertDialog offer = awaitDialog(null);
+        assertEquals(main.get().getString(R.string.firmware_update_available, TITLE), message(offer));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(FirmwareActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MAC, intent.getStringExtra("DEVICE"));
+
+        main.pause();
+        ActivityController<FirmwareActivity> firmware = Robolectric.buildActivity(FirmwareActivity.class, intent).setup();
+        started.add(firmware);
+        AlertDialog done = awaitDialog(offer);
+        assertEquals("Your device was updated, please wait for device reboot", message(done));
+        assertEquals(100, ((ProgressBar) firmware.get().findViewById(R.id.pb_progress)).getProgress());
+        assertArrayEquals(image, appliance.image);
+        assertEquals("the erased chunk is not written", 10, appliance.writes.get());
+
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(firmware.get().isFinishing());
+
+        // back on the list, the appliance's next handshake reports the new version
+        firmware.pause();
+        main.resume();
+        await("new version reported", () -> {
+            DiscoveredDevice device = main.get().getDiscoveredDevices().get(MAC);
+            return device != null && device.firmwareMajor == 2 && device.firmwareMinor == 1;
+        });
+    }
+
+    @Test
+    public void corruptArchiveEndsInErrorDialog() throws Exception {
+        byte[] archive = FirmwareServer.zip("cooker.bin", image(6 * 1024));
+        server.put(TYPE, "2.1", ARCHIVE, Arrays.copyOf(archive, archive.length / 2));
+
+        ActivityController<FirmwareActivity> firmware = openFirmwareScreen();
+        AlertDialog error = awaitDialog(null);
+        assertEquals("Failed to download firmware", message(error));
+        assertEquals(0, appliance.writes.get());
+
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(firmware.get().isFinishing());
+    }
+
+    @Test
+    public void failedDeviceCheckEndsInErrorDialog() throws Exception {
+        server.put(TYPE, "2.1", ARCHIVE, FirmwareServer.zip("cooker.bin", image(6 * 1024)));
+        appliance.badFlash = true;
+
+        openFirmwareScreen();
+        assertEquals("Firmware error", message(awaitDialog(null)));
+        assertNull(appliance.image);
+    }
+
+    @Test
+    public void leavingTheScreenAbortsTheUpload() throws Exception {
+        server.put(TYPE, "2.1", ARCHIVE, FirmwareServer.zip("cooker.bin", image(300 * 1024)));
+
+        ActivityController<FirmwareActivity> firmware = openFirmwareScreen();
+        await("upload started", () -> appliance.writes.get() >= 3);
+        firmware.pause();
+        int written = appliance.writes.get();
+        Thread.sleep(600);
+        idle();
+        assertTrue(appliance.writes.get() <= written + 1);
+        assertNull(appliance.image);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** The screen as MainActivity's offer opens it. */
+    private ActivityController<FirmwareActivity> openFirmwareScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirmwareActivity.class).putExtra("DEVICE", MAC);
+        ActivityController<FirmwareActivity> firmware = Robolectric.buildActivity(FirmwareActivity.class, intent).setup();
+        started.add(firmware);
+        return firmware;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for a shown AlertDialog other than the given one. */
+    private static AlertDialog awaitDialog(Dialog before) throws Exception {
+        final AlertDialog[] shown = new AlertDialog[1];
+        await("a dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != before && d instanceof AlertDialog && d.isShowing()) shown[0] = (AlertDialog) d;
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
