@@ -3,6 +3,7 @@ package com.gardaria.gourmia.api
 import android.util.Log
 
 import com.google.gson.Gson
+import com.gardaria.gourmia.Config
 import com.gardaria.gourmia.ui.recipes.RecipesTabFragment
 import com.gardaria.gourmia.ui.recipes.search.RecipeQuery
 import com.gardaria.gourmia.ui.recipes.search.SearchQuery
@@ -19,7 +20,7 @@ import okhttp3.RequestBody
 object RecipesApiClient {
 
     private val TAG = RecipesApiClient::class.java.simpleName
-    private var SERVER_URL = "http://api.example/recipes"
+    private val SERVER_URL get() = Config.recipesUrl
     private val defautlAuthors = listOf("\"GourmiaChief\"")
 
     private val JSON = MediaType.parse("application/json")
@@ -66,7 +67,7 @@ object RecipesApiClient {
 
     fun uploadImage(file: File, callback: Callback) {
         val request = Request.Builder()
-                .url("https://api.example/images/upload")
+                .url(Config.imageUploadUrl)
                 .addHeader("Content-Type", "image/jpg")
                 .addHeader("Content-Length", file.length().toString())
                 .put(RequestBody.create(MediaType.parse("image/jpg"), file))
@@ -84,10 +85,12 @@ object RecipesApiClient {
         if (query.ingredients.isNotEmpty()) params += "\"ingredients\": $ingredientsString,"
         if (query.cousinTypes.isNotEmpty()) params += "\"cousinTypes\": $cousinTypesString,"
         if (query.tastes.isNotEmpty()) params += "\"tastes\": $tastesString,"
+        if (query.cookingMethods.isNotEmpty()) params += "\"cookingMethods\": ${gson.toJson(query.cookingMethods)},"
+        if (query.cookingTimeMax != 0) params += "\"cookingTimeMax\": ${query.cookingTimeMax},"
         params += "\"ratingMin\":${query.ratingMin},\"name\":${gson.toJson(query.name)}}"
         var reqJson = "{\"requestType\":\"searchRecipes\", \"userDevices\":$devicesSting"
-        val categories = ""
-        if (categories.isNotEmpty()) reqJson += ", \"categoryId\":[]"
+        val categories = query.categoryIds
+        if (categories.isNotEmpty()) reqJson += ", \"categoryId\":${gson.toJson(categories)}"
         reqJson += ", \"params\":$params}"
         makePostRequest(json = reqJson, callback = callback)
     }
@@ -105,6 +108,7 @@ object RecipesApiClient {
                 "\"image\": ${gson.toJson(image)}," +
                 "\"cousinTypes\": ${gson.toJson(recipe.cousinTypes)}," +
                 "\"tastes\": ${gson.toJson(recipe.tastes)}," +
+                "\"cookingMethods\": ${gson.toJson(recipe.cookingMethods)}," +
                 "\"steps\": ${gson.toJson(recipe.steps)}," +
                 "\"ingredients\": ${gson.toJson(recipe.ingredients)}}"
         makePostRequest(json = json, callback = callback)

@@ -1,5 +1,7 @@
 package com.gardaria.gourmia.ui.recipes
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
@@ -16,7 +18,10 @@ import com.google.gson.Gson
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
 import com.gardaria.gourmia.ui.recipes.adapters.CategoriesAdapter
+import com.gardaria.gourmia.ui.recipes.editor.RecipeEditorActivity
 import com.gardaria.gourmia.ui.recipes.models.Category
+import com.gardaria.gourmia.ui.recipes.models.Header
+import com.gardaria.gourmia.ui.recipes.search.RecipeSearchActivity
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -47,6 +52,9 @@ class CategoriesFragment : Fragment() {
         toolbar?.title = getString(R.string.categories)
 
         mListener?.setToolbar(toolbar)
+        // the host shows no action bar: the menu goes on this screen's own toolbar
+        toolbar?.inflateMenu(R.menu.menu_recipes_search)
+        toolbar?.setOnMenuItemClickListener { onOptionsItemSelected(it) }
 
         val mArgs = arguments
         val deviceClass = mArgs?.getInt(DEVICE_CLASS) ?: -1
@@ -109,7 +117,21 @@ class CategoriesFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return super.onOptionsItemSelected(item)
+        when (item.itemId) {
+            R.id.action_search -> startActivityForResult(Intent(activity, RecipeSearchActivity::class.java), SEARCH)
+            R.id.action_add_recipe -> startActivity(Intent(activity, RecipeEditorActivity::class.java))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    // A search result picked: the recipe opens here, where it can be started on a device
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SEARCH && resultCode == Activity.RESULT_OK && data != null) {
+            mListener?.openRecipe(arguments?.getInt(DEVICE_CLASS) ?: -1,
+                    Header().apply { id = data.getIntExtra(RecipeSearchActivity.RECIPE_ID, 0) })
+        }
     }
 
     companion object {
@@ -117,6 +139,7 @@ class CategoriesFragment : Fragment() {
         val TAG: String = CategoriesFragment::class.java.simpleName
         const val DEVICE_CLASS = "DEVICE_CLASS"
         const val JSON = "JSON"
+        private const val SEARCH = 1
 
         fun newInstance(deviceClass: Int, json: String?) =
                 CategoriesFragment().apply {

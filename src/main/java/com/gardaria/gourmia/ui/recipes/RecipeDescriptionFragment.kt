@@ -146,13 +146,13 @@ class RecipeDescriptionFragment : Fragment() {
             var index = 0
             var depth = 0
             loop@ for (step in adapter.items!!) {
-                index++
                 if (step.program != null || step.time != 0 || step.tempValue != 0) {
                     depth++
                 }
                 if (depth == recipeStep) {
                     break@loop
                 }
+                index++
             }
             // Scroll to that item and flash its background briefly
             stepsList.post {

@@ -145,6 +145,7 @@ class RecipeFragment : Fragment() {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 mRecipe = Gson().fromJson(jsonRecipe, Recipe::class.java)
                                 RecipeCache.recipeCache.put(mRecipe?.recipeId, mRecipe)
+                                view?.let { showRecipe(it) }
                             })
                         }
                     }
@@ -156,6 +157,11 @@ class RecipeFragment : Fragment() {
         params["recipe"] = mRecipeId
         AnalyticsApi.track(AnalyticsApi.ScreenType.Recipe, params)
 
+        // A recipe still loading is shown when it comes: pages made before would stay empty
+        if (mRecipe != null) showRecipe(view)
+    }
+
+    private fun showRecipe(view: View) {
         mSectionsPagerAdapter = SectionsPagerAdapter(childFragmentManager)
 
         mViewPager = view.findViewById<ViewPager>(R.id.view_pager)

@@ -78,7 +78,7 @@ class RecipesTabFragment : Fragment(), RecipesView {
     }
 
     override fun sendStartFromRecipe(recipe: Int, deviceType: Int, cookingProgram: Int, cookingTime: Int, temperature: Int) {
-        mListener?.sendStartCookFromRecipe(recipe, deviceType, cookingProgram, cookingTime, temperature)
+        mListener?.sendStartCookFromRecipe(deviceType, recipe, cookingProgram, cookingTime, temperature)
     }
 
     override fun onAttach(context: Context) {

@@ -4,8 +4,8 @@
  * taken with the camera once storage and camera permissions are granted, then uploaded through
  * RecipesApiClient; the URL from the response is kept in stepImageUrl and shown in the image view.
  * The Done menu item reads the views and stepImageUrl at the moment it is tapped, so a photo whose
- * upload has not finished is left out of the result. Duration is kept in seconds in timeValue and
- * edited through a 24 hour time picker.
+ * upload has not finished is left out of the result. Duration is kept in minutes in timeValue, as
+ * the recipes count a step's time, and edited through a 24 hour time picker.
  */
 package com.gardaria.gourmia.ui.recipes.editor
 
@@ -60,7 +60,7 @@ class AddCookingStepActivity : AppCompatActivity() {
     var stepImage: ImageView? = null
     var recipeDescriptionView: EditText? = null
     /**
-     * Step duration in seconds; both the label and the picker split it into hours and minutes.
+     * Step duration in minutes; both the label and the picker split it into hours and minutes.
      */
     var timeValue : Int = 0
     var temperatureView: EditText? = null
@@ -170,9 +170,9 @@ class AddCookingStepActivity : AppCompatActivity() {
 
 
         val timeView = findViewById<TextView>(R.id.tv_cooking_time)
-        // Shows the hours and minutes of timeValue; 5400 s gives 1 and 30, and the initial 0 gives
+        // Shows the hours and minutes of timeValue; 90 min gives 1 and 30, and the initial 0 gives
         // 0 and 0.
-        timeView.text = getString(R.string.time_format, timeValue / 3600, timeValue % 3600 / 60)
+        timeView.text = getString(R.string.time_format, timeValue / 60, timeValue % 60)
 
         findViewById<View>(R.id.action_time)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -181,14 +181,19 @@ class AddCookingStepActivity : AppCompatActivity() {
                         object : TimePickerDialog.OnTimeSetListener {
                             override fun onTimeSet(timePicker: TimePicker, selectedHour: Int, selectedMinute: Int) {
                                 timeView.text = getString(R.string.time_format, selectedHour, selectedMinute);
-                                // Converts the picked time back to seconds: 1:30 becomes (60 + 30)
-                                // × 60 = 5400.
-                                timeValue = (selectedHour * 60 + selectedMinute) * 60
+                                // Converts the picked time back to minutes: 1:30 becomes 60 + 30 = 90.
+                                timeValue = selectedHour * 60 + selectedMinute
                             }
-                        }, timeValue / 3600, timeValue % 3600 / 60, true)//Yes 24 hour timez
+                        }, timeValue / 60, timeValue % 60, true)//Yes 24 hour timez
                 mTimePicker.show()
             }
         })
+    }
+
+    // Nammu asked for the camera permissions: it learns the answer here
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

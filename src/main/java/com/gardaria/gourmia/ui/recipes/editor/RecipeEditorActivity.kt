@@ -1,8 +1,8 @@
 /*
  * Activity screen where a user builds a recipe and posts it as a RecipeQuery. The recipe has a
  * name, a main photo, a category, three constant-list choices, cooking steps and ingredients. Two
- * background requests to RecipesApiClient fill the spinners, and their results are bound to
- * adapters on the main thread through Handler(mainLooper). Steps come back from
+ * background requests to RecipesApiClient fill the spinners (RecipeEditorActivityOnCreateClosure7
+ * and 8), and their results are bound to adapters on the main thread through Handler(mainLooper). Steps come back from
  * AddCookingStepActivity under request code 999. Ingredients arrive through the dialog listener.
  * The photo comes from the EasyImage camera and is uploaded, and the returned value is kept in
  * mainImageUrl. sendQuery reads whatever the views and shared lists hold at the moment of saving.
@@ -21,7 +21,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.util.Log
-import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -29,7 +28,6 @@ import android.widget.MultiAutoCompleteTextView
 import android.widget.Spinner
 import android.widget.Toast
 
-import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.RecipesApiClient
@@ -189,71 +187,18 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
             dialog.show(supportFragmentManager, "AddIngredientDialogFragment")
         }
 
-        // OkHttp delivers these callbacks off the main thread, which is why the adapter is set
-        // inside Handler(mainLooper).post. On failure the exception is only printed and the
-        // category spinner stays empty.
-        recipesApi?.loadCategories(ArrayList<Int>(), object : Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
+        // OkHttp delivers these callbacks off the main thread; the callbacks set the spinner
+        // adapters from Handler(mainLooper).post. On failure the spinners stay empty.
+        recipesApi?.loadCategories(ArrayList<Int>(), RecipeEditorActivityOnCreateClosure7(this, categories))
 
-            override fun onResponse(call: Call?, response: Response) {
-                if (response != null && response.isSuccessful) {
-                    val responseBody = response.body()!!
-                    val body: String = responseBody.string()
-                    Log.i(TAG, "Response = $body")
-                    // The body is parsed as a JSON array of Category objects. ArrayAdapter
-                    // displays each item using its toString.
-                    categories.addAll(Gson().fromJson(body, Array<Category>::class.java).toList())
-                    Handler(mainLooper)
-                            .post({
-                                categorySpinner?.adapter = ArrayAdapter<Category>(this@RecipeEditorActivity,
-                                        android.R.layout.simple_spinner_dropdown_item, categories)
-                            })
-                }
-            }
-        })
+        // One response feeds three spinners at once.
+        recipesApi?.loadConstants(ArrayList<Int>(), RecipeEditorActivityOnCreateClosure8(this, cousinTypes, cookingMethods, tastes))
+    }
 
-        // This is the same request pattern as loadCategories, but one response feeds three
-        // spinners at once.
-        recipesApi?.loadConstants(ArrayList<Int>(), object : Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
-
-            override fun onResponse(call: Call?, response: Response) {
-                if (response != null && response.isSuccessful) {
-                    val responseBody = response.body()!!
-                    val body: String = responseBody.string()
-                    Log.i(TAG, "Response = $body")
-                    // The response is a JSON object whose "cousin_type", "cooking_method" and
-                    // "taste" keys each hold an array of strings. getString returns that array as
-                    // text, and Gson parses it again. For example, {"taste":["a","b"]} leaves
-                    // tastes as [a, b].
-                    val constantsJSON = JSONObject(body)
-
-                    cousinTypes.addAll(Gson().fromJson(constantsJSON.getString("cousin_type"), Array<String>::class.java).toList())
-                    cookingMethods.addAll(Gson().fromJson(constantsJSON.getString("cooking_method"), Array<String>::class.java).toList())
-                    tastes.addAll(Gson().fromJson(constantsJSON.getString("taste"), Array<String>::class.java).toList())
-
-                    Handler(mainLooper)
-                            .post({
-                                cousinTypeSpinner
-                                        ?.adapter = ArrayAdapter<String>(this@RecipeEditorActivity,
-                                        android.R.layout.simple_spinner_dropdown_item,
-                                        cousinTypes)
-                                cookingMethodSpinner
-                                        ?.adapter = ArrayAdapter<String>(this@RecipeEditorActivity,
-                                        android.R.layout.simple_spinner_dropdown_item,
-                                        cookingMethods)
-                                tasteSpinner
-                                        ?.adapter = ArrayAdapter<String>(this@RecipeEditorActivity,
-                                        android.R.layout.simple_spinner_dropdown_item,
-                                        tastes)
-                            })
-                }
-            }
-        })
+    // Nammu asked for the camera permissions: it learns the answer here
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onDestroy() {
@@ -370,8 +315,8 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
     /**
      * The recipe is assembled from the current UI state. The selected items are cast to Category
      * and String, so this relies on the spinners already having adapters with a selection. Cousin
-     * type and taste each become a one-element list, while the step and ingredient lists are
-     * passed as they are.
+     * type, taste and cooking method each become a one-element list, while the step and
+     * ingredient lists are passed as they are.
      */
     fun sendQuery() {
 
@@ -379,46 +324,16 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
         val name = recipeNameView?.text.toString()
         val cousinTypes: List<String> = listOf(cousinTypeSpinner?.selectedItem as String)
         val tastes: List<String> = listOf(tasteSpinner?.selectedItem as String)
+        val cookingMethods: List<String> = listOf(cookingMethodSpinner?.selectedItem as String)
         val recipeQuery: RecipeQuery = RecipeQuery(categoryId,
                 mainImageUrl,
                 ingredientsItems,
                 stepsItems,
                 cousinTypes,
                 tastes,
-                name)
-        // The server's answer is shown only as a toast, and the activity stays open either way. An
-        // IOException is just printed, with no message to the user.
-        recipesApi?.addRecipe(recipeQuery, object : Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
-
-            override fun onResponse(call: Call?, response: Response) {
-                if (response != null) {
-
-                    // A response with a non-2xx status shows "Failed save", while a successful one
-                    // shows "Data saved". Both toasts are posted to the main thread.
-                    if(response.isSuccessful) {
-                        Handler(mainLooper)
-                                .post({
-                                    Toast.makeText(this@RecipeEditorActivity,
-                                            "Data saved",
-                                            Toast.LENGTH_SHORT)
-                                            .show()
-                                })
-                    } else {
-                        Handler(mainLooper)
-                                .post({
-                                    Toast.makeText(this@RecipeEditorActivity,
-                                            "Failed save",
-                                            Toast.LENGTH_SHORT)
-                                            .show()
-                                })
-                    }
-                }
-            }
-        })
-
-
+                name,
+                cookingMethods)
+        // An accepted recipe closes the editor with a toast.
+        recipesApi?.addRecipe(recipeQuery, RecipeEditorActivitySendQueryClosure(this))
     }
 }

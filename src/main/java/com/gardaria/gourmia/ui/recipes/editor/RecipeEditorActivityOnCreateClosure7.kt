@@ -37,7 +37,7 @@ class RecipeEditorActivityOnCreateClosure7 internal constructor(
             val mainHandler = Handler(activity.mainLooper)
             mainHandler.post {
                 val context = activity.applicationContext
-                val categoriesAdapter = CategoriesAdapter(context, 0, categoriesItems)
+                val categoriesAdapter = CategoriesAdapter(context, list = categoriesItems)
                 activity.categorySpinner?.adapter = categoriesAdapter
             }
         }

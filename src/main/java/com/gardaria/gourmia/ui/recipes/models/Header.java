@@ -8,9 +8,4 @@ public class Header {
     public String image;
     public int kcal;
     public String recipeHeaderName;
-    public float rating;
-    public int viewsCount;
-    public int bookmarksCount;
-    public int stepsCount;
-    public String difficulty;
 }

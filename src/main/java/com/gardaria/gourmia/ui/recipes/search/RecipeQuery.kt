@@ -10,5 +10,6 @@ data class RecipeQuery (
     val steps: List<Step>,
     val cousinTypes: List<String>,
     val tastes: List<String>,
-    val name: String
+    val name: String,
+    val cookingMethods: List<String> = listOf()
 )

@@ -1,11 +1,12 @@
 /*
  * Builds a recipe search form, fills its dropdowns and ingredient suggestions from three
  * asynchronous API requests started in onCreate, and shows matching recipes in a bottom sheet.
- * Each response is parsed into local lists, and only the adapter assignment is posted to the main
+ * Each response is parsed into lists, and only the adapter assignment is posted to the main
  * looper, because views may only be touched on the main thread. A search runs only when the
- * toolbar find action calls sendQuery, which packs the chosen time, name, rating and two spinner
- * selections into a SearchQuery. The reply becomes Header objects stored in searchResultsList,
- * which showResults binds to the RecyclerView before expanding the sheet.
+ * toolbar find action calls sendQuery, which packs the chosen time, name, rating, the four spinner
+ * selections and the typed ingredients into a SearchQuery. The reply becomes Header objects stored
+ * in searchResultsList, bound to the RecyclerView before the sheet expands; a picked result ends
+ * the screen with its recipe id (RECIPE_ID) as the result.
  */
 package com.gardaria.gourmia.ui.recipes.search
 
@@ -35,6 +36,7 @@ import com.gardaria.gourmia.api.RecipesApiClient
 import com.gardaria.gourmia.ui.recipes.adapters.RecipesAdapter
 import com.gardaria.gourmia.ui.recipes.models.Category
 import com.gardaria.gourmia.ui.recipes.models.Header
+import com.gardaria.gourmia.ui.recipes.models.Ingredient
 
 import java.io.IOException
 
@@ -48,8 +50,8 @@ class RecipeSearchActivity : AppCompatActivity() {
 
     val TAG = RecipeSearchActivity::class.java.simpleName
     /**
-     * Holds the latest search results; sendQuery replaces it with each successful response, and
-     * showResults falls back to an empty list when it is null.
+     * Holds the latest search results; each successful response refills it, and the results list
+     * shows it.
      */
     var searchResultsList: MutableList<Header>? = ArrayList()
 
@@ -83,6 +85,9 @@ class RecipeSearchActivity : AppCompatActivity() {
     var ingredientsAutoComplete: MultiAutoCompleteTextView? = null
 
     var ratingBar: RatingBar? = null
+
+    // The ingredients the server knows; typed names are looked up here
+    val ingredientItems: MutableList<Ingredient> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,7 +175,6 @@ class RecipeSearchActivity : AppCompatActivity() {
         cookingMethodSpinner = findViewById(R.id.sp_cooking_method)
         val tasteItems: MutableList<String> = ArrayList()
         tasteSpinner = findViewById(R.id.sp_taste)
-        val ingredientItems: MutableList<String> = ArrayList()
         ingredientsAutoComplete = findViewById(R.id.mactv_ingredients)
         // The comma tokenizer lets several ingredients be typed, with suggestions applying to the
         // text after the last comma. A threshold of 1 shows suggestions after a single character.
@@ -236,7 +240,7 @@ class RecipeSearchActivity : AppCompatActivity() {
                     val actionBarHandler: Handler = Handler(mainLooper)
                     actionBarHandler.post(object: Runnable {
                         override fun run() {
-                            val adapter = CategoriesAdapter(applicationContext, 0, categoriesItems)
+                            val adapter = CategoriesAdapter(applicationContext, list = categoriesItems)
                             categorySpinner?.setAdapter(adapter)
                         }
 
@@ -248,91 +252,11 @@ class RecipeSearchActivity : AppCompatActivity() {
         })
 
         val zeroList: MutableList<Int> = ArrayList()
-        // One response supplies three arrays that fill three spinners. Each entry contributes only
-        // its "title" text, in response order.
-        recipesApi?.loadConstants(zeroList, object: Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
+        // One response supplies three arrays that fill three spinners.
+        recipesApi?.loadConstants(zeroList, RecipeSearchActivityOnCreateClosure7(this, cousinTypeItems, cookingMethodItems, tasteItems))
 
-            override fun onResponse(call: Call?, response: Response?) {
-                if (response != null && response.isSuccessful()) {
-
-                    val responseString = response.body()?.string()
-                    Log.i(TAG, "Response = $responseString")
-
-                    val constantJSON = JSONObject(responseString)
-
-                    val cousinTypeArray = constantJSON.getJSONArray("cousinTypes")
-                    for (cousinTypeIndex in 0..(cousinTypeArray.length() - 1)) {
-                        val currentCousinType = cousinTypeArray.get(cousinTypeIndex) as JSONObject
-                        cousinTypeItems.add(currentCousinType.getString("title"))
-                    }
-
-                    val cookingMethodArray = constantJSON.getJSONArray("cookingMethods")
-                    for (cookingMethodIndex in 0..(cookingMethodArray.length() - 1)) {
-                        val currentCookingMethod = cookingMethodArray.get(cookingMethodIndex) as JSONObject
-                        cookingMethodItems.add(currentCookingMethod.getString("title"))
-                    }
-
-                    val tasteArray = constantJSON.getJSONArray("tastes")
-                    for (tasteIndex in 0..(tasteArray.length() - 1)) {
-                        val currentTaste = tasteArray.get(tasteIndex) as JSONObject
-                        tasteItems.add(currentTaste.getString("title"))
-                    }
-
-                    // All three spinner adapters are attached in one posted Runnable, so they
-                    // appear together on the main thread.
-                    val actionBarHandler: Handler = Handler(mainLooper)
-                    actionBarHandler.post(object: Runnable {
-                        override fun run() {
-                            cousinTypeSpinner?.setAdapter(SpinnerAdapter(applicationContext, cousinTypeItems))
-                            cookingMethodSpinner?.setAdapter(SpinnerAdapter(applicationContext, cookingMethodItems))
-                            tasteSpinner?.setAdapter(SpinnerAdapter(applicationContext, tasteItems))
-                        }
-
-                    })
-                }
-            }
-
-        })
-
-        // Loads the ingredient names used as autocomplete suggestions.
-        recipesApi?.loadIngredients(object: Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
-
-            override fun onResponse(call: Call?, response: Response?) {
-                if (response != null && response.isSuccessful()) {
-
-                    val responseString = response.body()?.string()
-                    Log.i(TAG, "Response = $responseString")
-
-                    val ingredientsJSON = JSONObject(responseString)
-
-                    val ingredientsArray = ingredientsJSON.getJSONArray("ingredients")
-                    for (ingredientIndex in 0..(ingredientsArray.length() - 1)) {
-                        val ingredient = ingredientsArray.get(ingredientIndex) as JSONObject
-                        // optString does not throw when an entry lacks "title", unlike the
-                        // getString calls used for the other lists.
-                        ingredientItems.add(ingredient.optString("title"))
-                    }
-
-                    val actionBarHandler: Handler = Handler(mainLooper)
-                    actionBarHandler.post(object : Runnable {
-                        override fun run() {
-                            // Suggestions use the simple_auto_complete_list_item row layout and
-                            // are matched against the token being typed.
-                            val adapter = IngredientsAdapter(applicationContext, R.layout.simple_auto_complete_list_item, ingredientItems.map { com.gardaria.gourmia.ui.recipes.models.Ingredient().apply { ingredientName = it } })
-                            ingredientsAutoComplete?.setAdapter(adapter)
-                        }
-                    })
-
-                }
-            }
-
-        })
+        // Loads the ingredients used as autocomplete suggestions.
+        recipesApi?.loadIngredients(RecipeSearchActivityOnCreateClosure8(this, ingredientItems))
 
     }
 
@@ -342,7 +266,6 @@ class RecipeSearchActivity : AppCompatActivity() {
      * happens in the network callback.
      */
     fun sendQuery() {
-        val headerItems: MutableList<Header> = ArrayList()
         val cookingTime = maxTimeValue
         val recipeName = recipeNameView?.text.toString()
         var userRating: Float = 0.0F
@@ -355,79 +278,30 @@ class RecipeSearchActivity : AppCompatActivity() {
         // String needs the spinners to already have their adapters from the constants request.
         val selectedCousinType: List<String> = listOf(cousinTypeSpinner?.selectedItem as String)
         val selectedTaste: List<String> = listOf(tasteSpinner?.selectedItem as String)
+        val selectedCookingMethod: List<String> = listOfNotNull(cookingMethodSpinner?.selectedItem as String?)
+        val selectedCategory: List<Int> = listOfNotNull((categorySpinner?.selectedItem as Category?)?.categoryId)
+        // The comma-separated names typed, as the server's ingredients
+        val typedIngredients = ingredientsAutoComplete?.text.toString().split(",").map { it.trim() }
+        val selectedIngredients = ingredientItems.filter { it.ingredientName in typedIngredients }
 
-        // Only cooking time in seconds, the two single-title lists, the rating and the name come
-        // from the form. The category, cooking method and ingredient fields are not read here.
-        val searchQuery: SearchQuery = SearchQuery(emptyList(), 0, 0, 0, cookingTime, 0 ,0, selectedCousinType, selectedTaste, userRating, recipeName)
-        recipesApi?.searchRecipes(ArrayList(), searchQuery, object : Callback {
-            override fun onFailure(call: Call?, e: IOException?) {
-                e?.printStackTrace()
-            }
-
-            override fun onResponse(call: Call?, response: Response?) {
-                if (response != null && response.isSuccessful) {
-
-                    val responseString = response.body()?.string()
-                    Log.i(TAG, "Response = $responseString")
-
-                    val searchResponseJSON = JSONObject(responseString)
-                    val headerArray = searchResponseJSON.getJSONArray("headers")
-                    // Each header needs id, headerName, headerImage, cookingTimeInSeconds and
-                    // previews, or getInt, getString or getJSONArray throws. The remaining fields
-                    // are read with opt methods.
-                    for (headerIndex in 0..(headerArray.length() - 1)) {
-                        val currentHeader = headerArray.get(headerIndex) as JSONObject
-                        val header: Header = Header()
-                        header.id = currentHeader.getInt("id")
-                        header.recipeHeaderName = currentHeader.getString("headerName")
-                        header.image = currentHeader.getString("headerImage")
-                        header.cookingTime = currentHeader.getInt("cookingTimeInSeconds")
-                        // optDouble gives NaN when "rating" is missing, so the float can be NaN.
-                        header.rating = currentHeader.optDouble("rating").toFloat()
-
-                        header.viewsCount = currentHeader.optInt("viewsCount")
-                        header.bookmarksCount = currentHeader.optInt("bookmarksCount")
-                        header.stepsCount = currentHeader.optInt("stepsCount")
-
-                        // Turns the previews array into plain comma-separated text by stripping
-                        // brackets and quotes, so ["a","b"] becomes a,b.
-                        val previews = currentHeader.getJSONArray("previews").toString().replace("[", "")
-                                .replace("]", "").replace("\"", "")
-
-                        val difficulty = currentHeader.optInt("difficulty")
-                        // difficulty ends up as the previews text, then the formatted difficulty
-                        // string, then a space. A missing "difficulty" formats as 0 through
-                        // optInt.
-                        header.difficulty = previews + getString(R.string.recipe_difficulty, difficulty) + " "
-
-                        headerItems.add(header)
-                    }
-
-                    // The results list is stored before showResults runs, because the posted
-                    // Runnable reads searchResultsList rather than its argument.
-                    searchResultsList = headerItems
-                    showResults(headerItems)
-
-                }
-            }
-        })
+        val searchQuery: SearchQuery = SearchQuery(selectedIngredients, 0, 0, 0, cookingTime, 0 ,0, selectedCousinType, selectedTaste, userRating, recipeName,
+                selectedCategory, selectedCookingMethod)
+        val devices: List<Int> = ArrayList()
+        recipesApi?.searchRecipes(devices, searchQuery, RecipeSearchActivitySendQueryClosure(this, devices))
 
     }
 
     /**
-     * Called from the network callback, so the binding is posted to the main looper. Each call
-     * builds a fresh RecipesAdapter from searchResultsList and expands the sheet, even when the
-     * results are empty.
+     * Called from the network callback, so the sheet is expanded from the main looper, even when
+     * the results are empty.
      */
     fun showResults(resultsList: List<Header>?) {
         val actionBarHandler: Handler = Handler(mainLooper)
-        actionBarHandler.post(object : Runnable {
-            override fun run() {
-                recipesAdapter = RecipesAdapter(applicationContext, null, searchResultsList ?: ArrayList())
-                resultsView?.setAdapter(recipesAdapter)
-                bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
-            }
-        })
+        actionBarHandler.post(RecipeSearchActivityShowResultsClosure(this))
     }
 
+    companion object {
+        // The result extra: the id of the recipe picked from the results
+        const val RECIPE_ID = "RECIPE_ID"
+    }
 }

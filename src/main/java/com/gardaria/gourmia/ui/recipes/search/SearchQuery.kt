@@ -13,5 +13,7 @@ data class SearchQuery (
     var cousinTypes: List<String> = listOf(),
     var tastes: List<String> = listOf(),
     var ratingMin: Float = 0f,
-    var name: String = ""
+    var name: String = "",
+    var categoryIds: List<Int> = listOf(),
+    var cookingMethods: List<String> = listOf()
 )
