@@ -8,6 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
+import com.gardaria.stubs.CloudService;
+import com.gardaria.stubs.CoffeeAppliance;
+import com.gardaria.stubs.FirmwareServer;
+import com.gardaria.stubs.Mosquitto;
+import com.gardaria.stubs.RecipesServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the app (GourmiaApplication, then the launcher WelcomeActivity, as the
- * manifest declares them) in Robolectric, prints the visible text of its first screen and writes a PNG of it
- * to target/start-screen.png. Not part of the test run (pom.xml excludes it).
+ * The README's start command: starts the stand-ins (cloud account, recipes and firmware servers, a coffee
+ * machine, a mosquitto broker) on 127.0.0.1 with Config pointed at them, starts the app (GourmiaApplication,
+ * then the launcher WelcomeActivity, as the manifest declares them) in Robolectric, prints the visible text of
+ * its first screen and writes a PNG of it to target/start-screen.png. Not part of the test run (pom.xml
+ * excludes it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +36,23 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LocalEndpoints.use();
+        Config config = Config.INSTANCE;
+        CloudService cloud = new CloudService(config.getGourniaUserPool(), config.getAuthClientId(),
+                config.getAuthClientSecret(), config.getGourniaIdentityPool());
+        config.setCloudUrl(cloud.url);
+        RecipesServer recipes = new RecipesServer();
+        recipes.start(0);
+        config.setRecipesUrl(recipes.url() + "/recipes");
+        config.setImageUploadUrl(recipes.url() + "/images/upload");
+        FirmwareServer firmware = new FirmwareServer("/firmware/");
+        firmware.start(0);
+        config.setFirmwareUrl(firmware.url());
+        Mosquitto broker = new Mosquitto();
+        config.setMqttBroker(broker.uri);
+        CoffeeAppliance coffee = new CoffeeAppliance(4, new byte[]{2, 0, 0, 0, 0, 4}, new byte[16],
+                config.getGormiaVendor().magics.discover, config.getGormiaVendor().magics.iamhere);
+        config.setDiscoveryPort(coffee.start(0));
+
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
@@ -43,6 +66,11 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        coffee.close();
+        broker.close();
+        firmware.close();
+        recipes.stop();
+        cloud.close();
     }
 
     static void collectText(View view, StringBuilder out) {
