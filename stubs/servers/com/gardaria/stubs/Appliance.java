@@ -99,7 +99,7 @@ public class Appliance {
         if (socket != null) socket.close();
         if (mqtt != null) {
             try {
-                publishState("error/connection", "true".getBytes());
+                mqtt.publish(topicBase + "state/error/connection", "true".getBytes(), 0, true).waitForCompletion(2000);
                 mqtt.disconnect().waitForCompletion(2000);
                 mqtt.close();
             } catch (MqttException ignored) {

@@ -1,5 +1,7 @@
 package com.gardaria.gourmia;
 
+import com.espressif.iot.esptouch.EsptouchTask;
+
 /** Points every address of Config at this machine; services a test doesn't start get a closed port. */
 public final class LocalEndpoints {
     public static final String CLOSED = "http://127.0.0.1:1/";
@@ -13,5 +15,7 @@ public final class LocalEndpoints {
         c.setImageUploadUrl(CLOSED + "images/upload");
         c.setFirmwareUrl(CLOSED + "firmware/");
         c.setInternetCheckUrl(CLOSED + "generate_204");
+        // the provisioning stand-in the type-9 Wi-Fi setup reaches
+        EsptouchTask.host = "127.0.0.1";
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
 import com.gardaria.stubs.CloudService;
@@ -55,9 +53,7 @@ public class StartApp {
 
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        StringBuilder text = new StringBuilder();
-        collectText(root, text);
-        System.out.println("=== " + activity.getClass().getSimpleName() + " ===\n" + text);
+        System.out.println("=== " + activity.getClass().getSimpleName() + " ===\n" + AppScreens.shownTexts(root));
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -71,16 +67,5 @@ public class StartApp {
         firmware.close();
         recipes.stop();
         cloud.close();
-    }
-
-    static void collectText(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), out);
-        }
     }
 }

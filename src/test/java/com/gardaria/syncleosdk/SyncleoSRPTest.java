@@ -3,16 +3,14 @@ package com.gardaria.syncleosdk;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.utils.Promise;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.syncleosdk.utils.SyncleoError;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
+import static com.gardaria.gourmia.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,18 +18,11 @@ import static org.junit.Assert.assertTrue;
 
 /** The SRP sign-in against a service that keeps only the password verifier. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncleoSRPTest {
-    private CloudService cloud;
+public class SyncleoSRPTest extends CloudSteps {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
         cloud.addUser("oliver", "oliver@example.com", "Right-pass1");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.gardaria.syncleosdk;
 import com.gardaria.gourmia.api.Api;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.syncleosdk.utils.SyncleoError;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +20,13 @@ import static org.junit.Assert.assertNull;
  * before it signs, and a refresh token the service no longer knows signs the user out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncleoSigningTest {
-    private CloudService cloud;
+public class SyncleoSigningTest extends CloudSteps {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
         cloud.addUser("oliver", "oliver@example.com", "Right-pass1");
         cloud.tokenSeconds = 2;
         cloud.credentialSeconds = 2;
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
     }
 
     @Test

@@ -6,11 +6,9 @@ import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.utils.Promise;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.syncleolib.utils.ByteUtils;
 import com.gardaria.syncleosdk.models.SyncleoSyncedDeviceRecord;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,30 +19,23 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
+import static com.gardaria.gourmia.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSyncTest {
+public class DeviceSyncTest extends CloudSteps {
     private static final String TOKEN = "00112233445566778899aabbccddeeff";
-    private CloudService cloud;
     private Context app;
     private DatabaseHelper db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
         cloud.addUser("sam", "sam@example.com", "Sam-pass1");
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
     }
 
     @Test

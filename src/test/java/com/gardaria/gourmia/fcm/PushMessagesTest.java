@@ -9,14 +9,12 @@ import com.gardaria.gourmia.api.DeviceSyncPushReceived;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.syncleolib.utils.ByteUtils;
 import com.gardaria.syncleosdk.SyncleoSDK;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +26,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
+import static com.gardaria.gourmia.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesTest {
+public class PushMessagesTest extends CloudSteps {
     private static final String KETTLE = "0123456789abcdef0123456789abcdef";
     private static final String COOKER = "fedcba9876543210fedcba9876543210";
-    private CloudService cloud;
     private Context app;
     private AppFirebaseMessagingService service;
     private NotificationManager notifications;
@@ -44,18 +41,12 @@ public class PushMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
         app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         db.addUserDevice(device("a1b2c3d4e5f6", KETTLE, 9, "Kettle"));
         db.addUserDevice(device("a1b2c3d4e5f7", COOKER, 10, "Pressure cooker"));
         service = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
     }
 
     @Test

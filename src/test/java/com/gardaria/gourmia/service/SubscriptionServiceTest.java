@@ -9,7 +9,6 @@ import com.gardaria.gourmia.fcm.AppFirebaseInstanceIDService;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.ui.main.MainActivity;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.stubs.Mosquitto;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -31,14 +30,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
+import static com.gardaria.gourmia.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionServiceTest {
-    private CloudService cloud;
+public class SubscriptionServiceTest extends CloudSteps {
     private Mosquitto broker;
     private MqttClient listener;
     private ActivityController<MainActivity> main;
@@ -48,7 +46,6 @@ public class SubscriptionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
         broker = new Mosquitto();
         Config.INSTANCE.setMqttBroker(broker.uri);
         Config.INSTANCE.setInternetCheckUrl(cloud.url + "/generate_204");
@@ -67,7 +64,6 @@ public class SubscriptionServiceTest {
         listener.disconnect();
         listener.close();
         broker.close();
-        cloud.close();
     }
 
     @Test

@@ -2,35 +2,47 @@ package com.gardaria.gourmia.ui.auth;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gardaria.gourmia.Config;
-import com.gardaria.gourmia.LocalEndpoints;
 import com.gardaria.gourmia.R;
-import com.gardaria.gourmia.api.DeviceManager;
-import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
 import com.gardaria.stubs.CloudService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
+import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.freshApp;
+import static com.gardaria.gourmia.AppScreens.shownTexts;
+import static com.gardaria.gourmia.AppScreens.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the cloud tests share: the account service stand-in, waiting, the sign-in a user does, reading dialogs. */
-public final class CloudSteps {
-    private CloudSteps() {
+/**
+ * What the cloud tests share: the account service stand-in, the sign-in a user does, reading dialogs. A test
+ * that extends it gets a fresh app talking to a new account service (cloud) for each test, closed after it.
+ */
+public abstract class CloudSteps {
+    /** The account service of this test. */
+    protected CloudService cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = cloud();
+    }
+
+    @After
+    public void closeCloud() {
+        cloud.close();
     }
 
     /**
@@ -38,12 +50,7 @@ public final class CloudSteps {
      * registration has reached the service and the calls have stopped.
      */
     public static CloudService cloud() throws Exception {
-        LocalEndpoints.use();
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DeviceManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshApp();
         Config config = Config.INSTANCE;
         CloudService cloud = new CloudService(config.getGourniaUserPool(), config.getAuthClientId(),
                 config.getAuthClientSecret(), config.getGourniaIdentityPool());
@@ -54,38 +61,23 @@ public final class CloudSteps {
         return cloud;
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    public static void await(String what, Callable<Boolean> condition) throws Exception {
-        await(what, condition, 10000);
-    }
-
-    private static void await(String what, Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            idle();
-            if (condition.call()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     /** Signs in from the welcome screen with the sign-in screen; returns the welcome screen, gone to MainActivity. */
     public static WelcomeActivity signIn(String username, String password) throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.action_sign_in).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(welcome).getNextStartedActivityForResult();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, open.intent).setup().get();
+        WelcomeActivity welcome = welcome(R.id.action_sign_in);
+        ShadowActivity.IntentForResult openSignIn = shadowOf(welcome).getNextStartedActivityForResult();
+        SignInActivity signIn = open(openSignIn, SignInActivity.class);
         type(signIn, R.id.et_user_id, username);
         type(signIn, R.id.et_password, password);
         button(signIn, "Sign in").performClick();
         await("signed in", signIn::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        shadowOf(welcome).receiveResult(open.intent, Activity.RESULT_OK, null);
+        shadowOf(welcome).receiveResult(openSignIn.intent, Activity.RESULT_OK, null);
         return welcome;
+    }
+
+    /** Opens the screen an activity started for a result. */
+    public static <T extends Activity> T open(ShadowActivity.IntentForResult started, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
     }
 
     /** Waits for the next activity the screen starts for a result. */
@@ -121,16 +113,6 @@ public final class CloudSteps {
     /** The texts of the dialog shown last, one per line ("" when none is showing). */
     public static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder out = new StringBuilder();
-        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
+        return d != null && d.isShowing() ? shownTexts(d.getWindow().getDecorView()) : "";
     }
 }

@@ -4,56 +4,37 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
-import com.gardaria.stubs.CloudService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import static android.app.Activity.RESULT_OK;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.button;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.dialog;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.started;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.type;
+import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
-    private CloudService cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
-    }
+public class ForgotPasswordTest extends CloudSteps {
 
     @Test
     public void theMailedCodeSetsANewPasswordAndAWrongCodeIsShown() throws Exception {
         cloud.addUser("paul", "paul@example.com", "Old-pass1");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.action_sign_in).performClick();
+        WelcomeActivity welcome = welcome(R.id.action_sign_in);
         ShadowActivity.IntentForResult openSignIn = started(welcome, SignInActivity.class);
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, openSignIn.intent).setup().get();
+        SignInActivity signIn = open(openSignIn, SignInActivity.class);
         button(signIn, "Forgot password").performClick();
 
         ShadowActivity.IntentForResult openForgot = started(signIn, ForgotPasswordActivity.class);
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, openForgot.intent).setup().get();
+        ForgotPasswordActivity forgot = open(openForgot, ForgotPasswordActivity.class);
         type(forgot, R.id.et_user_id, "paul");
         button(forgot, forgot.getString(R.string.send_code)).performClick();
 
         ShadowActivity.IntentForResult openConfirm = started(forgot, ForgotPasswordConfirmActivity.class);
-        ForgotPasswordConfirmActivity confirm = Robolectric.buildActivity(ForgotPasswordConfirmActivity.class, openConfirm.intent).setup().get();
+        ForgotPasswordConfirmActivity confirm = open(openConfirm, ForgotPasswordConfirmActivity.class);
         await("code mailed", () -> cloud.mail("paul") != null);
         String code = cloud.mail("paul");
         type(confirm, R.id.et_code, code.equals("123456") ? "654321" : "123456");

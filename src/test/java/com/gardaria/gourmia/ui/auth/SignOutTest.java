@@ -11,11 +11,8 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.main.SettingsFragment;
-import com.gardaria.gourmia.ui.main.WelcomeActivity;
-import com.gardaria.stubs.CloudService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,38 +20,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.idle;
+import static com.gardaria.gourmia.AppScreens.fromWelcome;
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-    private CloudService cloud;
+public class SignOutTest extends CloudSteps {
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        cloud.close();
     }
 
     @Test
     public void theSettingsAccountRowSignsOutAndSignInThenOffersTheUsername() throws Exception {
         cloud.addUser("rosa", "rosa@example.com", "Rosa-pass1");
-        WelcomeActivity welcome = CloudSteps.signIn("rosa", "Rosa-pass1");
-        Intent main = shadowOf(welcome).getNextStartedActivity();
-        MainActivity activity = (controller = Robolectric.buildActivity(MainActivity.class, main).setup()).get();
-        idle();
-        activity.findViewById(R.id.action_settings).performClick();
-        idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+        MainActivity activity = (controller = fromWelcome(signIn("rosa", "Rosa-pass1"))).get();
+        assertTrue(openSettings(activity) instanceof SettingsFragment);
         TextView action = activity.findViewById(R.id.tv_gourmia_account_action);
         TextView account = activity.findViewById(R.id.tv_gourmia_account);
         assertEquals(activity.getString(R.string.sign_out), action.getText().toString());

@@ -4,46 +4,27 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
-import com.gardaria.stubs.CloudService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import static android.app.Activity.RESULT_OK;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.button;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.dialog;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.started;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.type;
+import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.welcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-    private CloudService cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.close();
-    }
+public class SignUpTest extends CloudSteps {
 
     @Test
     public void registrationConfirmsTheMailedCodeSignsInAndOpensMainActivity() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.action_registration).performClick();
+        WelcomeActivity welcome = welcome(R.id.action_registration);
         ShadowActivity.IntentForResult register = started(welcome, SignUpActivity.class);
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, register.intent).setup().get();
+        SignUpActivity signUp = open(register, SignUpActivity.class);
         type(signUp, R.id.et_user_id, "maria");
         type(signUp, R.id.et_email, "maria@example.com");
         type(signUp, R.id.et_password, "Pass-1234");
@@ -52,7 +33,7 @@ public class SignUpTest {
         ShadowActivity.IntentForResult confirm = started(signUp, SignUpConfirmActivity.class);
         assertEquals("maria", confirm.intent.getStringExtra("username"));
         String code = cloud.mail("maria");
-        SignUpConfirmActivity confirmScreen = Robolectric.buildActivity(SignUpConfirmActivity.class, confirm.intent).setup().get();
+        SignUpConfirmActivity confirmScreen = open(confirm, SignUpConfirmActivity.class);
         type(confirmScreen, R.id.et_code, code.equals("123456") ? "654321" : "123456");
         button(confirmScreen, confirmScreen.getString(R.string.confirm)).performClick();
         await("wrong code refused", () -> dialog().contains("Invalid verification code provided, please try again."));

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramSocket;
 
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.configurator.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import static com.gardaria.gourmia.AppScreens.freePort;
+import static com.gardaria.gourmia.AppScreens.idle;
 import static com.gardaria.gourmia.ui.configurator.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.laidOut;
+import static com.gardaria.gourmia.AppScreens.row;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.configurator.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,7 +80,7 @@ public class ManualPairingTest {
 
     private void connect(ConfiguratorActivity add, String ssid, String key) {
         SetWifiDialogFragment d = shown(add.getSupportFragmentManager(), SetWifiDialogFragment.class);
-        row((RecyclerView) d.getView().findViewById(R.id.rv_wifi), R.id.title, ssid).performClick();
+        row(laidOut((RecyclerView) d.getView().findViewById(R.id.rv_wifi)), R.id.title, ssid).performClick();
         ((EditText) d.getView().findViewById(R.id.et_password)).setText(key);
         d.getView().findViewById(R.id.btn_connect).performClick();
     }
@@ -96,7 +100,7 @@ public class ManualPairingTest {
 
         MainActivity main = open(MainActivity.class, next).get();
         await("home lists it, found on the LAN", () -> {
-            View row = row((RecyclerView) main.findViewById(R.id.lst_menu_items), R.id.title, "GCMW-4750");
+            View row = row(main, "GCMW-4750");
             return row != null && !main.getString(R.string.offline).equals(text(row, R.id.status));
         });
     }

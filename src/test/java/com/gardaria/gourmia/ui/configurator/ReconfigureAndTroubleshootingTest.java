@@ -3,13 +3,11 @@ package com.gardaria.gourmia.ui.configurator;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.db.DatabaseHelper;
-import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.configurator.dialog.TroubleshootingDialogFragment;
 import com.gardaria.gourmia.ui.configurator.dialog.UnpairInfoDialogFragment;
 import com.gardaria.gourmia.ui.main.MainActivity;
@@ -20,13 +18,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Date;
 
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.laidOut;
+import static com.gardaria.gourmia.AppScreens.openSettings;
+import static com.gardaria.gourmia.AppScreens.row;
+import static com.gardaria.gourmia.AppScreens.sheet;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.configurator.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,21 +54,12 @@ public class ReconfigureAndTroubleshootingTest {
     @Test
     public void reconfiguringResetsTheApplianceWifiAndOffersItForPairingAgain() throws Exception {
         appliance = appliance(4, 1, 0);
-        UserDevice paired = new UserDevice(MAC, TOKEN, 4);
-        paired.setTitle("GCMW-4750");
-        paired.setDeviceVendor("Gourmia");
-        paired.setLastModified(new Date());
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(paired);
+        storePaired("GCMW-4750");
 
         ActivityController<MainActivity> main = home();
         await("home connected to the appliance", () -> appliance.sessionCount() > 0);
-        main.get().findViewById(R.id.action_settings).performClick();
-        idle();
-        Fragment settings = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        row((RecyclerView) settings.getView().findViewById(R.id.rl_devices), R.id.title, "GCMW-4750").performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_configure_wifi).performClick();
-        idle();
+        openSettings(main.get());
+        sheet(main.get(), "GCMW-4750", R.id.action_configure_wifi);
         assertEquals("Wifi settings will be reseted!", message());
         press(DialogInterface.BUTTON_POSITIVE);
 

@@ -12,13 +12,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
+import com.gardaria.gourmia.AppScreens;
 import com.gardaria.gourmia.Config;
-import com.gardaria.gourmia.LocalEndpoints;
 import com.gardaria.gourmia.R;
-import com.gardaria.gourmia.api.DeviceManager;
-import com.gardaria.gourmia.db.DatabaseHelper;
+import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.main.WelcomeActivity;
 import com.gardaria.stubs.Appliance;
@@ -33,10 +31,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
+import static com.gardaria.gourmia.AppScreens.fromWelcome;
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.laidOut;
+import static com.gardaria.gourmia.AppScreens.magics;
+import static com.gardaria.gourmia.AppScreens.store;
+import static com.gardaria.gourmia.AppScreens.text;
+import static com.gardaria.gourmia.AppScreens.userDevice;
+import static com.gardaria.gourmia.AppScreens.welcome;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,12 +77,7 @@ final class Screens {
 
     /** Local endpoints, the app's singletons dropped (empty database), the phone on the home Wi-Fi. */
     static void freshApp() throws Exception {
-        LocalEndpoints.use();
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DeviceManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppScreens.freshApp();
         joinWifi(HOME);
     }
 
@@ -105,32 +106,30 @@ final class Screens {
         for (ConnectivityManager.NetworkCallback cb : shadow.getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
     }
 
-    static int freePort() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
-
     /** A paired-protocol appliance of this type on 127.0.0.1, the app's discovery pointed at it. */
     static PairingAppliance appliance(int type, int mode, int port) throws Exception {
-        PairingAppliance a = new PairingAppliance(type, Appliance.unhex(MAC), TOKEN,
-                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
+        PairingAppliance a = new PairingAppliance(type, Appliance.unhex(MAC), TOKEN, magics()[0], magics()[1]);
         a.mode = mode;
         Config.INSTANCE.setDiscoveryPort(a.start(port));
         return a;
     }
 
+    /** The user's GCMW-4750 (type 4) as pairing stored it, with this title. */
+    static UserDevice storePaired(String title) {
+        UserDevice paired = userDevice(MAC, TOKEN, 4, title);
+        paired.setLastModified(new Date());
+        return store(paired);
+    }
+
     /** Welcome screen, skip, home. */
     static ActivityController<MainActivity> home() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.action_skip).performClick();
-        return home(welcome);
+        return home(welcome(R.id.action_skip));
     }
 
     /** The home the welcome screen went to. */
     static ActivityController<MainActivity> home(WelcomeActivity welcome) {
-        ActivityController<MainActivity> main = open(MainActivity.class, shadowOf(welcome).getNextStartedActivity());
-        idle();
+        ActivityController<MainActivity> main = fromWelcome(welcome);
+        opened.add(main);
         return main;
     }
 
@@ -152,10 +151,6 @@ final class Screens {
         return next(main, ConfiguratorActivity.class);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Runs the main looper, its clock going with real time, until the value is there (non-null,
      * not false), for at most 15 s.
@@ -175,24 +170,6 @@ final class Screens {
         }
     }
 
-    /** Lays the list out on a tall screen so all its rows exist. */
-    static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list;
-    }
-
-    /** The row of the list having this text in the view id, or null. */
-    static View row(RecyclerView list, int id, String text) {
-        laidOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.findViewById(id) != null && text.equals(text(row, id))) return row;
-        }
-        return null;
-    }
-
     /** The tile of the "Add device" grid section (0 new devices, 1 all devices) showing the model. */
     static View tile(ConfiguratorActivity screen, int section, String model) {
         RecyclerView grid = laidOut((RecyclerView) screen.findViewById(R.id.new_devices_grid));
@@ -203,10 +180,6 @@ final class Screens {
             else if (header == section && model.equals(text(v, R.id.tv_device))) return v;
         }
         return null;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The dialog fragment of this type the manager shows, or null. */
@@ -224,8 +197,7 @@ final class Screens {
     static String message() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
+        return AppScreens.message(d);
     }
 
     static void press(int button) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
@@ -28,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
-
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.openSettings;
+import static com.gardaria.gourmia.AppScreens.sheet;
 import static com.gardaria.gourmia.ui.configurator.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,20 +74,11 @@ public class ShareDeviceTest {
 
     @Test
     public void deviceSharedAsQrIsImportedOnAnotherPhone() throws Exception {
-        UserDevice mine = new UserDevice(MAC, TOKEN, 4);
-        mine.setTitle("Kitchen coffee");
-        mine.setDeviceVendor("Gourmia");
-        mine.setLastModified(new Date());
-        DatabaseHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).addUserDevice(mine);
+        storePaired("Kitchen coffee");
 
         ActivityController<MainActivity> main = home();
-        main.get().findViewById(R.id.action_settings).performClick();
-        idle();
-        Fragment settings = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        row((RecyclerView) settings.getView().findViewById(R.id.rl_devices), R.id.title, "Kitchen coffee").performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_share_device).performClick();
-        idle();
+        Fragment settings = openSettings(main.get());
+        sheet(main.get(), "Kitchen coffee", R.id.action_share_device);
         ShareDeviceFragment share = shown(settings.getChildFragmentManager(), ShareDeviceFragment.class);
         Bitmap qr = ((BitmapDrawable) ((ImageView) share.getView().findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         String link = decode(qr);

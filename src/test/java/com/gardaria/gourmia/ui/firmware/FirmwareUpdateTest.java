@@ -3,21 +3,14 @@ package com.gardaria.gourmia.ui.firmware;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.arch.lifecycle.Lifecycle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.gardaria.gourmia.Config;
-import com.gardaria.gourmia.LocalEndpoints;
 import com.gardaria.gourmia.R;
-import com.gardaria.gourmia.api.DeviceManager;
-import com.gardaria.gourmia.db.DatabaseHelper;
-import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.MainActivity;
-import com.gardaria.gourmia.ui.main.WelcomeActivity;
 import com.gardaria.stubs.Appliance;
 import com.gardaria.stubs.FirmwareAppliance;
 import com.gardaria.stubs.FirmwareServer;
@@ -37,8 +30,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
+import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.freshApp;
+import static com.gardaria.gourmia.AppScreens.fromWelcome;
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.magics;
+import static com.gardaria.gourmia.AppScreens.message;
+import static com.gardaria.gourmia.AppScreens.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,6 +50,8 @@ public class FirmwareUpdateTest {
     private static final String MAC = "a1b2c3d4e5f6";
     private static final String TITLE = "Kitchen cooker";
     private static final String ARCHIVE = "files/cooker-2.1.zip";
+    /** How long a wait may take: up to 15 s. */
+    private static final long WAIT = 15000;
 
     private FirmwareServer server;
     private FirmwareAppliance appliance;
@@ -59,28 +60,15 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalEndpoints.use();
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DeviceManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshApp();
         server = new FirmwareServer("/firmware/");
         server.start(0);
         Config.INSTANCE.setFirmwareUrl(server.url());
 
-        byte[] token = Appliance.unhex("00112233445566778899aabbccddeeff");
-        appliance = new FirmwareAppliance(TYPE, Appliance.unhex(MAC), token,
-                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
+        appliance = new FirmwareAppliance(TYPE, Appliance.unhex(MAC), Appliance.unhex("00112233445566778899aabbccddeeff"),
+                magics()[0], magics()[1]);
         Config.INSTANCE.setDiscoveryPort(appliance.start(0));
-
-        UserDevice device = new UserDevice();
-        device.setMac(MAC);
-        device.setTitle(TITLE);
-        device.setToken(token);
-        device.setDeviceType(TYPE);
-        device.setDeviceVendor("Gourmia");
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(device);
+        store(appliance, TITLE);
     }
 
     @After
@@ -108,10 +96,7 @@ public class FirmwareUpdateTest {
         byte[] image = image(10 * 1024 + 300);
         server.put(TYPE, "2.1", ARCHIVE, FirmwareServer.zip("readme.txt", "notes".getBytes(), "cooker.bin", image));
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.action_skip).performClick();
-        ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> main = fromWelcome(R.id.action_skip);
         started.add(main);
 
         AlertDialog offer = awaitDialog(null);
@@ -141,7 +126,7 @@ public class FirmwareUpdateTest {
         await("new version reported", () -> {
             DiscoveredDevice device = main.get().getDiscoveredDevices().get(MAC);
             return device != null && device.firmwareMajor == 2 && device.firmwareMinor == 1;
-        });
+        }, WAIT);
     }
 
     @Test
@@ -174,7 +159,7 @@ public class FirmwareUpdateTest {
         server.put(TYPE, "2.1", ARCHIVE, FirmwareServer.zip("cooker.bin", image(300 * 1024)));
 
         ActivityController<FirmwareActivity> firmware = openFirmwareScreen();
-        await("upload started", () -> appliance.writes.get() >= 3);
+        await("upload started", () -> appliance.writes.get() >= 3, WAIT);
         firmware.pause();
         int written = appliance.writes.get();
         Thread.sleep(600);
@@ -193,10 +178,6 @@ public class FirmwareUpdateTest {
         return firmware;
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Waits for a shown AlertDialog other than the given one. */
     private static AlertDialog awaitDialog(Dialog before) throws Exception {
         final AlertDialog[] shown = new AlertDialog[1];
@@ -204,22 +185,7 @@ public class FirmwareUpdateTest {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != before && d instanceof AlertDialog && d.isShowing()) shown[0] = (AlertDialog) d;
             return shown[0] != null;
-        });
+        }, WAIT);
         return shown[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 15 s. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.call()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.TextView;
 
 import com.gardaria.gourmia.Config;
 import com.gardaria.gourmia.GourmiaApplication;
@@ -23,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import static com.gardaria.gourmia.ui.main.MainScreens.*;
+import static com.gardaria.gourmia.AppScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,10 +56,7 @@ public class ApplianceLinkTest {
     public void applianceOnTheLanIsConnectedAndShowsItsState() throws Exception {
         appliance = appliance(21, MAC, TOKEN);
         store(appliance, "Kitchen cooker");
-        int port;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Config.INSTANCE.setDiscoveryPort(port);
         MainActivity screen = (main = fromWelcome(R.id.action_skip)).get();
         assertEquals(screen.getString(R.string.offline), text(row(screen, "Kitchen cooker"), R.id.status));
@@ -110,7 +104,7 @@ public class ApplianceLinkTest {
         await("removed", () -> row(screen, "Kitchen cooker") == null);
         assertTrue(DatabaseHelper.getInstance(screen).getAllUserDevices().get(0).isDeleted());
         Dialog told = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.device_was_resetted), ((TextView) told.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(screen.getString(R.string.device_was_resetted), message(told));
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         await("notified", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);

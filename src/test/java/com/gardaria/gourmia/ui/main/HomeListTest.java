@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
+import static com.gardaria.gourmia.AppScreens.*;
 import static com.gardaria.gourmia.ui.main.MainScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

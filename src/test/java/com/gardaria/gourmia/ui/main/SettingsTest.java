@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.gardaria.gourmia.AppScreens.*;
 import static com.gardaria.gourmia.ui.main.MainScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,22 +51,12 @@ public class SettingsTest {
 
     private static MainActivity settings(ActivityController<MainActivity> main) {
         MainActivity screen = main.get();
-        screen.findViewById(R.id.action_settings).performClick();
-        idle();
-        assertTrue(current(screen) instanceof SettingsFragment);
+        assertTrue(openSettings(screen) instanceof SettingsFragment);
         return screen;
     }
 
     private static List<String> settingsTitles(MainActivity screen) {
         return titles(list(screen, R.id.rl_devices));
-    }
-
-    /** Opens the device's sheet in the settings list and presses one of its actions. */
-    private static void sheet(MainActivity screen, String title, int action) {
-        row(list(screen, R.id.rl_devices), title).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(action).performClick();
-        idle();
     }
 
     private static void home(MainActivity screen) {
@@ -80,7 +71,7 @@ public class SettingsTest {
         store(appliance(3, "a1b2c3d4e5f7", "00112233445566778899aabbccddeef0"), "Tea kettle");
         MainActivity screen = settings(main = fromWelcome(R.id.action_skip));
         assertEquals(Arrays.asList("Kitchen cooker", "Tea kettle"), settingsTitles(screen));
-        assertEquals("a1:b2:c3:d4:e5:f6", text(row(list(screen, R.id.rl_devices), "Kitchen cooker"), R.id.subtitle));
+        assertEquals("a1:b2:c3:d4:e5:f6", text(row(list(screen, R.id.rl_devices), R.id.title, "Kitchen cooker"), R.id.subtitle));
 
         sheet(screen, "Kitchen cooker", R.id.action_rename_device);
         android.app.AlertDialog rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -124,7 +115,7 @@ public class SettingsTest {
         idle();
         assertEquals(12, settingsTitles(screen).size());
         int dialogs = ShadowDialog.getShownDialogs().size();
-        row(list(screen, R.id.rl_devices), "GPC-800 Demo").performClick();
+        row(list(screen, R.id.rl_devices), R.id.title, "GPC-800 Demo").performClick();
         idle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 

@@ -10,13 +10,16 @@ import android.widget.VideoView;
 import com.gardaria.gourmia.R;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.row;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,24 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeBrowseTest {
-    private RecipeScreens screens;
-
-    @Before
-    public void setUp() throws Exception {
-        screens = new RecipeScreens();
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-    }
+    @Rule
+    public final RecipeScreens screens = new RecipeScreens();
 
     @Test
     public void recipesRowLeadsThroughCategoriesAndListToTheRecipeWithStepsVideoAndIngredients() throws Exception {
         screens.pressHomeRow(screens.main.getString(R.string.recipes));
         CategoriesFragment categories = screens.screen(CategoriesFragment.class);
         // the user's cooking devices (a GTA-2800) choose the recipes counted
-        await("categories", () -> row(categories.getView().findViewById(R.id.categories_list), R.id.tv_name, "Slow cooking") != null);
+        awaitFrames("categories", () -> row(categories.getView().findViewById(R.id.categories_list), R.id.tv_name, "Slow cooking") != null);
         RecyclerView categoryList = categories.getView().findViewById(R.id.categories_list);
         assertEquals("1 recipes", text(row(categoryList, R.id.tv_name, "Air fryer classics"), R.id.tv_recipes_count));
         assertEquals("0 recipes", text(row(categoryList, R.id.tv_name, "Slow cooking"), R.id.tv_recipes_count));
@@ -71,7 +65,7 @@ public class RecipeBrowseTest {
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         frame();
         RecyclerView ingredients = recipe.getView().findViewById(R.id.ingredients_list);
-        await("ingredients", () -> ingredients.getChildCount() == 2);
+        awaitFrames("ingredients", () -> ingredients.getChildCount() == 2);
         View oil = row(ingredients, R.id.tv_title, "Oil");
         assertEquals("1.5 tbsp", text(oil, R.id.tv_count) + " " + text(oil, R.id.tv_unit));
     }

@@ -9,8 +9,7 @@ import android.view.View;
 import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.ui.main.devices.cooker.CookerCookFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,23 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeCookTest {
-    private RecipeScreens screens;
-
-    @Before
-    public void setUp() throws Exception {
-        screens = new RecipeScreens();
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-    }
+    @Rule
+    public final RecipeScreens screens = new RecipeScreens();
 
     @Test
     public void startRunsTheRecipeOnTheCookerWhoseProgressScreenLinksBackToIt() throws Exception {
@@ -42,7 +34,7 @@ public class RecipeCookTest {
         menu(recipe.getView().findViewById(R.id.toolbar), R.id.action_start);
 
         // the first step with a program: "Fry", program 2 for 15 minutes at 200; recipe 101 at step 0
-        await("cooking", () -> screens.appliance.mode == 2);
+        awaitFrames("cooking", () -> screens.appliance.mode == 2);
         assertEquals(101 << 4, le(screens.appliance.state.get(4)).getInt());
         assertEquals(15 * 60, screens.appliance.timeSet);
         assertEquals(200, le(screens.appliance.temperature).getShort());
@@ -67,11 +59,11 @@ public class RecipeCookTest {
 
         // not in the cache: the recipe comes from the server after the screen is shown
         RecipeFragment recipe = screens.screen(RecipeFragment.class);
-        await("recipe", () -> shown(recipe.getView()).contains("Golden fries"));
+        awaitFrames("recipe", () -> shown(recipe.getView()).contains("Golden fries"));
         assertEquals(2, ((TabLayout) recipe.getView().findViewById(R.id.tabs)).getTabCount());
 
         RecyclerView steps = recipe.getView().findViewById(R.id.preparationSteps);
-        await("flash", () -> color(steps.getLayoutManager().findViewByPosition(2)) == 0xff000000);
+        awaitFrames("flash", () -> color(steps.getLayoutManager().findViewByPosition(2)) == 0xff000000);
         assertEquals("Crisp", text(steps.getLayoutManager().findViewByPosition(2), R.id.tv_description));
     }
 

@@ -23,8 +23,8 @@ import com.gardaria.gourmia.ui.recipes.editor.RecipeEditorActivity;
 import com.gardaria.gourmia.ui.recipes.search.RecipeSearchActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.row;
+import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,19 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeEditorTest {
-    private RecipeScreens screens;
+    @Rule
+    public final RecipeScreens screens = new RecipeScreens();
     private CategoriesFragment categories;
 
     @Before
     public void setUp() throws Exception {
-        screens = new RecipeScreens();
         screens.pressHomeRow(screens.main.getString(R.string.recipes));
         categories = screens.screen(CategoriesFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
     }
 
     @Test
@@ -71,7 +70,7 @@ public class RecipeEditorTest {
         assertNotNull(camera);
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        await("uploaded", () -> screens.server.image("1.jpg") != null);
+        awaitFrames("uploaded", () -> screens.server.image("1.jpg") != null);
 
         ((EditText) editor.findViewById(R.id.et_recipe_name)).setText("Baked potatoes");
 
@@ -92,13 +91,13 @@ public class RecipeEditorTest {
         frame();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         AutoCompleteTextView name = dialog.findViewById(R.id.tv_ingredient_name);
-        await("ingredients", () -> name.getAdapter() != null);
+        awaitFrames("ingredients", () -> name.getAdapter() != null);
         name.setText("Pot");
-        await("suggestion", () -> name.getAdapter().getCount() == 1);
+        awaitFrames("suggestion", () -> name.getAdapter().getCount() == 1);
         // Robolectric leaves the dialog's window without visibility, where the widget opens its list itself
         name.showDropDown();
         ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        await("suggestion row", () -> suggestions.getChildCount() == 1);
+        awaitFrames("suggestion row", () -> suggestions.getChildCount() == 1);
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         frame();
         ((EditText) dialog.findViewById(R.id.et_count)).setText("700");
@@ -107,7 +106,7 @@ public class RecipeEditorTest {
         frame();
 
         menu(editor.findViewById(R.id.toolbar), R.id.action_save);
-        await("saved", editor::isFinishing);
+        awaitFrames("saved", editor::isFinishing);
         assertEquals("Recipe added", ShadowToast.getTextOfLatestToast());
         JsonObject saved = screens.server.recipes().get(2);
         assertEquals(screens.server.url() + "/images/1.jpg", saved.get("image").getAsString());
@@ -117,12 +116,12 @@ public class RecipeEditorTest {
         menu(categories.getView().findViewById(R.id.toolbar), R.id.action_search);
         ShadowActivity.IntentForResult started = shadowOf(screens.main).getNextStartedActivityForResult();
         RecipeSearchActivity search = Robolectric.buildActivity(RecipeSearchActivity.class, started.intent).setup().get();
-        await("form", () -> ((Spinner) search.findViewById(R.id.sp_category)).getCount() == 2
+        awaitFrames("form", () -> ((Spinner) search.findViewById(R.id.sp_category)).getCount() == 2
                 && ((Spinner) search.findViewById(R.id.sp_cooking_method)).getCount() == 2);
         frame();
         ((EditText) search.findViewById(R.id.et_recipe_name)).setText("potatoes");
         menu(search.findViewById(R.id.toolbar), R.id.action_find);
-        await("search result", () -> row(search.findViewById(R.id.rv_results), R.id.tv_name, "Baked potatoes") != null);
+        awaitFrames("search result", () -> row(search.findViewById(R.id.rv_results), R.id.tv_name, "Baked potatoes") != null);
         search.finish();
 
         // and by browse, with its step time in minutes and its ingredient
@@ -132,7 +131,7 @@ public class RecipeEditorTest {
         assertTrue(shown(recipe.getView()).contains("01:30\n"));
         ((ViewGroup) ((ViewGroup) recipe.getView().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
         RecyclerView ingredients = recipe.getView().findViewById(R.id.ingredients_list);
-        await("ingredient", () -> row(ingredients, R.id.tv_title, "Potato") != null);
+        awaitFrames("ingredient", () -> row(ingredients, R.id.tv_title, "Potato") != null);
         View potato = row(ingredients, R.id.tv_title, "Potato");
         assertEquals("700 g", text(potato, R.id.tv_count) + " " + text(potato, R.id.tv_unit));
     }
@@ -146,7 +145,7 @@ public class RecipeEditorTest {
         assertNull(startedCamera(editor));
 
         menu(editor.findViewById(R.id.toolbar), R.id.action_save);
-        await("answer", () -> screens.server.requests.get(screens.server.requests.size() - 1)
+        awaitFrames("answer", () -> screens.server.requests.get(screens.server.requests.size() - 1)
                 .get("requestType").getAsString().equals("addRecipe"));
         Thread.sleep(300);
         frame();
@@ -159,7 +158,7 @@ public class RecipeEditorTest {
         Intent intent = shadowOf(screens.main).getNextStartedActivity();
         RecipeEditorActivity editor = Robolectric.buildActivity(RecipeEditorActivity.class, intent).setup().get();
         Spinner category = editor.findViewById(R.id.sp_category);
-        await("form", () -> category.getCount() == 2 && ((Spinner) editor.findViewById(R.id.sp_taste)).getCount() == 2);
+        awaitFrames("form", () -> category.getCount() == 2 && ((Spinner) editor.findViewById(R.id.sp_taste)).getCount() == 2);
         frame();
         // categories by name
         assertEquals("Air fryer classics", ((TextView) category.getSelectedView().findViewById(R.id.tv_ingredient_name)).getText().toString());

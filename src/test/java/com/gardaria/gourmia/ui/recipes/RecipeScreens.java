@@ -1,42 +1,38 @@
 package com.gardaria.gourmia.ui.recipes;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardaria.gourmia.AppScreens;
 import com.gardaria.gourmia.Config;
-import com.gardaria.gourmia.LocalEndpoints;
 import com.gardaria.gourmia.R;
-import com.gardaria.gourmia.api.DeviceManager;
 import com.gardaria.gourmia.api.RecipeCache;
-import com.gardaria.gourmia.db.DatabaseHelper;
-import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.stubs.Appliance;
 import com.gardaria.stubs.CookerAppliance;
 import com.gardaria.stubs.RecipesServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.current;
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.freshApp;
+import static com.gardaria.gourmia.AppScreens.magics;
+import static com.gardaria.gourmia.AppScreens.openWith;
+import static com.gardaria.gourmia.AppScreens.row;
 
 /**
  * The recipes server stand-in holding two categories and two recipes, a GTA-2800 (type 12) cooker
  * stand-in stored as the user's device and connected, MainActivity started as the user starts it,
- * and the ways the recipe tests wait, find and press.
+ * and the ways the recipe tests find and press. A test's rule: set up before each test, closed after it.
  */
-final class RecipeScreens implements AutoCloseable {
+final class RecipeScreens extends ExternalResource {
     static final String SEED = """
             {"categories": [
                {"categoryId": 1, "categoryName": "Air fryer classics", "categoryImage": ""},
@@ -64,18 +60,14 @@ final class RecipeScreens implements AutoCloseable {
     static final String DEVICE = "Kitchen fryer";
 
     final RecipesServer server = new RecipesServer();
-    final CookerAppliance appliance;
-    final ActivityController<MainActivity> controller;
-    final MainActivity main;
+    CookerAppliance appliance;
+    ActivityController<MainActivity> controller;
+    MainActivity main;
 
     /** A fresh app (local endpoints, empty database and recipe cache) with the stand-ins. */
-    RecipeScreens() throws Exception {
-        LocalEndpoints.use();
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, DeviceManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    @Override
+    protected void before() throws Exception {
+        freshApp();
         RecipeCache.recipeCache.clear();
         server.load(SEED);
         server.start(0);
@@ -83,21 +75,15 @@ final class RecipeScreens implements AutoCloseable {
         Config.INSTANCE.setImageUploadUrl(server.url() + "/images/upload");
 
         appliance = new CookerAppliance(12, Appliance.unhex("a1b2c3d4e5f7"), Appliance.unhex("00112233445566778899aabbccddeeff"),
-                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
-        Config.INSTANCE.setDiscoveryPort(appliance.start(0));
-        UserDevice device = new UserDevice(Appliance.hex(appliance.mac), appliance.token, 12);
-        device.setTitle(DEVICE);
-        device.setDeviceVendor("Gourmia");
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(device);
-
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+                magics()[0], magics()[1]);
+        controller = openWith(appliance, DEVICE);
         main = controller.get();
-        await("connected", () -> appliance.state.containsKey(0x80));
+        awaitFrames("connected", () -> appliance.state.containsKey(0x80));
     }
 
     /** Presses the home list's row of this title. */
     void pressHomeRow(String title) throws Exception {
-        await("row " + title, () -> row(main.findViewById(R.id.lst_menu_items), R.id.title, title) != null);
+        awaitFrames("row " + title, () -> row(main.findViewById(R.id.lst_menu_items), R.id.title, title) != null);
         row(main.findViewById(R.id.lst_menu_items), R.id.title, title).performClick();
         frame();
     }
@@ -112,7 +98,7 @@ final class RecipeScreens implements AutoCloseable {
 
     /** The recipes screen on top: the child screen of the RecipesTabFragment the container shows. */
     Fragment top() {
-        Fragment current = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment current = current(main);
         if (current instanceof RecipesTabFragment && current.isAdded()) {
             return current.getChildFragmentManager().findFragmentById(R.id.container);
         }
@@ -120,40 +106,21 @@ final class RecipeScreens implements AutoCloseable {
     }
 
     <T extends Fragment> T screen(Class<T> screen) throws Exception {
-        await(screen.getSimpleName(), () -> screen.isInstance(top()) && top().getView() != null);
+        awaitFrames(screen.getSimpleName(), () -> screen.isInstance(top()) && top().getView() != null);
         frame();
         return screen.cast(top());
     }
 
     /** Presses the row of a list whose text view shows this text. */
     void pressRow(Fragment screen, int list, int textId, String text) throws Exception {
-        await("row " + text, () -> row(screen.getView().findViewById(list), textId, text) != null);
+        awaitFrames("row " + text, () -> row(screen.getView().findViewById(list), textId, text) != null);
         row(screen.getView().findViewById(list), textId, text).performClick();
         frame();
     }
 
-    static View row(RecyclerView list, int textId, String text) {
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView view = row.findViewById(textId);
-            if (view != null && text.equals(view.getText().toString())) return row;
-        }
-        return null;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Presses an item of a toolbar's menu, on the bar or in its overflow. */
+    /** Presses an item of a toolbar's menu, on the bar or in its overflow, then lets the next frames run. */
     static void menu(Toolbar toolbar, int item) {
-        View button = toolbar.findViewById(item);
-        if (button != null) {
-            button.performClick();
-        } else {
-            toolbar.getMenu().performIdentifierAction(item, 0);
-        }
+        AppScreens.menu(toolbar, item);
         frame();
     }
 
@@ -176,24 +143,8 @@ final class RecipeScreens implements AutoCloseable {
         }
     }
 
-    /** Lets the main looper run what is due and the next frames (layout, posted callbacks). */
-    static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            frame();
-            if (condition.call()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     @Override
-    public void close() {
+    protected void after() {
         controller.pause().stop().destroy();
         appliance.close();
         server.stop();

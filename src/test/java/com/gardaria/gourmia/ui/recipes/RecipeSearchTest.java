@@ -14,8 +14,7 @@ import com.gardaria.gourmia.ui.recipes.search.RecipeSearchActivity;
 import com.gardaria.gourmia.ui.recipes.search.SearchQuery;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +29,9 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.row;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,17 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeSearchTest {
-    private RecipeScreens screens;
-
-    @Before
-    public void setUp() throws Exception {
-        screens = new RecipeScreens();
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-    }
+    @Rule
+    public final RecipeScreens screens = new RecipeScreens();
 
     @Test
     public void searchSendsTheWholeFormAndTheResultOpensItsRecipe() throws Exception {
@@ -62,7 +55,7 @@ public class RecipeSearchTest {
         Spinner cuisine = search.findViewById(R.id.sp_cousin_type);
         Spinner method = search.findViewById(R.id.sp_cooking_method);
         MultiAutoCompleteTextView ingredients = search.findViewById(R.id.mactv_ingredients);
-        await("form", () -> category.getCount() == 2 && cuisine.getCount() == 2 && method.getCount() == 2
+        awaitFrames("form", () -> category.getCount() == 2 && cuisine.getCount() == 2 && method.getCount() == 2
                 && ingredients.getAdapter() != null);
         frame();
         ((EditText) search.findViewById(R.id.et_recipe_name)).setText("stew");
@@ -80,7 +73,7 @@ public class RecipeSearchTest {
 
         menu(search.findViewById(R.id.toolbar), R.id.action_find);
         RecyclerView results = search.findViewById(R.id.rv_results);
-        await("results", () -> row(results, R.id.tv_name, "Beef stew") != null);
+        awaitFrames("results", () -> row(results, R.id.tv_name, "Beef stew") != null);
         assertEquals(1, results.getAdapter().getItemCount());
         JsonObject request = last("searchRecipes");
         assertEquals("[2]", request.get("categoryId").toString());
@@ -96,7 +89,7 @@ public class RecipeSearchTest {
         assertTrue(search.isFinishing());
         shadowOf(screens.main).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         RecipeFragment recipe = screens.screen(RecipeFragment.class);
-        await("recipe", () -> shown(recipe.getView()).contains("Slow stew"));
+        awaitFrames("recipe", () -> shown(recipe.getView()).contains("Slow stew"));
     }
 
     @Test
@@ -111,7 +104,7 @@ public class RecipeSearchTest {
                 response.close();
             }
         });
-        await("request", () -> last("searchRecipes") != null);
+        awaitFrames("request", () -> last("searchRecipes") != null);
         JsonObject request = last("searchRecipes");
         assertFalse(request.has("categoryId"));
         // no time chosen is no limit, not a limit of 0

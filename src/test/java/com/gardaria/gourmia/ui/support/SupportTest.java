@@ -7,68 +7,50 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.gardaria.gourmia.Config;
 import com.gardaria.gourmia.R;
-import com.gardaria.gourmia.db.DatabaseHelper;
-import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.stubs.Appliance;
-import com.gardaria.stubs.CloudService;
 import com.gardaria.syncleosdk.SyncleoSDK;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
 
-import static com.gardaria.gourmia.ui.auth.CloudSteps.await;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.dialog;
-import static com.gardaria.gourmia.ui.auth.CloudSteps.idle;
+import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.idle;
+import static com.gardaria.gourmia.AppScreens.magics;
+import static com.gardaria.gourmia.AppScreens.openWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportTest {
+public class SupportTest extends CloudSteps {
     private static final String MAC = "a1b2c3d4e5f6";
     private static final byte[] TOKEN = Appliance.unhex("0123456789abcdef0123456789abcdef");
-    private CloudService cloud;
     private Appliance kettle;
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = CloudSteps.cloud();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         if (kettle != null) kettle.close();
-        cloud.close();
     }
 
     @Test
     public void feedbackSendsTheTextWithTheDiscoveredDevices() throws Exception {
         cloud.addUser("lena", "lena@example.com", "Lena-pass1");
         CloudSteps.signIn("lena", "Lena-pass1");
-        UserDevice device = new UserDevice(MAC, TOKEN, 9);
-        device.setTitle("Kettle");
-        device.setDeviceVendor("Gourmia");
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUserDevice(device);
-        kettle = new Appliance(9, Appliance.unhex(MAC), TOKEN,
-                Config.INSTANCE.getGormiaVendor().magics.discover, Config.INSTANCE.getGormiaVendor().magics.iamhere);
-        Config.INSTANCE.setDiscoveryPort(kettle.start(0));
-        MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        kettle = new Appliance(9, Appliance.unhex(MAC), TOKEN, magics()[0], magics()[1]);
+        MainActivity main = (controller = openWith(kettle, "Kettle")).get();
         await("kettle discovered", () -> main.getDiscoveredDevices().containsKey(MAC));
 
         View screen = support(main, 0, "FeedbackFragment");

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
 import static org.junit.Assert.assertEquals;
 
 /** The GTA-2800's camera: the dialog asks the fryer for frames over UDP and shows the JPEG. */
@@ -39,7 +40,7 @@ public class CookerCameraTest {
 
             CookerCameraDialog camera = (CookerCameraDialog) manual.getChildFragmentManager().findFragmentByTag("CookerCameraDialog");
             ImageView view = camera.getDialog().findViewById(R.id.iv_camera);
-            s.await("frame", () -> view.getDrawable() != null);
+            awaitFrames("frame", () -> view.getDrawable() != null);
             Bitmap frame = ((BitmapDrawable) view.getDrawable()).getBitmap();
             assertEquals(40, frame.getWidth());
             assertEquals(30, frame.getHeight());
@@ -50,7 +51,7 @@ public class CookerCameraTest {
                 View child = toolbar.getChildAt(i);
                 if (child instanceof ImageButton) child.performClick(); // the close button
             }
-            s.await("capture off", () -> s.appliance.state.get(0x60)[0] == 0);
+            awaitFrames("capture off", () -> s.appliance.state.get(0x60)[0] == 0);
         }
     }
 }

@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +32,7 @@ public class CookerManualTest {
 
     private static void select(CookerScreens s, int position) {
         ((AppCompatSpinner) s.view(R.id.sp_program)).setSelection(position);
-        CookerScreens.frame();
+        frame();
     }
 
     @Test
@@ -91,7 +94,7 @@ public class CookerManualTest {
         try (CookerScreens s = CookerScreens.start(9)) {
             s.openRow(CookerManualFragment.class);
             s.view(R.id.rb_fish).performClick();
-            CookerScreens.frame();
+            frame();
             assertEquals("00:45", s.text(R.id.tv_timer));
             assertEquals("140°F", s.text(R.id.tv_temperature_value));
 
@@ -130,12 +133,13 @@ public class CookerManualTest {
         try (CookerScreens s = CookerScreens.start(21)) {
             s.openRow(CookerManualFragment.class);
             SwitchCompat cooling = (SwitchCompat) s.view(R.id.sc_cooling);
-            CookerScreens.tap(cooling);
+            tap(cooling);
+            frame();
             assertEquals(1, s.received(6)[0]);
-            s.await("on", cooling::isChecked);
+            awaitFrames("on", cooling::isChecked);
 
             s.appliance.push(6, new byte[]{0}); // turned off on the cooker
-            s.await("off", () -> !cooling.isChecked());
+            awaitFrames("off", () -> !cooling.isChecked());
         }
     }
 }

@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.laidOut;
+import static com.gardaria.gourmia.AppScreens.text;
 import static org.junit.Assert.assertEquals;
 
 /** The time and temperature presets the manual screen opens, read from the presets.json asset. */
@@ -21,14 +24,12 @@ import static org.junit.Assert.assertEquals;
 public class CookerPresetsTest {
 
     private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        laidOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             int id = row.findViewById(R.id.list_item_genre_name) != null ? R.id.list_item_genre_name : R.id.list_item_artist_name;
-            rows.add(CookerScreens.text(row, id));
+            rows.add(text(row, id));
         }
         return rows;
     }
@@ -38,14 +39,14 @@ public class CookerPresetsTest {
         try (CookerScreens s = CookerScreens.start(9)) {
             CookerManualFragment manual = s.openRow(CookerManualFragment.class);
             s.view(R.id.action_time_temp).performClick();
-            CookerScreens.frame();
+            frame();
 
             DialogFragment presets = (DialogFragment) manual.getChildFragmentManager().findFragmentByTag("CookerPresetsFragment");
             RecyclerView list = presets.getDialog().findViewById(R.id.rv_presets);
             assertEquals(Arrays.asList("Sous vide", "Pressure cooker"), rows(list));
 
             list.getChildAt(1).performClick();
-            CookerScreens.frame();
+            frame();
             assertEquals(Arrays.asList("Sous vide", "Pressure cooker",
                     "Grains and beans", "White rice", "12 min", "Black beans, soaked", "15 min",
                     "Meat and soup", "Beef stew", "35 min", "Chicken soup", "20 min"), rows(list));

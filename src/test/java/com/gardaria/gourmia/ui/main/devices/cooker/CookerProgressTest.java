@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.gardaria.gourmia.AppScreens.awaitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,8 @@ public class CookerProgressTest {
 
             s.screen(CookerCookFragment.class);
             assertEquals("Rice", s.text(R.id.tv_cook_params));
-            s.await("reaching", () -> s.text(R.id.tv_time).equals("Reaching pressure…"));
-            s.await("countdown", () -> s.text(R.id.tv_time).matches("1[12]:[0-5]\\d"));
+            awaitFrames("reaching", () -> s.text(R.id.tv_time).equals("Reaching pressure…"));
+            awaitFrames("countdown", () -> s.text(R.id.tv_time).matches("1[12]:[0-5]\\d"));
             assertEquals("Pressure is reached", s.text(R.id.tv_confirm_text));
         }
     }
@@ -46,9 +47,9 @@ public class CookerProgressTest {
             s.menu(R.id.action_cook);
 
             s.screen(CookerCookFragment.class);
-            s.await("heating", () -> s.text(R.id.tv_temperature_current).equals("68°F"));
+            awaitFrames("heating", () -> s.text(R.id.tv_temperature_current).equals("68°F"));
             assertEquals("183°F", s.text(R.id.tv_cook_params));
-            s.await("reached", () -> s.text(R.id.tv_temperature_current).equals("183°F"));
+            awaitFrames("reached", () -> s.text(R.id.tv_temperature_current).equals("183°F"));
         }
     }
 
@@ -59,11 +60,11 @@ public class CookerProgressTest {
             s.menu(R.id.action_cook);
             s.screen(CookerCookFragment.class);
 
-            s.await("alarm", () -> s.view(R.id.ll_confirm).getVisibility() == View.VISIBLE);
+            awaitFrames("alarm", () -> s.view(R.id.ll_confirm).getVisibility() == View.VISIBLE);
             assertEquals("Temperature is reached", s.text(R.id.tv_confirm_text));
             s.view(R.id.btn_confirm).performClick();
             assertEquals(0, s.received(5)[0]);
-            s.await("cleared", () -> s.view(R.id.ll_confirm).getVisibility() == View.GONE);
+            awaitFrames("cleared", () -> s.view(R.id.ll_confirm).getVisibility() == View.GONE);
         }
     }
 
@@ -82,9 +83,9 @@ public class CookerProgressTest {
 
             s.screen(CookerCookFragment.class);
             assertEquals("Chicken wings", s.text(R.id.tv_cook_params));
-            s.await("recipe asked", () -> !recipes.requests.isEmpty());
+            awaitFrames("recipe asked", () -> !recipes.requests.isEmpty());
 
-            s.await("recipe page", () -> {
+            awaitFrames("recipe page", () -> {
                 s.menu(R.id.action_camera);
                 return shadowOf(s.main).peekNextStartedActivity() != null;
             });
