@@ -40,7 +40,7 @@ public class DeviceSyncTest extends CloudSteps {
 
     @Test
     public void aSecondPhoneOnTheSameAccountGetsTheSameList() throws Exception {
-        CloudSteps.signIn("sam", "Sam-pass1");
+        signInSam();
         db.addUserDevice(device("a1b2c3d4e5f6", "Kitchen kettle", 9, 1000, false));
         db.addUserDevice(device("a1b2c3d4e5f7", "Pressure cooker", 10, 1000, false));
         sync();
@@ -51,7 +51,7 @@ public class DeviceSyncTest extends CloudSteps {
         // The second phone: nothing stored, the same account.
         db.clear();
         app.getSharedPreferences("SyncleoCustomerSupport", Context.MODE_PRIVATE).edit().clear().commit();
-        CloudSteps.signIn("sam", "Sam-pass1");
+        signInSam();
         sync();
         UserDevice kettle = db.getUserDevice("a1b2c3d4e5f6");
         assertEquals("Kitchen kettle", kettle.getTitle());
@@ -63,8 +63,7 @@ public class DeviceSyncTest extends CloudSteps {
 
     @Test
     public void theNewerSideWinsByMacAndDeletionsAreKept() throws Exception {
-        CloudSteps.signIn("sam", "Sam-pass1");
-        await("identity", () -> cloud.identityOf("sam") != null);
+        signInSam();
         String id = cloud.identityOf("sam");
         long t = System.currentTimeMillis() / 1000 - 10000;
         db.addUserDevice(device("aa0000000001", "Only here", 9, t, false));
@@ -98,7 +97,7 @@ public class DeviceSyncTest extends CloudSteps {
 
     @Test
     public void savingBeforeAnyListFetchesTheSyncSessionFirst() throws Exception {
-        CloudSteps.signIn("sam", "Sam-pass1");
+        signInSam();
         SyncleoSyncedDeviceRecord record = new SyncleoSyncedDeviceRecord();
         record.setMacAddress("a1b2c3d4e5f6");
         record.setVendor("Gourmia");
@@ -108,6 +107,12 @@ public class DeviceSyncTest extends CloudSteps {
         record.setLastModified(new Date());
         settle(Api.INSTANCE.saveDevices(Collections.singletonList(record)));
         assertTrue(cloud.dataset(cloud.identityOf("sam"), "devices").get("a1b2c3d4e5f6").contains("Kitchen kettle"));
+    }
+
+    /** Signs in, then waits until the signed-in identity is known and the calls sign-in starts have stopped. */
+    private void signInSam() throws Exception {
+        CloudSteps.signIn("sam", "Sam-pass1");
+        await("identity", () -> cloud.identityOf("sam") != null && cloud.quietFor() > 1200);
     }
 
     private void sync() throws Exception {
@@ -122,7 +127,7 @@ public class DeviceSyncTest extends CloudSteps {
         if (outcome[1] != null) {
             Object e = outcome[1];
             throw new AssertionError("rejected: " + (e instanceof com.gardaria.syncleosdk.utils.SyncleoError
-                    ? ((com.gardaria.syncleosdk.utils.SyncleoError) e).userInfo : e));
+                    ? ((com.gardaria.syncleosdk.utils.SyncleoError) e).userInfo + " " + ((com.gardaria.syncleosdk.utils.SyncleoError) e).exception : e));
         }
     }
 
