@@ -147,8 +147,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     break;
                 case DEVICE_LIST_CHANGED:
-                    EventBus.getDefault().post(new DeviceSyncPushReceived());
-                    DeviceManager.getInstance(this).syncDevices();
+                    DeviceManager.getInstance(this).syncDevices().then(synced -> {
+                        EventBus.getDefault().post(new DeviceSyncPushReceived());
+                        return null;
+                    });
                     break;
                 default:
                     Log.w(TAG, "Unknown push message category: " + category);

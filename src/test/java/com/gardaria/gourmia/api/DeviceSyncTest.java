@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
+import com.gardaria.gourmia.ui.main.MainActivity;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.utils.Promise;
 import com.gardaria.syncleolib.utils.ByteUtils;
@@ -14,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
 import static com.gardaria.gourmia.AppScreens.await;
+import static com.gardaria.gourmia.AppScreens.fromWelcome;
+import static com.gardaria.gourmia.AppScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,11 +52,12 @@ public class DeviceSyncTest extends CloudSteps {
         assertEquals(2, onServer.size());
         assertTrue(onServer.get("a1b2c3d4e5f6").contains("Kitchen kettle"));
 
-        // The second phone: nothing stored, the same account.
+        // The second phone: nothing stored, the same account, signed in from the welcome screen.
         db.clear();
         app.getSharedPreferences("SyncleoCustomerSupport", Context.MODE_PRIVATE).edit().clear().commit();
-        signInSam();
-        sync();
+        ActivityController<MainActivity> main = fromWelcome(CloudSteps.signIn("sam", "Sam-pass1"));
+        await("home list synced", () -> row(main.get(), "Kitchen kettle") != null && row(main.get(), "Pressure cooker") != null);
+        main.pause().stop().destroy();
         UserDevice kettle = db.getUserDevice("a1b2c3d4e5f6");
         assertEquals("Kitchen kettle", kettle.getTitle());
         assertEquals(9, kettle.getDeviceType());

@@ -105,8 +105,9 @@ public class PushMessagesTest extends CloudSteps {
 
             cloud.putRecord(identity, "devices", "bb0000000003", value("New toaster"), 1700000000L);
             receive(data("category", "DEVICE_LIST_CHANGED"));
-            await("list changed synced", () -> db.getUserDevice("bb0000000003") != null);
-            assertEquals(2, syncEvents);
+            // the list is told once the sync has stored the new device
+            await("list changed synced", () -> syncEvents == 2);
+            assertEquals("New toaster", db.getUserDevice("bb0000000003").getTitle());
         } finally {
             EventBus.getDefault().unregister(this);
         }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.gardaria.gourmia.Config;
 import com.gardaria.gourmia.GourmiaApplication;
 import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.api.DeviceManager;
 import com.gardaria.gourmia.api.DeviceManagerCallback;
 import com.gardaria.gourmia.api.DeviceSyncPushReceived;
@@ -185,6 +186,13 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         mDeviceManager.addCallback(this);
         mDeviceManager.addMqttDiscoveryCallback(mMqttDiscoveryCallback);
         updateDatabase();
+        // opened, or back from the sign-in screen, signed in: the account's devices join the list
+        if (AuthManager.getInstance().isAuthorized()) {
+            mDeviceManager.syncDevices().then(data -> {
+                updateDatabase();
+                return null;
+            });
+        }
         mDeviceManager.connectMqtt();
 
         mDiscoveryManager = new DiscoveryManager(this);
