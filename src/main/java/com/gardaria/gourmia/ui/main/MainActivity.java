@@ -754,6 +754,17 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         showFragment(fragment);
     }
 
+    /** Back walks the recipes tab's own screens back to its first one before it leaves the tab. */
+    @Override
+    public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof RecipesTabFragment && current.getChildFragmentManager().getBackStackEntryCount() > 1) {
+            current.getChildFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment, CURRENT_FRAGMENT)

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.ui.main.PlaceholderFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.current;
 import static com.gardaria.gourmia.AppScreens.frame;
 import static com.gardaria.gourmia.AppScreens.row;
 import static com.gardaria.gourmia.AppScreens.text;
@@ -68,5 +70,14 @@ public class RecipeBrowseTest {
         awaitFrames("ingredients", () -> ingredients.getChildCount() == 2);
         View oil = row(ingredients, R.id.tv_title, "Oil");
         assertEquals("1.5 tbsp", text(oil, R.id.tv_count) + " " + text(oil, R.id.tv_unit));
+
+        // Back walks back: the recipe list, the categories, home
+        screens.main.onBackPressed();
+        screens.screen(RecipesFragment.class);
+        screens.main.onBackPressed();
+        screens.screen(CategoriesFragment.class);
+        screens.main.onBackPressed();
+        frame();
+        assertTrue(current(screens.main) instanceof PlaceholderFragment);
     }
 }

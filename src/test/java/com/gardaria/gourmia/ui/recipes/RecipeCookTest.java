@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import static com.gardaria.gourmia.AppScreens.awaitFrames;
+import static com.gardaria.gourmia.AppScreens.frame;
 import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,11 @@ public class RecipeCookTest {
         assertEquals(15 * 60, screens.appliance.timeSet);
         assertEquals(200, le(screens.appliance.temperature).getShort());
 
-        screens.main.onBackPressed();
+        // Back walks the recipe, its list and the categories back home
+        for (int i = 0; i < 3; i++) {
+            screens.main.onBackPressed();
+            frame();
+        }
         // the home row names the recipe the cooker reports
         screens.pressHomeRow("Crispy fries");
         CookerCookFragment progress = screens.screen(CookerCookFragment.class);
