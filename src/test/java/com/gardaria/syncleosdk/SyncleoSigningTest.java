@@ -25,18 +25,19 @@ public class SyncleoSigningTest extends CloudSteps {
     @Before
     public void setUp() throws Exception {
         cloud.addUser("oliver", "oliver@example.com", "Right-pass1");
-        cloud.tokenSeconds = 2;
-        cloud.credentialSeconds = 2;
+        cloud.tokenSeconds = 5;
+        cloud.credentialSeconds = 5;
     }
 
     @Test
     public void expiredCredentialsAndTokensAreRenewedForTheSameIdentity() throws Exception {
         assertNull(outcome(AuthManager.getInstance().signIn("oliver", "Right-pass1")));
+        awaitSignInSettled("oliver");
         assertNull(outcome(Api.INSTANCE.deviceList()));
         String identity = SyncleoSDK.getInstance().getIdentity();
         long getIds = count("GetId"), credentials = count("GetCredentialsForIdentity"), auths = count("InitiateAuth");
 
-        Thread.sleep(2100);
+        Thread.sleep(5100);
         assertNull(outcome(Api.INSTANCE.deviceList()));
         assertEquals(identity, SyncleoSDK.getInstance().getIdentity());
         assertEquals(getIds, count("GetId"));
@@ -47,10 +48,11 @@ public class SyncleoSigningTest extends CloudSteps {
     @Test
     public void aRefreshTokenTheServiceDroppedSignsTheUserOut() throws Exception {
         assertNull(outcome(AuthManager.getInstance().signIn("oliver", "Right-pass1")));
+        awaitSignInSettled("oliver");
         assertNull(outcome(Api.INSTANCE.deviceList()));
         cloud.signOutEverywhere("oliver");
 
-        Thread.sleep(2100);
+        Thread.sleep(5100);
         SyncleoError error = (SyncleoError) outcome(Api.INSTANCE.deviceList());
         assertEquals("NotAuthorizedException", error.userInfo.get("__type"));
         assertFalse(AuthManager.getInstance().isAuthorized());

@@ -117,7 +117,7 @@ public class DeviceSyncTest extends CloudSteps {
     /** Signs in, then waits until the signed-in identity is known and the calls sign-in starts have stopped. */
     private void signInSam() throws Exception {
         CloudSteps.signIn("sam", "Sam-pass1");
-        await("identity", () -> cloud.identityOf("sam") != null && cloud.quietFor() > 1200);
+        awaitSignInSettled("sam");
     }
 
     private void sync() throws Exception {

@@ -75,6 +75,11 @@ public abstract class CloudSteps {
         return welcome;
     }
 
+    /** Waits until the user's identity is known at the service and the calls sign-in starts have stopped. */
+    protected void awaitSignInSettled(String username) throws Exception {
+        await("identity", () -> cloud.identityOf(username) != null && cloud.quietFor() > 1200);
+    }
+
     /** Opens the screen an activity started for a result. */
     public static <T extends Activity> T open(ShadowActivity.IntentForResult started, Class<T> screen) {
         return Robolectric.buildActivity(screen, started.intent).setup().get();
