@@ -131,7 +131,7 @@ public class CoffeeMachineTest {
 
     @Test
     public void brewSendsTheChosenSettingsAndTheScreenFollowsTheMachine() throws Exception {
-        machine(4).brewMs = 1500;
+        machine(4).brewMs = 5000;
         open();
         await("the machine's ready state", () -> ready == 1);
         View screen = view();

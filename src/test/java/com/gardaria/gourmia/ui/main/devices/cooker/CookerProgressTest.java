@@ -27,13 +27,14 @@ public class CookerProgressTest {
     @Test
     public void showsModeReachingPressureThenTheCountdown() throws Exception {
         try (CookerScreens s = CookerScreens.start(10)) {
-            s.appliance.heatUpMs = 1500;
+            s.appliance.heatUpMs = Long.MAX_VALUE; // heats until the screen has been seen heating
             s.openRow(CookerManualFragment.class);
             s.menu(R.id.action_cook); // rice, 12 min
 
             s.screen(CookerCookFragment.class);
             assertEquals("Rice", s.text(R.id.tv_cook_params));
             awaitFrames("reaching", () -> s.text(R.id.tv_time).equals("Reaching pressure…"));
+            s.appliance.heatUpMs = 0;
             awaitFrames("countdown", () -> s.text(R.id.tv_time).matches("1[12]:[0-5]\\d"));
             assertEquals("Pressure is reached", s.text(R.id.tv_confirm_text));
         }
@@ -42,13 +43,14 @@ public class CookerProgressTest {
     @Test
     public void sousVideShowsSetAndCurrentTemperature() throws Exception {
         try (CookerScreens s = CookerScreens.start(9)) {
-            s.appliance.heatUpMs = 1500;
+            s.appliance.heatUpMs = Long.MAX_VALUE; // heats until the screen has been seen heating
             s.openRow(CookerManualFragment.class); // vegetables, 183 °F
             s.menu(R.id.action_cook);
 
             s.screen(CookerCookFragment.class);
             awaitFrames("heating", () -> s.text(R.id.tv_temperature_current).equals("68°F"));
             assertEquals("183°F", s.text(R.id.tv_cook_params));
+            s.appliance.heatUpMs = 0;
             awaitFrames("reached", () -> s.text(R.id.tv_temperature_current).equals("183°F"));
         }
     }
