@@ -5,6 +5,7 @@ import android.content.Context;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.MainActivity;
+import com.gardaria.gourmia.ui.main.WelcomeActivity;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
 import com.gardaria.gourmia.utils.Promise;
 import com.gardaria.syncleolib.utils.ByteUtils;
@@ -52,10 +53,13 @@ public class DeviceSyncTest extends CloudSteps {
         assertEquals(2, onServer.size());
         assertTrue(onServer.get("a1b2c3d4e5f6").contains("Kitchen kettle"));
 
-        // The second phone: nothing stored, the same account, signed in from the welcome screen.
+        // The second phone: nothing stored, the same account, signed in from the welcome screen;
+        // the home list opens once the calls sign-in starts have settled, so its sync races none.
         db.clear();
         app.getSharedPreferences("SyncleoCustomerSupport", Context.MODE_PRIVATE).edit().clear().commit();
-        ActivityController<MainActivity> main = fromWelcome(CloudSteps.signIn("sam", "Sam-pass1"));
+        WelcomeActivity welcome = CloudSteps.signIn("sam", "Sam-pass1");
+        awaitSignInSettled("sam");
+        ActivityController<MainActivity> main = fromWelcome(welcome);
         await("home list synced", () -> row(main.get(), "Kitchen kettle") != null && row(main.get(), "Pressure cooker") != null);
         main.pause().stop().destroy();
         UserDevice kettle = db.getUserDevice("a1b2c3d4e5f6");
