@@ -15,10 +15,11 @@ public class Mosquitto implements AutoCloseable {
     private final File conf;
 
     public Mosquitto() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        this(freePort());
+    }
+
+    /** A broker on this port, e.g. the one an app was pointed at before the broker was up. */
+    public Mosquitto(int port) throws Exception {
         conf = File.createTempFile("mosquitto", ".conf");
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
         process = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
@@ -32,6 +33,13 @@ public class Mosquitto implements AutoCloseable {
             }
         }
         uri = "tcp://127.0.0.1:" + port;
+    }
+
+    /** A TCP port of 127.0.0.1 that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     @Override

@@ -99,6 +99,12 @@ public class UserDevice implements Parcelable {
 
         lastModified = in.readLong();
         deleted = in.readInt() == 1;
+
+        deviceVendor = in.readString();
+        deviceWifi = in.readString();
+        customData = in.readString();
+        lastWifi = in.readString();
+        isLocal = in.readInt() == 1;
     }
 
     public UserDevice(String mac, byte[] token, int deviceType) {
@@ -262,6 +268,12 @@ public class UserDevice implements Parcelable {
 
         dest.writeLong(lastModified);
         dest.writeInt(deleted ? 1 : 0);
+
+        dest.writeString(deviceVendor);
+        dest.writeString(deviceWifi);
+        dest.writeString(customData);
+        dest.writeString(lastWifi);
+        dest.writeInt(isLocal ? 1 : 0);
     }
 
     public static final Creator<com.gardaria.gourmia.model.UserDevice> CREATOR = new Creator<com.gardaria.gourmia.model.UserDevice>() {

@@ -28,9 +28,9 @@ public class MqttTransport {
 
     private static final String TAG = MqttTransport.class.getSimpleName();
 
-    public static final String BROKER_URI = "tcp://mqtt.broker.example:1883";
+    public static final String BROKER_URI = "ssl://mqtt.broker.example:8883";
 
-    private static final int CONNECTION_TIMEOUT = 5000;
+    private static final int CONNECTION_TIMEOUT = 5; // seconds, as Paho takes it
 
     private MqttConnectOptions mMqttConnectOptions;
     private final String mBaseTopic;

@@ -19,6 +19,7 @@ import com.gardaria.gourmia.api.commands.CmdDisablePush;
 import com.gardaria.gourmia.api.commands.CmdEnablePush;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
+import com.gardaria.syncleolib.commands.Command;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class SubscriptionService extends Service {
 
 	public static final String ACTION_RECONNECT = ".action.RECONNECT";
 
-	Queue<CmdEnablePush> mPushes;
+	Queue<Command> mPushes;
 	Subscription mNetworkConnectionSubscribtion = Subscriptions.empty();
 	private MqttTransport mTransport;
 	private boolean mIsConnected;
@@ -214,6 +215,7 @@ public class SubscriptionService extends Service {
             @Override
             public void onError(Throwable throwable) {
 
+                mPushes.add(command);
                 mTransport.disconnect();
                 getMqttClient();
             }
@@ -225,7 +227,7 @@ public class SubscriptionService extends Service {
         });
     }
 
-	private void registerMessage(CmdEnablePush command) {
+	private void registerMessage(Command command) {
         Log.d("SubscriptionService", "Send push request");
         mTransport.push(command, MqttTransport.TopicType.PUSH).subscribe(new Observer<Boolean>() {
             @Override
@@ -288,9 +290,9 @@ public class SubscriptionService extends Service {
 	        transport = mTransport;
         }
 
-		disconnectRx();
+		mNetworkConnectionSubscribtion.unsubscribe();
 
-        rxSubscription = observeInternet()
+        mNetworkConnectionSubscribtion = observeInternet()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
@@ -312,9 +314,9 @@ public class SubscriptionService extends Service {
                     @Override
                     public void onError(Throwable throwable) {
                         mIsConnected = false;
-                        disconnectRx();
+                        mNetworkConnectionSubscribtion.unsubscribe();
 
-                        rxSubscription = observeInternet()
+                        mNetworkConnectionSubscribtion = observeInternet()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(isConnected -> {
@@ -339,7 +341,7 @@ public class SubscriptionService extends Service {
                         if (mPushes.size() > 0) {
                             while(true) {
 
-                                CmdEnablePush poll = mPushes.poll();
+                                Command poll = mPushes.poll();
                                 
                                 if (poll == null) {
                                     break;

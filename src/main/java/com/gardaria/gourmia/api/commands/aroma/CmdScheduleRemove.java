@@ -31,7 +31,7 @@ public class CmdScheduleRemove implements Command {
     @Override
     public byte[] getBytes() {
         byte[] data = new byte[2];
-        System.arraycopy(ByteUtils.intTo2Byte(index), 0, data, 0, 2 / 2);
+        System.arraycopy(ByteUtils.intTo2Byte(index), 0, data, 0, 2);
         return data;
     }
 

@@ -73,7 +73,7 @@ public class CmdScheduleSet implements Command {
     @Override
     public byte[] getBytes() {
         byte[] data = new byte[12];
-        System.arraycopy(ByteUtils.intTo2Byte(index), 0, data, 0, 2 / 2);
+        System.arraycopy(ByteUtils.intTo2Byte(index), 0, data, 0, 2);
 
         data[2] = ByteUtils.unsignedIntToByte(type);
         data[3] = hours;
@@ -95,7 +95,7 @@ public class CmdScheduleSet implements Command {
         Gson gson = new Gson();
         ScheduleModel model = gson.fromJson(new String(payload), ScheduleModel.class);
         byte repeat = 0;
-        for (int i = 0; i < model.getRepeat().length; i++) {
+        for (int i = 0; model.getRepeat() != null && i < model.getRepeat().length; i++) {
             if (model.getRepeat()[i]) {
                 repeat = ByteUtils.setBit(repeat, i);
             }
@@ -128,7 +128,7 @@ public class CmdScheduleSet implements Command {
 
         int start = ByteUtils.byteToUnsignedInt(ByteUtils.setBit(0x01, 7));
 
-        if (type == 1 || type == start) {
+        if (type == 1 || ByteUtils.byteToUnsignedInt(type) == start) {
             state.setOn(on);
             state.setWakeup(wakeup);
             state.setHue(hue);

@@ -3,6 +3,7 @@ package com.gardaria.gourmia.api.commands.coffee_common;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.gardaria.gourmia.api.commands.coffee_common.mqttModel.ScheduleModel;
 import com.gardaria.gourmia.api.commands.coffee_common.mqttModel.ScheduleState;
 import com.gardaria.syncleolib.commands.Command;
@@ -68,6 +69,7 @@ public class CmdScheduleSet implements Command {
         ScheduleModel model;
         try {
             model = gson.fromJson(json, ScheduleModel.class);
+            if (model == null) throw new JsonParseException("empty schedule");
         } catch (Exception e) {
             name = new byte[64];
             hours = 0x00;
@@ -80,7 +82,7 @@ public class CmdScheduleSet implements Command {
         }
 
         byte rep = 0x00;
-        for (int i = 0; i < model.getRepeat().length; i++)
+        for (int i = 0; model.getRepeat() != null && i < model.getRepeat().length; i++)
             if (model.getRepeat()[i])
                 rep = ByteUtils.setBit(rep, i);
 

@@ -45,7 +45,13 @@ public class CmdMode implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        mode = Integer.valueOf(new String(bytes));
+        String value = new String(bytes).trim();
+        if(value.isEmpty()) {
+            mode = 0;
+            return;
+        }
+
+        mode = Integer.valueOf(value);
     }
 
 

@@ -32,7 +32,13 @@ public class CmdTemperature implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        temperature = Integer.valueOf(new String(bytes));
+        String value = new String(bytes).trim();
+        if(value.isEmpty()) {
+            temperature = 0;
+            return;
+        }
+
+        temperature = Integer.valueOf(value);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CmdRecipe implements Command {
 
     @Override
     public void parseBytes(byte[] bytes) {
-        this.recipe = bytes[1];
+        this.recipe = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Override

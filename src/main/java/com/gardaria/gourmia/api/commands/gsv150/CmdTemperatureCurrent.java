@@ -34,7 +34,10 @@ public class CmdTemperatureCurrent implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        this.temperature = Float.valueOf(new String(bytes));
+        String temperature = new String(bytes).trim();
+        if (temperature.isEmpty())
+            this.temperature = 0;
+        else this.temperature = Float.valueOf(temperature);
     }
 
     @Override

@@ -30,7 +30,12 @@ public class CmdTemperature implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        temperature = Short.valueOf(new String(bytes));
+        String str = new String(bytes).trim();
+        if (str.isEmpty()) {
+            temperature = 0;
+        } else {
+            temperature = Short.valueOf(str);
+        }
     }
 
     @Override

@@ -56,7 +56,9 @@ public class CmdMode implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        mode = Integer.valueOf(new String(bytes));
+        String str = new String(bytes).trim();
+
+        mode = str.isEmpty() ? 0 : Integer.valueOf(str);
     }
 
     @Override

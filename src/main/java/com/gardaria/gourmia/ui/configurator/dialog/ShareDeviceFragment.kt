@@ -50,7 +50,7 @@ class ShareDeviceFragment : DialogFragment() {
         fun newInstance(userDevice: UserDevice): ShareDeviceFragment {
             val fragment = ShareDeviceFragment()
             val args = Bundle()
-            // The link is built here because a parcelled UserDevice does not keep its vendor.
+            // The link is built here, from the device's vendor, type, mac and token.
             args.putString(TITLE, userDevice.title)
             args.putString(LINK, "gourmia://device-share/${userDevice.deviceVendor ?: "gourmia"}/" +
                     "${userDevice.deviceType}/${userDevice.mac}?token=${ByteUtils.bytesToHex(userDevice.token)}")

@@ -62,6 +62,20 @@ public class CoffeeCommandsTest {
     }
 
     @Test
+    public void aScheduleWithoutRepeatDaysReadsAsNoDaysAndAnEmptyOneAsNothingSet() {
+        CmdScheduleSet back = new CmdScheduleSet(12);
+        back.parseMqttBytes(("{\"enable\":true,\"name\":\"Once\",\"hour\":6,\"minute\":45,"
+                + "\"state\":{\"source\":0,\"strength\":2,\"cups\":8}}").getBytes());
+        assertEquals("only the enable bit", (byte) 0x80, back.days);
+        assertEquals(6, back.hours);
+        assertEquals(8, back.cups);
+
+        back.parseMqttBytes(new byte[0]);
+        assertEquals(0, back.days);
+        assertEquals(0, back.cups);
+    }
+
+    @Test
     public void brewSettingsAreOneByteEachWithTheirCodesAndTopics() {
         Command[] gwc4750 = {new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeType(1), new com.gardaria.gourmia.api.commands.gwc4750.CmdProcess(1),
                 new com.gardaria.gourmia.api.commands.gwc4750.CmdProgram(1), new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeCups(6)};
