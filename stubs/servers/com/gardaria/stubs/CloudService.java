@@ -16,10 +16,11 @@
  *   one identity; each GetId without Logins makes a new unauthenticated one. Credentials expire after
  *   credentialSeconds.
  * - cognito-sync.* and feedback.api.syncleo-iot.com: SigV4-signed calls, checked with the secret of the
- *   credentials they name (date, scope, signed headers, body hash). RegisterDevice, SubscribeToDataset,
- *   ListRecords (always with a new SyncSessionToken) and the REST UpdateRecords on each identity's datasets
- *   (a patch must carry the record's current SyncCount; a remove keeps the record with a null Value);
- *   PUT /<app> keeps a feedback, POST /<app>/findme/NNNNNN accepts a code from issueFindMeCode() once.
+ *   credentials they name (date, scope, canonical query, signed headers, body hash). RegisterDevice,
+ *   SubscribeToDataset, ListRecords (always with a new SyncSessionToken) and the REST UpdateRecords on each
+ *   identity's datasets (a patch must carry the record's current SyncCount; a remove keeps the record with a
+ *   null Value); PUT /<app> keeps a feedback, POST /<app>/findme/NNNNNN accepts a code from issueFindMeCode()
+ *   once.
  * - GET /generate_204 answers 204: the connectivity check the app waits for (Config.internetCheckUrl).
  *
  * Errors are AWS JSON errors {"__type","message"}; the feedback API answers {"message"} only.
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -540,8 +543,7 @@ public class CloudService implements AutoCloseable {
         }
         StringBuilder canonical = new StringBuilder();
         canonical.append(ex.getRequestMethod()).append('\n').append(canonicalPath(ex.getRequestURI().getPath())).append('\n');
-        String query = ex.getRequestURI().getRawQuery();
-        canonical.append(query == null ? "" : query).append('\n');
+        canonical.append(canonicalQuery(ex.getRequestURI().getRawQuery())).append('\n');
         List<String> signed = Arrays.asList(m.group(5).split(";"));
         if (!signed.contains("host")) throw new Fault(403, "InvalidSignatureException", "The host header must be signed.");
         for (String name : signed) {
@@ -571,6 +573,29 @@ public class CloudService implements AutoCloseable {
             }
         }
         return out.toString();
+    }
+
+    /** The query's parameters, each name and value URI-encoded (RFC 3986), sorted by name and then value. */
+    private static String canonicalQuery(String rawQuery) {
+        if (rawQuery == null || rawQuery.isEmpty()) return "";
+        List<String[]> pairs = new ArrayList<>();
+        for (String param : rawQuery.split("&")) {
+            String[] nameValue = param.split("=", 2);
+            pairs.add(new String[]{queryEncode(nameValue[0]), queryEncode(nameValue.length > 1 ? nameValue[1] : "")});
+        }
+        pairs.sort(Comparator.comparing((String[] p) -> p[0]).thenComparing(p -> p[1]));
+        StringBuilder out = new StringBuilder();
+        for (String[] p : pairs) out.append(out.length() == 0 ? "" : "&").append(p[0]).append('=').append(p[1]);
+        return out.toString();
+    }
+
+    /** A raw query part decoded, then encoded as SigV4 asks: unreserved characters kept, all else %XX. */
+    private static String queryEncode(String raw) {
+        try {
+            return canonicalPath(URLDecoder.decode(raw, "UTF-8")).replace("/", "%2F");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ------------------------------------------------------------------ sync

@@ -3,6 +3,7 @@ package galbetia.matrix.local;
 import galbetia.matrix.MatrixError;
 import galbetia.matrix.util.AesUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -57,10 +58,11 @@ class SecuritySession {
 
     public LocalMessage decrypt(InputStream in) throws IOException, GeneralSecurityException, MatrixError {
         ByteBuffer bb = ByteBuffer.allocate(4);
-        in.read(bb.array());
+        // readFully: a stream (a socket) may hand the frame over in several reads.
+        new DataInputStream(in).readFully(bb.array());
         int length = bb.getShort() & 0x0000ffff;
         byte[] bytes = new byte[length];
-        in.read(bytes);
+        new DataInputStream(in).readFully(bytes);
         if (aesKey != null) {
             bytes = AesUtil.decrypt(bytes, aesKey.getBytes());
         }

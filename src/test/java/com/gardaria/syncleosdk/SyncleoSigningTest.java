@@ -3,6 +3,7 @@ package com.gardaria.syncleosdk;
 import com.gardaria.gourmia.api.Api;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.ui.auth.CloudSteps;
+import com.gardaria.syncleosdk.interfaces.SignRequestCallback;
 import com.gardaria.syncleosdk.utils.SyncleoError;
 
 import org.junit.Before;
@@ -10,10 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static com.gardaria.gourmia.AppScreens.await;
 import static com.gardaria.syncleosdk.SyncleoSRPTest.outcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Signed calls (SigV4, checked by the service) with credentials and tokens that expire: the SDK renews them
@@ -56,6 +63,32 @@ public class SyncleoSigningTest extends CloudSteps {
         SyncleoError error = (SyncleoError) outcome(Api.INSTANCE.deviceList());
         assertEquals("NotAuthorizedException", error.userInfo.get("__type"));
         assertFalse(AuthManager.getInstance().isAuthorized());
+    }
+
+    @Test
+    public void aDeleteWithAQueryAndALowercaseHeaderIsSignedByTheStandardRules() throws Exception {
+        String query = "?name=Kitchen%20kettle&count=2";
+        Request request = new Request.Builder().url("https://feedback.api.syncleo-iot.com/v1/items" + query)
+                .header("accept", "application/json").method("DELETE", null).build();
+        Request[] signed = new Request[1];
+        SyncleoSDK.getInstance().signRequest(request, new SignRequestCallback() {
+            @Override
+            public void onSuccess(Request signedRequest) {
+                signed[0] = signedRequest;
+            }
+
+            @Override
+            public void onError(SyncleoError error) {
+            }
+        });
+        await("signed", () -> signed[0] != null);
+        assertEquals("DELETE", signed[0].method());
+        String authorization = signed[0].header("Authorization");
+        assertTrue(authorization, authorization.contains("SignedHeaders=accept;host;"));
+        // The service takes the signature and only then finds no such call.
+        int status = new OkHttpClient().newCall(signed[0].newBuilder().url(HttpUrl.parse(cloud.url + "/v1/items" + query)).build())
+                .execute().code();
+        assertEquals(404, status);
     }
 
     private long count(String op) {

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,6 +85,24 @@ public class LocalFramesTest {
         } catch (java.security.GeneralSecurityException e) {
             fail();
         }
+    }
+
+    @Test
+    public void aFrameReadFromAStreamInPiecesIsReadWhole() throws Exception {
+        byte[] message = frame(5, 0x1f, findReply(MatrixLocal.domainId));
+        byte[] framed = ByteBuffer.allocate(4 + message.length).putShort((short) message.length).putShort((short) 0)
+                .put(message).array();
+        // as a socket hands it over: a few bytes each read
+        FilterInputStream pieces = new FilterInputStream(new ByteArrayInputStream(framed)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        LocalMessage read = new SecuritySession(null).decrypt(pieces);
+        List<LocalDevice> found = new CopyOnWriteArrayList<>();
+        new AbleFind(0, 0, found::add).onReceive(read);
+        assertEquals(ID, found.get(0).physicalDeviceId);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.gardaria.syncleosdk.clients;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.text.format.DateFormat;
 
 import com.gardaria.syncleosdk.interfaces.AWSRequestCallback;
 import com.gardaria.syncleosdk.interfaces.ErrorCallback;
@@ -52,7 +51,7 @@ public class SyncleoFeedbackClient extends SyncleoNetworkClient{
             req.put("app_build", this.appBuild);
         }
         if(this.appBuildDate != null) {
-            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", this.appBuildDate).toString());
+            req.put("app_build_stamp", SyncleoAppInfo.formatUtc(this.appBuildDate));
         }
 
         req.put("phone_id", this.dataPersistor.getPhoneId().toLowerCase());
@@ -92,7 +91,7 @@ public class SyncleoFeedbackClient extends SyncleoNetworkClient{
             req.put("app_build", this.appBuild);
         }
         if(this.appBuildDate != null) {
-            req.put("app_build_stamp", DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", this.appBuildDate).toString());
+            req.put("app_build_stamp", SyncleoAppInfo.formatUtc(this.appBuildDate));
         }
 
         req.put("phone_id", this.dataPersistor.getPhoneId().toLowerCase());

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
@@ -97,8 +98,12 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
         saveCredentials(null);
     }
 
+    /**
+     * Null while no credentials are stored (before the first fetch or after clearCredentials).
+     */
     public String getIdentity() {
-        return getCredentials().getIdentityId();
+        SyncleoCredentials credentials = getCredentials();
+        return credentials == null ? null : credentials.getIdentityId();
     }
 
     /**
@@ -468,6 +473,9 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
                     default:
                         break;
                 }
+            } else {
+                // A request without a body (GET, HEAD, DELETE ...) keeps its method too.
+                builder.method(request.method(), null);
             }
 
             // The payload hash is the hex SHA-256 of the body bytes, or of zero bytes when there
@@ -500,7 +508,8 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
         canonicalRequest.append("\n");
 
         boolean isFirst = true;
-        Iterator<String> it = request.url().queryParameterNames().iterator();
+        // SigV4 lists the query parameters sorted by name.
+        Iterator<String> it = new TreeSet<String>(request.url().queryParameterNames()).iterator();
 
         while(it.hasNext()) {
             String key = it.next();
@@ -512,7 +521,10 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
             String val;
 
             try {
-                val = URLEncoder.encode(request.url().queryParameter(key), "UTF-8");
+                // SigV4 URI-encodes values by RFC 3986: a space is %20 (not '+'), '*' is %2A and '~'
+                // stays as it is.
+                val = URLEncoder.encode(request.url().queryParameter(key), "UTF-8")
+                        .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
             }
             catch(UnsupportedEncodingException ex) {
                 ex.printStackTrace();
@@ -526,10 +538,10 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
 
         canonicalRequest.append("\n");
 
-        // TreeMap orders the headers by their original key, case-sensitively. Both the canonical
-        // header block and SignedHeaders use this same order, so they stay consistent with each
-        // other.
-        SortedMap<String, String> canonicalHeaders = new TreeMap<String, String>();
+        // SigV4 orders the headers by their lowercase names; a case-insensitive TreeMap gives that
+        // order. Both the canonical header block and SignedHeaders use it, so they stay consistent
+        // with each other.
+        SortedMap<String, String> canonicalHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
         for(Object key : headers.keySet()) {
             canonicalHeaders.put((String)key, (String)headers.get(key));

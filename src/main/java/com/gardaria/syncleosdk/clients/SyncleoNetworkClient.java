@@ -66,7 +66,15 @@ public class SyncleoNetworkClient {
 
             @Override
             public void onResponse(Call call, @NonNull Response response) throws IOException {
-                callback.onResponse(response, response.body().bytes());
+                // A connection lost while the body is read fails the call, as a failed connect does.
+                byte[] body;
+                try {
+                    body = response.body().bytes();
+                } catch (IOException e) {
+                    callback.onError(new SyncleoError(e));
+                    return;
+                }
+                callback.onResponse(response, body);
             }
         });
     }

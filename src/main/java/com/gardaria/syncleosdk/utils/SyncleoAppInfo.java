@@ -7,11 +7,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 
 import com.gardaria.syncleosdk.SyncleoSDK;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class SyncleoAppInfo {
     public static String getAppInstallTime() {
@@ -25,9 +27,7 @@ public class SyncleoAppInfo {
                     PackageManager.GET_PERMISSIONS);
 
             long installTimeStamp = packageInfo.firstInstallTime;
-            date =
-                    DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
-                            new Date(installTimeStamp)).toString();
+            date = formatUtc(new Date(installTimeStamp));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -45,13 +45,20 @@ public class SyncleoAppInfo {
                     PackageManager.GET_PERMISSIONS);
 
             long updatetTimeStamp = packageInfo.lastUpdateTime;
-            date =
-                    DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
-                            new Date(updatetTimeStamp)).toString();
+            date = formatUtc(new Date(updatetTimeStamp));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return date;
+    }
+
+    /**
+     * The time as "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC, which the 'Z' names (not the phone's zone).
+     */
+    public static String formatUtc(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     public static String getOsVersion() {

@@ -115,12 +115,13 @@ public class TouchView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        mPaint.setAlpha(mAlpha);
+        // setColor sets the alpha too, so the fade's alpha goes on after it.
         mPaint.setColor(colorRed);
+        mPaint.setAlpha(mAlpha);
         canvas.drawCircle(mCenterW, mCenterH, mMainRadius + 4, mPaint);
 
-        mPaint.setAlpha(mAlpha);
         mPaint.setColor(colorWhite);
+        mPaint.setAlpha(mAlpha);
         canvas.drawCircle(mCenterW, mCenterH, mMainRadius, mPaint);
     }
 

@@ -1,5 +1,6 @@
 package com.gardaria.gourmia.ui.support;
 
+import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -21,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static com.gardaria.gourmia.AppScreens.await;
 import static com.gardaria.gourmia.AppScreens.idle;
@@ -38,9 +43,11 @@ public class SupportTest extends CloudSteps {
     private static final byte[] TOKEN = Appliance.unhex("0123456789abcdef0123456789abcdef");
     private Appliance kettle;
     private ActivityController<MainActivity> controller;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         if (controller != null) controller.pause().stop().destroy();
         if (kettle != null) kettle.close();
     }
@@ -75,6 +82,7 @@ public class SupportTest extends CloudSteps {
 
     @Test
     public void findMeAcceptsAnIssuedCodeOnce() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         int code = cloud.issueFindMeCode();
 
@@ -82,6 +90,12 @@ public class SupportTest extends CloudSteps {
         await("code verified", () -> dialog().contains("Code was verified"));
         assertTrue(dialog().contains("Support personnel is received your code"));
         assertEquals(SyncleoSDK.getInstance().getPhoneId(), cloud.foundPhones.get(code).get("phone_id"));
+        // the install and update times are sent as UTC, whatever the phone's time zone
+        PackageInfo app = main.getPackageManager().getPackageInfo(main.getPackageName(), 0);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(new Date(app.firstInstallTime)), cloud.foundPhones.get(code).get("app_install"));
+        assertEquals(utc.format(new Date(app.lastUpdateTime)), cloud.foundPhones.get(code).get("app_update"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
 

@@ -5,7 +5,8 @@
  * parses 29-byte replies, checks their magic and creates or updates RecordStore entries. Found and
  * lost events are always posted to the main thread, and the callback is checked again there, so
  * clearing it in close() stops events that were already queued. The worker thread, the socket
- * callback and the main thread all share mDevices.
+ * callback and the main thread all share mDevices, and each holds its lock while it reads or
+ * changes the records.
  */
 package com.gardaria.syncleolib.udp.api.discovery;
 
@@ -33,6 +34,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -62,7 +64,7 @@ class DiscoveryClient {
         // thread.
         mMainHandler = new Handler(mContext.getMainLooper());
         mMagics = magics;
-        mDevices = new ArrayList<>();
+        mDevices = Collections.synchronizedList(new ArrayList<RecordStore>());
         mSocket = socket;
         // Milliseconds between rounds; each round is one aging pass plus one broadcast.
         mInterval = 1000;
@@ -83,50 +85,61 @@ class DiscoveryClient {
                 // shutdown() does not interrupt the sleep, so after close() the loop ends once the
                 // current round finishes.
                 do {
-                    for (int i = 0; i < mDevices.size(); i++) {
-                        final RecordStore rec = mDevices.get(i);
-                        // A record that replied since the last pass only has its flag cleared; a
-                        // silent record loses one point. Example: with stablerecv at 5, five
-                        // silent passes count it down 4, 3, 2, 1, 0, and at 0 the loss is posted.
-                        if (rec.lastrecv) {
-                            rec.lastrecv = false;
-                            continue;
-                        }
-                        rec.stablerecv--;
-
-                        // Only an exact 0 posts a loss. The record is removed later on the main
-                        // thread, so if another pass runs first it drives the count below 0 and
-                        // posts nothing more.
-                        if ((rec.stablerecv == 0) && (mMainHandler != null)) {
-                            mMainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (mDiscoveryCallback != null) {
-                                        // remove by record, positions may have shifted meanwhile
-                                        if (mDevices.remove(rec)) {
-                                            // remove returns false if the record is already gone,
-                                            // so each record is reported lost at most once.
-                                            DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                                            localDiscoveredDevice.isLocal = true;
-                                            mDiscoveryCallback.onDeviceLost(localDiscoveredDevice);
-                                        }
-                                    }
-                                }
-                            });
-                        }
-                    }
-
-                    // Worked out again each round, so the broadcast follows changes to the Wi-Fi
-                    // network.
-                    InetAddress broadcast = null;
+                    // A failing round (a runtime exception) is logged and the next round runs, so
+                    // discovery does not stop for good.
                     try {
-                        broadcast = getBroadcastAddress();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    if (broadcast != null) {
-                        InetSocketAddress addr = new InetSocketAddress(broadcast, mPort);
-                        mSocket.send(addr, mMagics.discover);
+                        synchronized (mDevices) {
+                            for (int i = 0; i < mDevices.size(); i++) {
+                                final RecordStore rec = mDevices.get(i);
+                                // A record that replied since the last pass only has its flag
+                                // cleared; a silent record loses one point. Example: with
+                                // stablerecv at 5, five silent passes count it down 4, 3, 2, 1, 0,
+                                // and at 0 the loss is posted.
+                                if (rec.lastrecv) {
+                                    rec.lastrecv = false;
+                                    continue;
+                                }
+                                rec.stablerecv--;
+
+                                // Only an exact 0 posts a loss. The record is removed later on the
+                                // main thread, so if another pass runs first it drives the count
+                                // below 0 and posts nothing more.
+                                if ((rec.stablerecv == 0) && (mMainHandler != null)) {
+                                    mMainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mDiscoveryCallback != null) {
+                                                // remove by record, positions may have
+                                                // shifted meanwhile
+                                                if (mDevices.remove(rec)) {
+                                                    // remove returns false if the record is
+                                                    // already gone, so each record is
+                                                    // reported lost at most once.
+                                                    DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
+                                                    localDiscoveredDevice.isLocal = true;
+                                                    mDiscoveryCallback.onDeviceLost(localDiscoveredDevice);
+                                                }
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+
+                        // Worked out again each round, so the broadcast follows changes to the
+                        // Wi-Fi network.
+                        InetAddress broadcast = null;
+                        try {
+                            broadcast = getBroadcastAddress();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (broadcast != null) {
+                            InetSocketAddress addr = new InetSocketAddress(broadcast, mPort);
+                            mSocket.send(addr, mMagics.discover);
+                        }
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Discover round failed", e);
                     }
 
                     // An interrupt is only logged and the loop keeps running.
@@ -189,7 +202,9 @@ class DiscoveryClient {
         if (!Arrays.equals(mMagics.iamhere, discoverPayload.iamhere)) {
             return;
         }
-        handleDevice(addr, new DeviceInfo(discoverPayload.device_type, discoverPayload.chip_id, discoverPayload.mac), discoverPayload.pairmode);
+        synchronized (mDevices) {
+            handleDevice(addr, new DeviceInfo(discoverPayload.device_type, discoverPayload.chip_id, discoverPayload.mac), discoverPayload.pairmode);
+        }
     }
 
     /**
@@ -215,12 +230,14 @@ class DiscoveryClient {
                 if ((!rec.device.info.mac.equals(info.mac)) || (rec.device.info.device_type != info.device_type) || (rec.device.info.chip_id != info.chip_id)) {
 
                     if (mMainHandler != null) {
+                        // Built now, before the record takes the new info, so the loss names the
+                        // old device.
+                        final DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
+                        localDiscoveredDevice.isLocal = true;
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (mDiscoveryCallback != null) {
-                                    DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                                    localDiscoveredDevice.isLocal = true;
                                     mDiscoveryCallback.onDeviceLost(localDiscoveredDevice);
                                 }
                             }

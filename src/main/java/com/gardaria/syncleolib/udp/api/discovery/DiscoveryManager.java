@@ -81,14 +81,15 @@ public class DiscoveryManager {
             discoveryClient.setDiscoveryCallback(new UdpDiscoveryCallback() {
                 @Override
                 public void onDeviceFound(DiscoveredDevice discoveredDevice) {
-                    for (UdpDiscoveryCallback callback : mDiscoveryCallbacks) {
+                    // A copy, so a callback may add or remove callbacks while it is told.
+                    for (UdpDiscoveryCallback callback : new ArrayList<>(mDiscoveryCallbacks)) {
                         callback.onDeviceFound(discoveredDevice);
                     }
                 }
 
                 @Override
                 public void onDeviceLost(DiscoveredDevice discoveredDevice) {
-                    for (UdpDiscoveryCallback callback : mDiscoveryCallbacks) {
+                    for (UdpDiscoveryCallback callback : new ArrayList<>(mDiscoveryCallbacks)) {
                         callback.onDeviceLost(discoveredDevice);
                     }
                 }

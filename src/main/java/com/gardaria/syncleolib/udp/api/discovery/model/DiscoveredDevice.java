@@ -123,19 +123,13 @@ public class DiscoveredDevice implements Parcelable {
         DiscoveredDevice that = (DiscoveredDevice)o;
 
         if(deviceType != that.deviceType) return false;
-        return macAddress.equals(that.macAddress);
+        return macAddress != null ? macAddress.equals(that.macAddress) : that.macAddress == null;
     }
 
+    /** From the fields equals compares (MAC and type) alone, so equal devices hash alike. */
     @Override public int hashCode() {
-        int result = token != null ? token.hashCode() : 0;
-        result = 31 * result + (vendor != null ? vendor.hashCode() : 0);
-        result = 31 * result + macAddress.hashCode();
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        result = 31 * result + chipId;
+        int result = macAddress != null ? macAddress.hashCode() : 0;
         result = 31 * result + (int)deviceType;
-        result = 31 * result + pairMode;
-        result = 31 * result + (isLocal ? 1 : 0);
-        result = 31 * result + (isOnline ? 1 : 0);
         return result;
     }
 
