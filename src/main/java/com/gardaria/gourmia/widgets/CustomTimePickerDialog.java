@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -48,10 +50,12 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // The picker is found by its type, so onClick and updateTime have it even where the
+        // internal ids below are missing
+        mTimePicker = findTimePicker(getWindow().getDecorView());
         // Restrict the platform's hour and minute spinners, found through internal resource ids
         try {
             Class<?> timePickerClass = Class.forName("com.android.internal.R$id");
-            mTimePicker = (TimePicker) findViewById(timePickerClass.getField("timePicker").getInt(null));
 
             Field field = timePickerClass.getField("hour");
             final NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
@@ -89,5 +93,16 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static TimePicker findTimePicker(View view) {
+        if (view instanceof TimePicker) return (TimePicker) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TimePicker picker = findTimePicker(((ViewGroup) view).getChildAt(i));
+                if (picker != null) return picker;
+            }
+        }
+        return null;
     }
 }

@@ -55,6 +55,8 @@ class WebImageView : ImageView, ImageLoadingListener {
     fun setImageUrl(imageUrl: String?, listener: OnLoadCompleteListener?) {
         if (imageUrl == null) {
             freeImage()
+            // the last load is cancelled, so setting its URL again loads it
+            mUrl = ""
             return
         }
         if (mUrl.equals(imageUrl, ignoreCase = true)) {
@@ -82,11 +84,12 @@ class WebImageView : ImageView, ImageLoadingListener {
     }
 
     override fun onLoadingFailed(url: String, view: View, failReason: FailReason) {
-
+        // setting the same URL again tries it again
+        if (url == mUrl) mUrl = ""
     }
 
     override fun onLoadingCancelled(url: String, view: View) {
-
+        if (url == mUrl) mUrl = ""
     }
 
     /**

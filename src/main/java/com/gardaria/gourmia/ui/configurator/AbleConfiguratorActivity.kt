@@ -3,9 +3,9 @@
  * dialog is shown. Each device found becomes a stored UserDevice: the record is built, saved
  * through DatabaseHelper, and DeviceManager is asked to sync. A Paired analytics event is then
  * sent, and PairDoneFragment is shown with the current SSID. Both callbacks hide the progress
- * dialog and reveal the pair-info view by posting to the main looper, so those view changes run on
- * the UI thread whichever thread the callback arrives on. The Next button opens
- * SetAbleWifiDialogFragment instead.
+ * dialog and reveal the pair-info view, and success shows PairDoneFragment, by posting to the main
+ * looper, so those view changes run on the UI thread whichever thread the callback arrives on. The
+ * Next button opens SetAbleWifiDialogFragment instead.
  */
 package com.gardaria.gourmia.ui.configurator
 
@@ -92,8 +92,14 @@ class AbleConfiguratorActivity : AppCompatActivity() {
 
                     api.track(device, DeviceToken(token1), AnalyticsApi.DeviceEvent.Paired, HashMap<String, Any>())
 
-                    // One dialog is shown for each device in the list.
-                    PairDoneFragment.newInstance(ssid).show(supportFragmentManager, "PairDoneFragment")
+                    // One dialog is shown for each device in the list, on the main thread; added
+                    // allowing state loss, so a search that ends while the screen is stopped still
+                    // shows it when the user comes back.
+                    android.os.Handler(Looper.getMainLooper()).post {
+                        supportFragmentManager.beginTransaction()
+                            .add(PairDoneFragment.newInstance(ssid), "PairDoneFragment")
+                            .commitAllowingStateLoss()
+                    }
                 }
             }
 

@@ -323,7 +323,9 @@ public class ConfiguratorActivity extends AppCompatActivity implements
         mDiscoveryManager.addCallback(new UdpDiscoveryCallback() {
             @Override
             public void onDeviceFound(DiscoveredDevice device) {
-                if (mSelectedDevice != null && device.getMac().equalsIgnoreCase(mSelectedDevice.getMac())) {
+                // once the handshake is sent (mUdpConnection set), a later report of the device
+                // must not start the pairing over
+                if (mSelectedDevice != null && mUdpConnection == null && device.getMac().equalsIgnoreCase(mSelectedDevice.getMac())) {
                     closePairThread();
                     createPairThread();
                 }

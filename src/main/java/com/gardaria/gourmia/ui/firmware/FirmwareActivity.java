@@ -234,6 +234,7 @@ public class FirmwareActivity extends AppCompatActivity {
                         }
                         if (result == null) {
                             Log.i(TAG, "Failed to get last version of firmware");
+                            handleError("Failed to download firmware");
                             return;
                         }
 
@@ -283,12 +284,17 @@ public class FirmwareActivity extends AppCompatActivity {
 
                         String fileName = ze.getName();
 
-                        byte[] dst = new byte[(int) ze.getSize()];
+                        // an entry whose size comes after its data (a data descriptor) reports -1:
+                        // it is read into a buffer that grows until the entry ends
+                        long size = ze.getSize();
+                        byte[] dst = new byte[size >= 0 ? (int) size : chunkSize];
                         int offset = 0;
                         int bytesRead;
                         while (((bytesRead = zis.read(dst, offset, dst.length - offset)) >= 0) && (offset < dst.length)) {
                             offset += bytesRead;
+                            if (size < 0 && offset == dst.length) dst = Arrays.copyOf(dst, dst.length * 2);
                         }
+                        if (size < 0) dst = Arrays.copyOf(dst, offset);
 
                         if (offset != dst.length) {
                             throw new IOException();
@@ -301,7 +307,9 @@ public class FirmwareActivity extends AppCompatActivity {
                     zis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to unpack firmware", e);
+                    handleError("Failed to download firmware");
+                    return;
                 }
 
                 Log.i(TAG, "Start uploading " + mFirmwareFiles.toString());

@@ -212,7 +212,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                                                         public void run() {
                                                             Gson gson = new Gson();
                                                             Recipe recipe = gson.fromJson(json, Recipe.class);
-                                                            if (recipe != null) {
+                                                            // the row may show another device by now
+                                                            if (recipe != null && ViewHolder.this.item == item) {
                                                                 title.setText(recipe.recipeName);
                                                                 recipeImg.setImageUrl(recipe.image, new WebImageView.OnLoadCompleteListener() {
                                                                     @Override
@@ -255,7 +256,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                                                         public void run() {
                                                             Gson gson = new Gson();
                                                             Recipe recipe = gson.fromJson(json, Recipe.class);
-                                                            if (recipe != null) {
+                                                            // the row may show another device by now
+                                                            if (recipe != null && ViewHolder.this.item == item) {
                                                                 title.setText(recipe.recipeName);
                                                                 recipeImg.setImageUrl(recipe.image, new WebImageView.OnLoadCompleteListener() {
                                                                     @Override

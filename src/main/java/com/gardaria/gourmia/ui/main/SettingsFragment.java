@@ -306,15 +306,17 @@ public class SettingsFragment extends Fragment {
 
                                                 // The one-second delay separates sending the reset
                                                 // command from marking the device deleted and
-                                                // opening ConfiguratorActivity.
+                                                // opening ConfiguratorActivity. The activity is
+                                                // taken now: the user may leave this screen meanwhile.
+                                                final Activity activity = getActivity();
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         item.userDevice.setDeleted(true);
                                                         mDatabaseHelper.addUserDevice(item.userDevice);
 
-                                                        final Intent intent = new Intent(getActivity(), ConfiguratorActivity.class);
-                                                        startActivity(intent);
+                                                        final Intent intent = new Intent(activity, ConfiguratorActivity.class);
+                                                        activity.startActivity(intent);
                                                     }
                                                 }, 1000);
                                             }

@@ -319,7 +319,7 @@ public class ColorWheel extends View {
             mColorWheelPaint.setAlpha((int) (0xFF * mTransformation.getAlpha()));
             mStartPointerHaloPaint.setAlpha((int) (0xFF * mTransformation.getAlpha()));
             invalidate();
-        } else if (mFadeIn.hasStarted() && !mFadeOut.hasEnded()) {
+        } else if (mFadeIn.hasStarted() && !mFadeIn.hasEnded()) {
             mFadeIn.getTransformation(System.currentTimeMillis(), mTransformation);
             mColorWheelPaint.setAlpha((int) (0xFF * mTransformation.getAlpha()));
             mStartPointerHaloPaint.setAlpha((int) (0xFF * mTransformation.getAlpha()));
@@ -421,6 +421,7 @@ public class ColorWheel extends View {
 
         // With the same numbers the hole radius is 150 - 40 - 2 - 2 = 106, just inside the ring's
         // inner edge at 108.
+        mClearPath.reset();
         mClearPath.addCircle(0, 0, diameter / 2 - mColorWheelThickness - mColorWheelStrokeSize / 2 - 2, Path.Direction.CW);
         //The pointer that hover the HSV color wheel
         mStartPointerPosition[0] = (float) (mColorWheelRadius * Math.cos(mStartAngle));
@@ -538,7 +539,7 @@ public class ColorWheel extends View {
                 if (Math.sqrt(distanceSquared) <= mColorWheelRadius + mColorPointerHaloRadius
                     && Math.sqrt(distanceSquared) >= mColorWheelRadius - mColorPointerHaloRadius
                     && mTouchAnywhereOnColorWheelEnabled) {
-                    mTapAngle = (float) Math.atan2(y - mSlopY, x - mSlopX);
+                    mTapAngle = (float) Math.atan2(y, x);
                     break;
                 }
                 // Touch outside of the pointer and the wheel: let the parent handle it

@@ -86,6 +86,20 @@ public class AbleConfiguratorTest {
     }
 
     @Test
+    public void searchEndingWhileTheUserIsAwayShowsItsResultOnReturn() throws Exception {
+        appliance.online = true;
+        ActivityController<ConfiguratorActivity> add = addDevice();
+        await("the GSV-150 under New devices", () -> tile(add.get(), 0, "GSV-150")).performClick();
+
+        ActivityController<AbleConfiguratorActivity> able = next(add, AbleConfiguratorActivity.class);
+        able.pause().stop().saveInstanceState(new android.os.Bundle()); // the user switches to another app
+        long away = System.currentTimeMillis();
+        await("the search (2 s) ended", () -> System.currentTimeMillis() - away > 3000);
+        able.start().resume();
+        assertRegistered(able);
+    }
+
+    @Test
     public void applianceGivenTheHomeWifiJoinsAndIsRegistered() throws Exception {
         ActivityController<ConfiguratorActivity> add = addDevice();
         // The screen's own LAN search (2 s) ends before the user picks the model: two searches

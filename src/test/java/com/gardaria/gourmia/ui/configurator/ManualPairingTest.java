@@ -134,6 +134,31 @@ public class ManualPairingTest {
     }
 
     @Test
+    public void applianceReportedAgainAfterTheHandshakeIsNotPairedOver() throws Exception {
+        appliance = appliance(4, 0, 0);
+        appliance.networks.add(new Network(HOME, "204e7f000001", 6, -50, 3, "secret-1"));
+        ConfiguratorActivity add = pairNewDevice();
+        networks(add);
+
+        // the user presses the pair button again while the list shows: out of pair mode and back
+        appliance.pairMode = 0;
+        long left = System.currentTimeMillis();
+        await("discovery saw it leave pair mode", () -> System.currentTimeMillis() - left > 2500);
+        appliance.pairMode = 1;
+        long back = System.currentTimeMillis();
+        await("discovery saw it back in pair mode", () -> System.currentTimeMillis() - back > 2500);
+
+        int lists = 0;
+        for (android.support.v4.app.Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SetWifiDialogFragment) lists++;
+        }
+        assertEquals("one Wi-Fi list", 1, lists);
+        connect(add, HOME, "secret-1");
+        await("pair done", () -> shown(add.getSupportFragmentManager(), PairDoneFragment.class));
+        assertEquals(HOME, appliance.joinedSsid);
+    }
+
+    @Test
     public void wrongPasswordLostNetworkAndChangedChannelEachShowTheirMessage() throws Exception {
         appliance = appliance(4, 0, 0);
         Network home = new Network(HOME, "204e7f000001", 6, -50, 3, "secret-1");

@@ -71,6 +71,24 @@ public class ReconfigureAndTroubleshootingTest {
     }
 
     @Test
+    public void leavingSettingsRightAfterTheResetStillOffersPairing() throws Exception {
+        appliance = appliance(4, 1, 0);
+        storePaired("GCMW-4750");
+
+        ActivityController<MainActivity> main = home();
+        await("home connected to the appliance", () -> appliance.sessionCount() > 0);
+        openSettings(main.get());
+        sheet(main.get(), "GCMW-4750", R.id.action_configure_wifi);
+        press(DialogInterface.BUTTON_POSITIVE);
+        main.get().onBackPressed(); // back to the home list within the second
+        idle();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(DatabaseHelper.getInstance(main.get()).getUserDevice(MAC));
+        next(main, ConfiguratorActivity.class);
+    }
+
+    @Test
     public void troubleshootingListsTheModelsAndTellsHowToUnpairOne() throws Exception {
         ConfiguratorActivity add = addDevice().get();
         ((Toolbar) add.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_troubleshooting, 0);

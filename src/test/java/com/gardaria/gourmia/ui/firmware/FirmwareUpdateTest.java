@@ -26,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.gardaria.gourmia.AppScreens.await;
 import static com.gardaria.gourmia.AppScreens.freshApp;
@@ -142,6 +145,29 @@ public class FirmwareUpdateTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(firmware.get().isFinishing());
+        firmware.pause();
+
+        // whole image, then the archive cut inside the notes that follow it
+        byte[] whole = FirmwareServer.zip("cooker.bin", image(6 * 1024), "notes.txt", new byte[4096]);
+        server.put(TYPE, "2.1", ARCHIVE, Arrays.copyOf(whole, whole.length - 2048));
+        openFirmwareScreen();
+        assertEquals("Failed to download firmware", message(awaitDialog(error)));
+        assertEquals(0, appliance.writes.get());
+    }
+
+    @Test
+    public void deflatedArchiveWhoseSizesFollowTheDataIsUploaded() throws Exception {
+        byte[] image = image(6 * 1024);
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("cooker.bin")); // deflated: sizes in a data descriptor
+            zip.write(image);
+        }
+        server.put(TYPE, "2.1", ARCHIVE, archive.toByteArray());
+
+        openFirmwareScreen();
+        assertEquals("Your device was updated, please wait for device reboot", message(awaitDialog(null)));
+        assertArrayEquals(image, appliance.image);
     }
 
     @Test

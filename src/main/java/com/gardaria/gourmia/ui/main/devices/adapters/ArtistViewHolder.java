@@ -28,6 +28,8 @@ public class ArtistViewHolder extends ChildViewHolder {
             // setPadding takes them.
             childTextView.setPadding(16, 32, 16, 8);
         } else {
+            // a recycled favorite's row is bold: back to the regular style
+            childTextView.setTypeface(Typeface.create(childTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             childTextView.setPadding(16, 8, 16, 8);
         }
     }

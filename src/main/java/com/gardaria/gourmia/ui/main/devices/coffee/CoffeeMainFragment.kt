@@ -539,9 +539,10 @@ class CoffeeMainFragment : Fragment() {
         val t = 92 - 7*grind + (-6 + 9*grind)*coffeeType
         val r = 15 + 2*grind + (3 - 4*grind)*coffeeType
 
-        // Fractions are dropped by toInt before the bars are set.
-        temperatureBar?.setProgress(t.toInt());
-        ratioBar?.setProgress(r.toInt());
+        // Fractions are dropped by toInt before the bars are set; the bars count from 25 degrees
+        // and from 1/10.
+        temperatureBar?.setProgress(t.toInt() - 25);
+        ratioBar?.setProgress(r.toInt() - 10);
     }
 
     private fun showBrewWarning() {

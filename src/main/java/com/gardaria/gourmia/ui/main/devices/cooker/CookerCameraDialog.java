@@ -1,5 +1,6 @@
 package com.gardaria.gourmia.ui.main.devices.cooker;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -146,7 +147,12 @@ public class CookerCameraDialog extends DialogFragment {
 
     private void handleFull() {
         final Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(streamBuffer.array()));
-        getActivity().runOnUiThread(new Runnable() {
+        // a frame still on its way when the dialog closed finds no activity
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mCameraView != null) {

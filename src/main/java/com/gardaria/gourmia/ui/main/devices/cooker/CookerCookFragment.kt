@@ -222,6 +222,8 @@ class CookerCookFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // the countdown writes into this view; onStart asks for the state again, which restarts it
+        mCountDownTimer?.cancel()
         temperatureValue = 0f
         modeName = ""
 

@@ -138,7 +138,7 @@ class CookerManualFragment : Fragment() {
 
         mDeviceManager = DeviceManager.getInstance(mainActivity.applicationContext)
             mainActivity.lastFirmwareVersions.observe(
-                mainActivity,
+                viewLifecycleOwner,
                 Observer<HashMap<Int, String>> {
                     Log.i("firmwareUpdater", "lastFirmwareVersions changed $it")
                     mDeviceManager?.lastFirmwareVersions = it

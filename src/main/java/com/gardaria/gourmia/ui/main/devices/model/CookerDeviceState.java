@@ -28,7 +28,11 @@ public class CookerDeviceState implements DeviceState {
         if (time_start != that.time_start) return false;
         if (time_start_mqtt != that.time_start_mqtt) return false;
         if (temperature != that.temperature) return false;
+        if (temperatureCurrent != that.temperatureCurrent) return false;
         if (recipe != that.recipe) return false;
+        if (step != that.step) return false;
+        if (totalSteps != that.totalSteps) return false;
+        if (cool != that.cool) return false;
         return alarm == that.alarm;
 
     }

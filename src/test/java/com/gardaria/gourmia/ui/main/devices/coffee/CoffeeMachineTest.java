@@ -182,6 +182,9 @@ public class CoffeeMachineTest {
         screen.findViewById(R.id.rb_fathers).performClick();
         assertEquals("194°F", text(screen, R.id.tv_temperature_value));
         assertEquals("1/17", text(screen, R.id.tv_ratio_value));
+        ((android.widget.SeekBar) screen.findViewById(R.id.sb_coffee_type)).setProgress(75); // with grind 0: 86 °C, 1/18
+        assertEquals("186°F", text(screen, R.id.tv_temperature_value));
+        assertEquals("1/18", text(screen, R.id.tv_ratio_value));
 
         screen.findViewById(R.id.action_brew).performClick();
         idle();
@@ -278,9 +281,11 @@ public class CoffeeMachineTest {
         machine.schedules.put(300, new CmdScheduleSet(300, "", 9, 15, 0x9F, 0, 1, 4).getBytes());
         machine.schedules.put(5, new CmdScheduleSet(5, "Late one", 21, 0, 0xFF, 1, 2, 10).getBytes());
         machine.schedules.put(7, new CmdScheduleSet(7, "", 6, 5, 0x05, 0, 0, 2).getBytes());
+        String full = "Grand café au lait, crème fraîche, préparé dès sept heures"; // all 64 bytes
+        machine.schedules.put(9, new CmdScheduleSet(9, full, 7, 30, 0xFF, 0, 1, 4).getBytes());
         open();
-        await("three rows", () -> scheduleRows().size() == 3);
-        assertEquals(java.util.Arrays.asList("Mon, Wed at 06:05 off", "Weekdays at 09:15 on", "Late one on"), scheduleRows());
+        await("four rows", () -> scheduleRows().size() == 4);
+        assertEquals(java.util.Arrays.asList("Mon, Wed at 06:05 off", full + " on", "Weekdays at 09:15 on", "Late one on"), scheduleRows());
     }
 
     @Test

@@ -56,6 +56,17 @@ public class CookerManualTest {
     }
 
     @Test
+    public void leftTheScreenNoLongerWatchesTheFirmwareVersions() throws Exception {
+        try (CookerScreens s = CookerScreens.start(21)) {
+            s.openRow(CookerManualFragment.class);
+            assertTrue(s.main.getLastFirmwareVersions().hasObservers());
+            s.main.onBackPressed();
+            frame();
+            assertFalse(s.main.getLastFirmwareVersions().hasObservers());
+        }
+    }
+
+    @Test
     public void timeStopsAtTheProgramMaximumAndBelowItsMinimumIsRefused() throws Exception {
         try (CookerScreens s = CookerScreens.start(10)) {
             s.openRow(CookerManualFragment.class); // rice: 0:09..0:15, 0:12

@@ -37,9 +37,9 @@ public class ScheduleItem implements Parcelable, Comparable {
         this.index = (short) index;
 
         this.name = new byte[64];
-        // Copies as many bytes as the name has characters into the zero-filled buffer. A name
-        // longer than 64 characters makes arraycopy throw.
-        System.arraycopy(name.getBytes(), 0, this.name, 0, name.length());
+        // Copies the name's bytes, at most 64, into the zero-filled buffer.
+        byte[] bytes = name.getBytes();
+        System.arraycopy(bytes, 0, this.name, 0, Math.min(bytes.length, 64));
 
         // Narrowing casts keep the low 8 bits; for example, days 0x9F becomes the byte -97.
         this.hours = (byte) hours;
