@@ -23,7 +23,8 @@
  *   once.
  * - GET /generate_204 answers 204: the connectivity check the app waits for (Config.internetCheckUrl).
  *
- * Errors are AWS JSON errors {"__type","message"}; the feedback API answers {"message"} only.
+ * Errors are AWS JSON errors {"__type","message"}; the feedback API answers {"message"} only. While
+ * feedbackHeld is set, the feedback API's answers (taken in already) wait for it to open: a slow network.
  */
 package com.gardaria.stubs;
 
@@ -56,6 +57,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -96,6 +98,8 @@ public class CloudService implements AutoCloseable {
     public final List<Map<String, Object>> feedback = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     /** Find-me bodies by the code they were sent with. */
     public final Map<Integer, Map<String, Object>> foundPhones = Collections.synchronizedMap(new HashMap<Integer, Map<String, Object>>());
+    /** While set, the feedback API's answers wait until it opens. */
+    public volatile CountDownLatch feedbackHeld;
 
     private final String region;
     private final String userPoolId;
@@ -275,6 +279,14 @@ public class CloudService implements AutoCloseable {
         } catch (RuntimeException e) {
             status = 400;
             reply = map("__type", "SerializationException", "message", String.valueOf(e));
+        }
+        CountDownLatch held = feedbackHeld;
+        if (api && held != null) {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         byte[] out = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");

@@ -22,6 +22,7 @@
  * ([{vendor, type}]) limits recipes and counts to those device types. Other bodies get 400.
  *
  * PUT /images/upload stores the body and answers {"image":"<url>"}; GET /images/<name> serves it.
+ * While held is set, the answers to /recipes (taken in already) wait for it to open: a slow server.
  *
  * Standalone: java com.gardaria.stubs.RecipesServer [port=8080] [seed=<file>], the seed file
  * holding {"categories":[..], "recipes":[..], "ingredients":[..], "cousinTypes":[..],
@@ -51,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class RecipesServer {
     private final List<JsonObject> categories = new ArrayList<>();
@@ -60,6 +62,8 @@ public class RecipesServer {
     private final Map<String, byte[]> images = new HashMap<>();
     /** Every body POSTed to /recipes, in order. */
     public final List<JsonObject> requests = new CopyOnWriteArrayList<>();
+    /** While set, the answers to /recipes wait until it opens. */
+    public volatile CountDownLatch held;
     private HttpServer server;
 
     public RecipesServer() {
@@ -118,6 +122,14 @@ public class RecipesServer {
         }
         requests.add(req);
         JsonObject res = answer(req);
+        CountDownLatch wait = held;
+        if (wait != null) {
+            try {
+                wait.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         answer(x, res == null ? 400 : res.has("notFound") ? 404 : 200, res == null ? "{}" : res.toString());
     }
 

@@ -55,8 +55,9 @@ class WebImageView : ImageView, ImageLoadingListener {
     fun setImageUrl(imageUrl: String?, listener: OnLoadCompleteListener?) {
         if (imageUrl == null) {
             freeImage()
-            // the last load is cancelled, so setting its URL again loads it
+            // no image: the one shown before goes, and its URL is loaded anew when set again
             mUrl = ""
+            setImageDrawable(null)
             return
         }
         if (mUrl.equals(imageUrl, ignoreCase = true)) {

@@ -183,7 +183,7 @@ public class FeedbackFragment extends DialogFragment {
                     SyncleoSDK.getInstance().sendFeedback(fb, new ErrorCallback() {
                         @Override
                         public void onSuccess() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     closeWaitDialog();
@@ -195,7 +195,7 @@ public class FeedbackFragment extends DialogFragment {
                         @Override
                         public void onError(@Nullable SyncleoError error) {
                             Log.e(TAG, "error " + error);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     closeWaitDialog();
@@ -221,6 +221,8 @@ public class FeedbackFragment extends DialogFragment {
      * @param message message
      */
     private void showDialogMessage(String title, String message) {
+        // the feedback screen may have closed while it was being sent
+        if (!isAdded()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(message)

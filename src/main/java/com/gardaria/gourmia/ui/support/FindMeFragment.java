@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -279,6 +280,8 @@ public class FindMeFragment extends DialogFragment {
 
     private void sendFindMe(){
         int code = Integer.valueOf(mEnteredPinCode);
+        // the activity that shows the answer, kept for when the dialog has closed
+        final FragmentActivity activity = getActivity();
 
         showWaitDialog("Sending code...");
 
@@ -286,7 +289,7 @@ public class FindMeFragment extends DialogFragment {
                 new ErrorCallback() {
                     @Override
                     public void onSuccess() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 closeWaitDialog();
@@ -299,7 +302,7 @@ public class FindMeFragment extends DialogFragment {
                     @Override
                     public void onError(@Nullable SyncleoError syncleoError) {
                         Log.e(TAG, "error " + syncleoError);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 closeWaitDialog();
@@ -312,6 +315,8 @@ public class FindMeFragment extends DialogFragment {
 
 
     private void showDialogMessage(String title, String body, final boolean isExiting){
+        // the find-me screen may have closed while the code was being sent
+        if (!isAdded()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)

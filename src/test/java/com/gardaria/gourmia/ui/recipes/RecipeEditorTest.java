@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +18,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gardaria.gourmia.Config;
 import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.ui.recipes.adapters.CategoriesAdapter;
+import com.gardaria.gourmia.ui.recipes.adapters.EditorIngredientsAdapter;
+import com.gardaria.gourmia.ui.recipes.adapters.StepsAdapter;
 import com.gardaria.gourmia.ui.recipes.editor.AddCookingStepActivity;
 import com.gardaria.gourmia.ui.recipes.editor.RecipeEditorActivity;
+import com.gardaria.gourmia.ui.recipes.models.Category;
+import com.gardaria.gourmia.ui.recipes.models.Ingredient;
+import com.gardaria.gourmia.ui.recipes.models.Step;
 import com.gardaria.gourmia.ui.recipes.search.RecipeSearchActivity;
 import com.google.gson.JsonObject;
 
@@ -35,13 +43,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+
 import static com.gardaria.gourmia.AppScreens.awaitFrames;
 import static com.gardaria.gourmia.AppScreens.frame;
+import static com.gardaria.gourmia.AppScreens.freePort;
 import static com.gardaria.gourmia.AppScreens.row;
 import static com.gardaria.gourmia.AppScreens.text;
 import static com.gardaria.gourmia.ui.recipes.RecipeScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +167,109 @@ public class RecipeEditorTest {
         frame();
         assertFalse(editor.isFinishing());
         assertEquals(2, screens.server.recipes().size());
+    }
+
+    @Test
+    public void saveBeforeTheCategoriesCameSendsNothing() throws Exception {
+        // the recipes server out of reach while the editor opens: its categories and constants fail
+        String url = Config.INSTANCE.getRecipesUrl();
+        Config.INSTANCE.setRecipesUrl("http://127.0.0.1:" + freePort() + "/recipes");
+        menu(categories.getView().findViewById(R.id.toolbar), R.id.action_add_recipe);
+        RecipeEditorActivity editor = Robolectric.buildActivity(RecipeEditorActivity.class,
+                shadowOf(screens.main).getNextStartedActivity()).setup().get();
+        Config.INSTANCE.setRecipesUrl(url);
+        ((EditText) editor.findViewById(R.id.et_recipe_name)).setText("Baked potatoes");
+
+        menu(editor.findViewById(R.id.toolbar), R.id.action_save);
+        Thread.sleep(300);
+        frame();
+        assertFalse(editor.isFinishing());
+        for (JsonObject request : screens.server.requests) {
+            assertNotEquals("addRecipe", request.get("requestType").getAsString());
+        }
+    }
+
+    @Test
+    public void ingredientTypedAndTakenBeforeItsSuggestionsCameIsAddedWithoutAmount() throws Exception {
+        RecipeEditorActivity editor = openEditor();
+        int asked = ingredientRequests();
+
+        screens.server.held = new CountDownLatch(1);
+        try {
+            editor.findViewById(R.id.action_add_ingredient).performClick();
+            frame();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            awaitFrames("ingredients asked", () -> ingredientRequests() > asked);
+            ((AutoCompleteTextView) dialog.findViewById(R.id.tv_ingredient_name)).setText("Salt");
+            // OK before the suggestions came: none picked, no amount, and the dialog closes
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            frame();
+        } finally {
+            screens.server.held.countDown();
+        }
+        Thread.sleep(300);
+        frame();
+        assertEquals(Collections.emptyList(), screens.crashes);
+        RecyclerView ingredients = editor.findViewById(R.id.rv_ingredients);
+        awaitFrames("ingredient", () -> ingredients.getChildCount() == 1);
+        assertEquals("0", text(ingredients.getChildAt(0), R.id.tv_count));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnPhotoAndUnit() throws Exception {
+        RecipeEditorActivity editor = openEditor();
+        RecyclerView parent = editor.findViewById(R.id.rv_steps);
+        File photo = File.createTempFile("step", ".png");
+        photo.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Step bake = new Step();
+        bake.description = "Bake";
+        bake.image = Uri.fromFile(photo).toString();
+        Step serve = new Step();
+        serve.description = "Serve";
+        StepsAdapter steps = new StepsAdapter(Arrays.asList(bake, serve), step -> { });
+        StepsAdapter.RecipeViewHolder stepRow = steps.onCreateViewHolder(parent, 0);
+        steps.onBindViewHolder(stepRow, 0);
+        awaitFrames("photo", () -> stepRow.image.getDrawable() != null);
+        steps.onBindViewHolder(stepRow, 1);
+        frame();
+        assertNull(stepRow.image.getDrawable());
+        steps.onBindViewHolder(stepRow, 0);
+        awaitFrames("photo again", () -> stepRow.image.getDrawable() != null);
+
+        Category fries = new Category();
+        fries.categoryName = "Air fryer classics";
+        fries.categoryImage = bake.image;
+        Category stews = new Category();
+        stews.categoryName = "Slow cooking";
+        CategoriesAdapter categoryRows = new CategoriesAdapter(editor, null, Arrays.asList(fries, stews));
+        CategoriesAdapter.ViewHolder categoryRow = categoryRows.onCreateViewHolder(parent, 0);
+        categoryRows.onBindViewHolder(categoryRow, 0);
+        awaitFrames("category photo", () -> categoryRow.image.getDrawable() != null);
+        categoryRows.onBindViewHolder(categoryRow, 1);
+        frame();
+        assertNull(categoryRow.image.getDrawable());
+
+        Ingredient potato = new Ingredient();
+        potato.unit = "g";
+        Ingredient oil = new Ingredient();
+        oil.unit = "tbsp";
+        EditorIngredientsAdapter ingredients = new EditorIngredientsAdapter(Arrays.asList(potato, oil));
+        EditorIngredientsAdapter.RecipeViewHolder ingredientRow = ingredients.onCreateViewHolder(parent, 0);
+        ingredients.onBindViewHolder(ingredientRow, 0);
+        assertEquals("g", ingredientRow.unit.getSelectedItem());
+        ingredients.onBindViewHolder(ingredientRow, 1);
+        assertEquals("tbsp", ingredientRow.unit.getSelectedItem());
+    }
+
+    private int ingredientRequests() {
+        int count = 0;
+        for (JsonObject request : screens.server.requests) {
+            if (request.get("requestType").getAsString().equals("getIngredients")) count++;
+        }
+        return count;
     }
 
     private RecipeEditorActivity openEditor() throws Exception {

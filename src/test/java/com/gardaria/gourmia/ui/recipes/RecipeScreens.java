@@ -19,6 +19,9 @@ import com.gardaria.stubs.RecipesServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static com.gardaria.gourmia.AppScreens.awaitFrames;
 import static com.gardaria.gourmia.AppScreens.current;
 import static com.gardaria.gourmia.AppScreens.frame;
@@ -63,10 +66,18 @@ final class RecipeScreens extends ExternalResource {
     CookerAppliance appliance;
     ActivityController<MainActivity> controller;
     MainActivity main;
+    /** What ended a thread of the app during the test (on a phone: the app's crash). */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler uncaught;
 
     /** A fresh app (local endpoints, empty database and recipe cache) with the stand-ins. */
     @Override
     protected void before() throws Exception {
+        uncaught = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
         freshApp();
         RecipeCache.recipeCache.clear();
         server.load(SEED);
@@ -148,5 +159,6 @@ final class RecipeScreens extends ExternalResource {
         controller.pause().stop().destroy();
         appliance.close();
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(uncaught);
     }
 }

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.gardaria.gourmia.R;
@@ -24,16 +25,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static com.gardaria.gourmia.AppScreens.await;
 import static com.gardaria.gourmia.AppScreens.idle;
 import static com.gardaria.gourmia.AppScreens.magics;
 import static com.gardaria.gourmia.AppScreens.openWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +108,58 @@ public class SupportTest extends CloudSteps {
         await("code refused", () -> dialog().contains("Invalid code provided"));
         assertTrue(dialog().contains("Oops"));
         assertEquals(1, cloud.foundPhones.size());
+    }
+
+    @Test
+    public void feedbackAndFindMeClosedBeforeTheirAnswerCrashNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler uncaught = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
+        try {
+            MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            View feedback = support(main, 0, "FeedbackFragment");
+            ((EditText) feedback.findViewById(R.id.et_email)).setText("lena@example.com");
+            ((EditText) feedback.findViewById(R.id.et_feedback)).setText("The kettle beeps twice");
+            cloud.feedbackHeld = new CountDownLatch(1);
+            ((Toolbar) feedback.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send, 0);
+            await("feedback received", () -> cloud.feedback.size() == 1);
+            close(main, "FeedbackFragment");
+            cloud.feedbackHeld.countDown();
+
+            int code = cloud.issueFindMeCode();
+            cloud.feedbackHeld = new CountDownLatch(1);
+            enter(support(main, 1, "FindMeFragment"), code);
+            await("code received", () -> cloud.foundPhones.containsKey(code));
+            close(main, "FindMeFragment");
+            cloud.feedbackHeld.countDown();
+            // the same code again is refused
+            cloud.feedbackHeld = new CountDownLatch(1);
+            enter(support(main, 1, "FindMeFragment"), code);
+            await("code received again", () -> cloud.calls.stream().filter(call -> call.contains("/findme/")).count() == 2);
+            close(main, "FindMeFragment");
+            cloud.feedbackHeld.countDown();
+
+            Thread.sleep(1000);
+            idle();
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            if (cloud.feedbackHeld != null) cloud.feedbackHeld.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(uncaught);
+        }
+    }
+
+    /** Back on the wait dialog, then the support screen's close button. */
+    private static void close(MainActivity main, String tag) {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Toolbar toolbar = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** Presses the home screen's support action and picks an option; returns the screen it opens. */

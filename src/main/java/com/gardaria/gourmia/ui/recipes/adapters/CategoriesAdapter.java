@@ -82,9 +82,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
 
             String imageUrl = item.categoryImage;
 
-            if (imageUrl != null) {
-                image.setImageUrl(imageUrl, null);
-            }
+            // a category without an image clears the one a recycled row showed
+            image.setImageUrl(imageUrl, null);
 
             name.setText(item.categoryName);
             recipes.setText(String.valueOf(item.recipesCount) + " recipes");

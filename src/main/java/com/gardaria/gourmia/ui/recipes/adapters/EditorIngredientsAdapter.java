@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -12,6 +13,7 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.ui.recipes.models.Ingredient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EditorIngredientsAdapter extends RecyclerView.Adapter<EditorIngredientsAdapter.RecipeViewHolder> {
@@ -67,6 +69,8 @@ public class EditorIngredientsAdapter extends RecyclerView.Adapter<EditorIngredi
 
             title.setText(item.ingredientName);
             count.setText(String.valueOf(item.ingredientValue));
+            unit.setAdapter(new ArrayAdapter<>(unit.getContext(), R.layout.recipe_ingredient_item, R.id.tv_ingredient_name,
+                    item.unit != null ? Collections.singletonList(item.unit) : Collections.<String>emptyList()));
         }
     }
 }

@@ -88,9 +88,8 @@ public class StepsAdapter extends RecyclerView.Adapter<StepsAdapter.RecipeViewHo
         public void setItem(Step _item, int position) {
             item = _item;
 
-            if (item.image != null) {
-                image.setImageUrl(item.image, null);
-            }
+            // a step without a photo clears the one a recycled row showed
+            image.setImageUrl(item.image, null);
 
             if (item.video != null) {
                 playVideo.setVisibility(View.VISIBLE);

@@ -64,8 +64,9 @@ class AddIngredientDialogFragment : DialogFragment() {
                         ingredient.ingredientId = selectedIngredient!!.ingredientId
                         ingredient.ingredientName = selectedIngredient!!.ingredientName
                     }
-                    ingredient.ingredientValue = java.lang.Float.valueOf(ingredientCount?.text.toString())
-                    ingredient.unit = ingredientUnit?.selectedItem as String
+                    // An empty amount is 0; no unit while no suggestion was picked
+                    ingredient.ingredientValue = ingredientCount?.text.toString().toFloatOrNull() ?: 0f
+                    ingredient.unit = ingredientUnit?.selectedItem as String?
                     // Send the positive button event back to the host activity
                     if (null != mListener) {
                         mListener!!.onDialogPositiveClick(this@AddIngredientDialogFragment, ingredient)
@@ -160,10 +161,11 @@ class AddIngredientDialogFragment : DialogFragment() {
                             }
                             ingredientItems.add(ingredient)
                         }
-                        Handler(activity!!.mainLooper).post(object : Runnable {
+                        // The dialog may have closed meanwhile: then no one shows the list
+                        Handler((activity ?: return).mainLooper).post(object : Runnable {
                             override fun run() {
                                 // The adapter's layout resource is left at its default
-                                val ingredientsAdapter = IngredientsAdapter(activity!!, list = ingredientItems)
+                                val ingredientsAdapter = IngredientsAdapter(activity ?: return, list = ingredientItems)
                                 if (ingredientsAutoComplete != null) {
                                     ingredientsAutoComplete!!.setAdapter(ingredientsAdapter)
                                 }

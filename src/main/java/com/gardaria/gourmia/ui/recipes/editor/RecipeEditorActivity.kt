@@ -313,18 +313,18 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
     }
 
     /**
-     * The recipe is assembled from the current UI state. The selected items are cast to Category
-     * and String, so this relies on the spinners already having adapters with a selection. Cousin
-     * type, taste and cooking method each become a one-element list, while the step and
-     * ingredient lists are passed as they are.
+     * The recipe is assembled from the current UI state. Nothing is sent while the category
+     * spinner has no selection (its request not answered or failed). Cousin type, taste and
+     * cooking method each become a one-element list, or an empty one while their spinner has no
+     * adapter, while the step and ingredient lists are passed as they are.
      */
     fun sendQuery() {
 
-        val categoryId: Int = (categorySpinner?.selectedItem as Category).categoryId
+        val categoryId: Int = (categorySpinner?.selectedItem as Category?)?.categoryId ?: return
         val name = recipeNameView?.text.toString()
-        val cousinTypes: List<String> = listOf(cousinTypeSpinner?.selectedItem as String)
-        val tastes: List<String> = listOf(tasteSpinner?.selectedItem as String)
-        val cookingMethods: List<String> = listOf(cookingMethodSpinner?.selectedItem as String)
+        val cousinTypes: List<String> = listOfNotNull(cousinTypeSpinner?.selectedItem as String?)
+        val tastes: List<String> = listOfNotNull(tasteSpinner?.selectedItem as String?)
+        val cookingMethods: List<String> = listOfNotNull(cookingMethodSpinner?.selectedItem as String?)
         val recipeQuery: RecipeQuery = RecipeQuery(categoryId,
                 mainImageUrl,
                 ingredientsItems,

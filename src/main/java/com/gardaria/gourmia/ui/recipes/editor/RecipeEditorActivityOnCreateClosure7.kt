@@ -8,6 +8,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class RecipeEditorActivityOnCreateClosure7 internal constructor(
@@ -23,15 +24,21 @@ class RecipeEditorActivityOnCreateClosure7 internal constructor(
         if (response != null && response.isSuccessful) {
             val responseString = response.body()?.string()
             Log.i(activity.TAG, "Response = $responseString")
-            val categoriesJson = JSONObject(responseString).getJSONArray("categories")
-            for (i in 0 until categoriesJson.length()) {
-                val item = categoriesJson.get(i) as JSONObject
-                val category = Category()
-                category.categoryId = item.getInt("categoryId")
-                category.categoryName = item.getString("categoryName")
-                category.categoryImage = item.getString("categoryImage")
-                category.recipesCount = item.getInt("recipesCount")
-                categoriesItems.add(category)
+            // An answer org.json can't read is printed like a failure; the spinner stays empty
+            try {
+                val categoriesJson = JSONObject(responseString).getJSONArray("categories")
+                for (i in 0 until categoriesJson.length()) {
+                    val item = categoriesJson.get(i) as JSONObject
+                    val category = Category()
+                    category.categoryId = item.getInt("categoryId")
+                    category.categoryName = item.getString("categoryName")
+                    category.categoryImage = item.getString("categoryImage")
+                    category.recipesCount = item.getInt("recipesCount")
+                    categoriesItems.add(category)
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                return
             }
             // Views may only be touched on the UI thread
             val mainHandler = Handler(activity.mainLooper)

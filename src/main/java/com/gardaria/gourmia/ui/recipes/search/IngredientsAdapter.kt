@@ -82,6 +82,9 @@ class IngredientsAdapter(
 		override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
 			val count = results?.count
 			if (count != null) {
+				// The shown suggestions change here, on the main thread, where the list reads them
+				@Suppress("UNCHECKED_CAST")
+				suggestions = results?.values as ArrayList<Ingredient>
 				if (count > 0) {
 					notifyDataSetChanged()
 				} else {
@@ -95,7 +98,8 @@ class IngredientsAdapter(
 
 		override fun performFiltering(constraint: CharSequence?): FilterResults {
 
-			suggestions.clear()
+			// Runs on a worker thread: the matches go into a list of their own
+			val found = ArrayList<Ingredient>()
 			if (constraint != null) {
 				val indices = mutableListOf<Int>()
 				for (i in 0 until listItems.size) {
@@ -105,12 +109,12 @@ class IngredientsAdapter(
 					}
 				}
 				for (next in indices){
-					suggestions.add(listItems[next])
+					found.add(listItems[next])
 				}
 			}
 			val results = FilterResults()
-			results.values = suggestions
-			results.count = suggestions.size
+			results.values = found
+			results.count = found.size
 			return results
 		}
 	}

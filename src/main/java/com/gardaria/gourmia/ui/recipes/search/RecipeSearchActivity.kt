@@ -44,6 +44,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class RecipeSearchActivity : AppCompatActivity() {
@@ -219,20 +220,25 @@ class RecipeSearchActivity : AppCompatActivity() {
                     Log.i(TAG, "Response = $responseString")
 
                     // Malformed text, a missing "categories" array, or a category missing any of
-                    // the four fields makes org.json throw JSONException, which is not caught
-                    // here.
-                    val categoryJSON = JSONObject(responseString)
-                    val categoriesArray = categoryJSON.getJSONArray("categories")
-                    // When the array is empty, 0..-1 is an empty range and no categories are
-                    // added.
-                    for (categoryIndex in 0..(categoriesArray.length() - 1)) {
-                        val currentCategory = categoriesArray.get(categoryIndex) as JSONObject
-                        val category = Category()
-                        category.categoryId = currentCategory.getInt("categoryId")
-                        category.categoryName = currentCategory.getString("categoryName")
-                        category.categoryImage = currentCategory.getString("categoryImage")
-                        category.recipesCount = currentCategory.getInt("recipesCount")
-                        categoriesItems.add(category)
+                    // the four fields makes org.json throw JSONException: it is printed like a
+                    // failure, and the spinner stays empty.
+                    try {
+                        val categoryJSON = JSONObject(responseString)
+                        val categoriesArray = categoryJSON.getJSONArray("categories")
+                        // When the array is empty, 0..-1 is an empty range and no categories are
+                        // added.
+                        for (categoryIndex in 0..(categoriesArray.length() - 1)) {
+                            val currentCategory = categoriesArray.get(categoryIndex) as JSONObject
+                            val category = Category()
+                            category.categoryId = currentCategory.getInt("categoryId")
+                            category.categoryName = currentCategory.getString("categoryName")
+                            category.categoryImage = currentCategory.getString("categoryImage")
+                            category.recipesCount = currentCategory.getInt("recipesCount")
+                            categoriesItems.add(category)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return
                     }
 
                     // Okhttp runs callbacks for enqueued calls on a background thread, so the
@@ -274,10 +280,10 @@ class RecipeSearchActivity : AppCompatActivity() {
             userRating = ratingBar!!.rating
         }
 
-        // Each filter is a one-element list holding the spinner's selected title. The cast to
-        // String needs the spinners to already have their adapters from the constants request.
-        val selectedCousinType: List<String> = listOf(cousinTypeSpinner?.selectedItem as String)
-        val selectedTaste: List<String> = listOf(tasteSpinner?.selectedItem as String)
+        // Each filter is a one-element list holding the spinner's selected title, or empty while
+        // the spinner has no adapter (the constants request not answered or failed).
+        val selectedCousinType: List<String> = listOfNotNull(cousinTypeSpinner?.selectedItem as String?)
+        val selectedTaste: List<String> = listOfNotNull(tasteSpinner?.selectedItem as String?)
         val selectedCookingMethod: List<String> = listOfNotNull(cookingMethodSpinner?.selectedItem as String?)
         val selectedCategory: List<Int> = listOfNotNull((categorySpinner?.selectedItem as Category?)?.categoryId)
         // The comma-separated names typed, as the server's ingredients

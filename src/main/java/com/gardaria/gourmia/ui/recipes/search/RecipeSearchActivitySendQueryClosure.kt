@@ -25,7 +25,8 @@ val devices: List<*>): Callback
 
             val headersJson = JSONObject(responseStr).get("recipesHeaders") as JSONArray
 
-            activity.searchResultsList?.clear()
+            // Read here, off the main thread; the shown list changes on the main thread only
+            val headers: MutableList<Header> = ArrayList()
 
             for (i in 0..headersJson.length() - 1) {
                 val headerJson = headersJson.get(i) as JSONObject
@@ -37,11 +38,12 @@ val devices: List<*>): Callback
                 header.cookingTime = headerJson.getInt("cookingTime")
                 header.image = headerJson.getString("image")
 
-                activity.searchResultsList?.add(header)
+                headers.add(header)
             }
 
             val handler = Handler(activity.mainLooper)
 
+            handler.post { activity.searchResultsList?.clear(); activity.searchResultsList?.addAll(headers) }
             handler.post(SetAdapterRunnable(this))
 
             activity.showResults(activity.searchResultsList)
