@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.DeviceManager;
 import com.gardaria.gourmia.api.DeviceSyncPushReceived;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.MainActivity;
@@ -101,12 +102,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                         return;
                     }
 
-                    if (currentDevice.getDeviceType() == 21 ||
-                            currentDevice.getDeviceType() == 26 ||
-                            currentDevice.getDeviceType() == 24 ||
-                            currentDevice.getDeviceType() == 9) {
+                    if (currentDevice.getDeviceType() == DeviceType.SOUSVIDE_GMC650 ||
+                            currentDevice.getDeviceType() == DeviceType.MULTICOOKER_GMC522 ||
+                            currentDevice.getDeviceType() == DeviceType.MULTICOOKER_GMCW840 ||
+                            currentDevice.getDeviceType() == DeviceType.SOUSVIDE_GSV150) {
                         notifyUser(category, name, getString(R.string.temperature_is_reached), null);
-                    } else if (currentDevice.getDeviceType() == 10) {
+                    } else if (currentDevice.getDeviceType() == DeviceType.PRESSURE_COOKER_GPC800) {
                         notifyUser(category, name, getString(R.string.pressure_is_reached), null);
                     }
                     break;
@@ -118,7 +119,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                         return;
                     }
 
-                    if (currentDevice != null && currentDevice.getDeviceType() == 9) {
+                    if (currentDevice != null && currentDevice.getDeviceType() == DeviceType.SOUSVIDE_GSV150) {
                         String errorText;
                         switch (error_code) {
                             case "5":

@@ -1,6 +1,7 @@
 package com.gardaria.gourmia.utils;
 
 import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.syncleolib.udp.api.discovery.model.DiscoveredDevice;
 
 import java.security.SecureRandom;
@@ -21,18 +22,18 @@ public class DeviceUtils {
     public static List<DiscoveredDevice> getSupportedDevices() {
         List<DiscoveredDevice> devices = new ArrayList<>();
 
-        devices.add(new DiscoveredDevice(3, false));
-        devices.add(new DiscoveredDevice(4, true));
-        devices.add(new DiscoveredDevice(7, false));
-        devices.add(new DiscoveredDevice(8, false));
-        devices.add(new DiscoveredDevice(9, true));
-        devices.add(new DiscoveredDevice(10, false));
-        devices.add(new DiscoveredDevice(12, true));
-        devices.add(new DiscoveredDevice(21, false));
-        devices.add(new DiscoveredDevice(26, false));
-        devices.add(new DiscoveredDevice(24, false));
-        devices.add(new DiscoveredDevice(27, false));
-        devices.add(new DiscoveredDevice(28, false));
+        devices.add(new DiscoveredDevice(DeviceType.TEAMAKER_GWTC8500, false));
+        devices.add(new DiscoveredDevice(DeviceType.COFFEEMAKER_GCMW4750, true));
+        devices.add(new DiscoveredDevice(DeviceType.COFFEEMAKER_GCM1108, false));
+        devices.add(new DiscoveredDevice(DeviceType.COFFEEMAKER_GCM1120, false));
+        devices.add(new DiscoveredDevice(DeviceType.SOUSVIDE_GSV150, true));
+        devices.add(new DiscoveredDevice(DeviceType.PRESSURE_COOKER_GPC800, false));
+        devices.add(new DiscoveredDevice(DeviceType.AIR_FRY_GTA_2800, true));
+        devices.add(new DiscoveredDevice(DeviceType.SOUSVIDE_GMC650, false));
+        devices.add(new DiscoveredDevice(DeviceType.MULTICOOKER_GMC522, false));
+        devices.add(new DiscoveredDevice(DeviceType.MULTICOOKER_GMCW840, false));
+        devices.add(new DiscoveredDevice(DeviceType.SOUSVIDE_GSV165, false));
+        devices.add(new DiscoveredDevice(DeviceType.SOUSVIDE_GSV170, false));
 
         return devices;
     }
@@ -82,37 +83,37 @@ public class DeviceUtils {
         int image = R.drawable.ic_image_broken_black_24dp;
 
         switch (type) {
-            case 1: image = R.drawable.gmc700;
+            case DeviceType.MULTICOOKER700: image = R.drawable.gmc700;
                 break;
-            case 2: image = R.drawable.gsv900;
+            case DeviceType.SOUSVIDE900: image = R.drawable.gsv900;
                 break;
-            case 3: image = R.drawable.gwtc8500;
+            case DeviceType.TEAMAKER_GWTC8500: image = R.drawable.gwtc8500;
                 break;
-            case 4: image = R.drawable.gwc4750;
+            case DeviceType.COFFEEMAKER_GCMW4750: image = R.drawable.gwc4750;
                 break;
-            case 7: image = R.drawable.gcm1108;
+            case DeviceType.COFFEEMAKER_GCM1108: image = R.drawable.gcm1108;
                 break;
-            case 8: image = R.drawable.gcm1120;
+            case DeviceType.COFFEEMAKER_GCM1120: image = R.drawable.gcm1120;
                 break;
-            case 9: image = R.drawable.gsv150;
+            case DeviceType.SOUSVIDE_GSV150: image = R.drawable.gsv150;
                 break;
-            case 10: image = R.drawable.gpc800;
+            case DeviceType.PRESSURE_COOKER_GPC800: image = R.drawable.gpc800;
                 break;
-            case 12: image = R.drawable.gta2800;
+            case DeviceType.AIR_FRY_GTA_2800: image = R.drawable.gta2800;
                 break;
-            case 21: image = R.drawable.gmc650;
+            case DeviceType.SOUSVIDE_GMC650: image = R.drawable.gmc650;
                 break;
-            case 23: image = R.drawable.gtc8400;
+            case DeviceType.TEAMAKER8400: image = R.drawable.gtc8400;
                 break;
-            case 24: image = R.drawable.gmcw840;
+            case DeviceType.MULTICOOKER_GMCW840: image = R.drawable.gmcw840;
                 break;
-            case 25: image = R.drawable.fridge;
+            case DeviceType.FRIDGE_BUTTON: image = R.drawable.fridge;
                 break;
-            case 26: image = R.drawable.gmc522;
+            case DeviceType.MULTICOOKER_GMC522: image = R.drawable.gmc522;
                 break;
-            case 27: image = R.drawable.gsv165;
+            case DeviceType.SOUSVIDE_GSV165: image = R.drawable.gsv165;
                 break;
-            case 28: image = R.drawable.gsv170;
+            case DeviceType.SOUSVIDE_GSV170: image = R.drawable.gsv170;
                 break;
         }
         return image;
@@ -129,37 +130,37 @@ public class DeviceUtils {
         String result = "Device";
 
         switch (type) {
-            case 1: result = "GMC-700";
+            case DeviceType.MULTICOOKER700: result = "GMC-700";
                 break;
-            case 2: result = "GSV-900";
+            case DeviceType.SOUSVIDE900: result = "GSV-900";
                 break;
-            case 3: result = "GWTC-8500";
+            case DeviceType.TEAMAKER_GWTC8500: result = "GWTC-8500";
                 break;
-            case 4: result = "GCMW-4750";
+            case DeviceType.COFFEEMAKER_GCMW4750: result = "GCMW-4750";
                 break;
-            case 7: result = "GCM-1108";
+            case DeviceType.COFFEEMAKER_GCM1108: result = "GCM-1108";
                 break;
-            case 8: result = "GCM-1120";
+            case DeviceType.COFFEEMAKER_GCM1120: result = "GCM-1120";
                 break;
-            case 9: result = "GSV-150";
+            case DeviceType.SOUSVIDE_GSV150: result = "GSV-150";
                 break;
-            case 10: result = "GPC-800";
+            case DeviceType.PRESSURE_COOKER_GPC800: result = "GPC-800";
                 break;
-            case 12: result = "GTA-2800";
+            case DeviceType.AIR_FRY_GTA_2800: result = "GTA-2800";
                 break;
-            case 21: result = "GMC-650";
+            case DeviceType.SOUSVIDE_GMC650: result = "GMC-650";
                 break;
-            case 23: result = "GTC-8400";
+            case DeviceType.TEAMAKER8400: result = "GTC-8400";
                 break;
-            case 24: result = "GMCW-840";
+            case DeviceType.MULTICOOKER_GMCW840: result = "GMCW-840";
                 break;
-            case 25: result = "Fridge Button";
+            case DeviceType.FRIDGE_BUTTON: result = "Fridge Button";
                 break;
-            case 26: result = "GMC-522";
+            case DeviceType.MULTICOOKER_GMC522: result = "GMC-522";
                 break;
-            case 27: result = "GSV-165";
+            case DeviceType.SOUSVIDE_GSV165: result = "GSV-165";
                 break;
-            case 28: result = "GSV-170";
+            case DeviceType.SOUSVIDE_GSV170: result = "GSV-170";
                 break;
         }
         return result;
@@ -176,37 +177,37 @@ public class DeviceUtils {
         String result = "Device";
 
         switch (type) {
-            case 1: result = "Multifunctional cooker GMC-700";
+            case DeviceType.MULTICOOKER700: result = "Multifunctional cooker GMC-700";
                 break;
-            case 2: result = "Sous Vide GSV-900";
+            case DeviceType.SOUSVIDE900: result = "Sous Vide GSV-900";
                 break;
-            case 3: result = "Tea maker GWTC-8500";
+            case DeviceType.TEAMAKER_GWTC8500: result = "Tea maker GWTC-8500";
                 break;
-            case 4: result = "Coffee maker GCMW-4750";
+            case DeviceType.COFFEEMAKER_GCMW4750: result = "Coffee maker GCMW-4750";
                 break;
-            case 7: result = "Coffee maker GCM-1108";
+            case DeviceType.COFFEEMAKER_GCM1108: result = "Coffee maker GCM-1108";
                 break;
-            case 8: result = "Coffee maker GCM-1120";
+            case DeviceType.COFFEEMAKER_GCM1120: result = "Coffee maker GCM-1120";
                 break;
-            case 9: result = "Sous Vide GSV-150";
+            case DeviceType.SOUSVIDE_GSV150: result = "Sous Vide GSV-150";
                 break;
-            case 10: result = "Pressure Cooker GPC-800";
+            case DeviceType.PRESSURE_COOKER_GPC800: result = "Pressure Cooker GPC-800";
                 break;
-            case 12: result = "Air Fryer GTA-2800";
+            case DeviceType.AIR_FRY_GTA_2800: result = "Air Fryer GTA-2800";
                 break;
-            case 21: result = "Sous Vide GMC-650";
+            case DeviceType.SOUSVIDE_GMC650: result = "Sous Vide GMC-650";
                 break;
-            case 23: result = "Tea maker GTC-8400";
+            case DeviceType.TEAMAKER8400: result = "Tea maker GTC-8400";
                 break;
-            case 24: result = "Multicooker GMCW-840";
+            case DeviceType.MULTICOOKER_GMCW840: result = "Multicooker GMCW-840";
                 break;
-            case 25: result = "Fridge Button";
+            case DeviceType.FRIDGE_BUTTON: result = "Fridge Button";
                 break;
-            case 26: result = "Multicooker GMC-522";
+            case DeviceType.MULTICOOKER_GMC522: result = "Multicooker GMC-522";
                 break;
-            case 27: result = "Sous Vide GSV-165";
+            case DeviceType.SOUSVIDE_GSV165: result = "Sous Vide GSV-165";
                 break;
-            case 28: result = "Sous Vide GSV-170";
+            case DeviceType.SOUSVIDE_GSV170: result = "Sous Vide GSV-170";
                 break;
         }
         return result;
