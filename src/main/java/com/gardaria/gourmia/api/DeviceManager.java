@@ -163,7 +163,7 @@ public class DeviceManager {
             @Override
             public void onCommand(int type, byte[] data) {
                 // type 0 is the handshake response
-                if (type == 0) {
+                if (type == CmdHandshakeResponse.CMD) {
                     final CmdHandshakeResponse response = new CmdHandshakeResponse();
                     response.parseBytes(data);
 
@@ -426,7 +426,7 @@ public class DeviceManager {
                 Command command = parseMqttCommand(topic, payload);
 
                 if (command != null) {
-                    if (command.getTopic().equals("error/connection")) {
+                    if (command.getTopic().equals(CmdMqttIsConnect.TOPIC)) {
                         CmdMqttIsConnect pingCommand = new CmdMqttIsConnect();
                         pingCommand.parseMqttBytes(command.getMqttBytes());
 

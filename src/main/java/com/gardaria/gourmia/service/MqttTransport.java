@@ -3,6 +3,7 @@ package com.gardaria.gourmia.service;
 import android.util.Log;
 
 import com.gardaria.gourmia.Config;
+import com.gardaria.gourmia.api.commands.CmdEnablePush;
 import com.gardaria.syncleolib.commands.Command;
 
 import java.util.UUID;
@@ -147,7 +148,7 @@ public class MqttTransport {
 
                             MqttMessage message = new MqttMessage();
                             // "register" carries the push service registration, other topics only the target id
-                            String payload = commandRequest.getTopic().equals("register")?"{\"target_id\":\"" + new String(commandRequest.getMqttBytes()) +"\",\"pn_service\":\"fcm\",\"bundle_id\":\"com.gardaria.gourmia\", \"app_version\":\"1\", \"device_token\":\"" + new String(commandRequest.getBytes()) +"\"}":
+                            String payload = commandRequest.getTopic().equals(CmdEnablePush.TOPIC)?"{\"target_id\":\"" + new String(commandRequest.getMqttBytes()) +"\",\"pn_service\":\"fcm\",\"bundle_id\":\"com.gardaria.gourmia\", \"app_version\":\"1\", \"device_token\":\"" + new String(commandRequest.getBytes()) +"\"}":
                                     "{\"target_id\":\"" + new String(commandRequest.getMqttBytes()) +"\"}";
                             message.setPayload(payload.getBytes());
                             message.setQos(2);

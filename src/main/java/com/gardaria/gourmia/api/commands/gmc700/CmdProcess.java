@@ -26,7 +26,7 @@ public class CmdProcess implements Command {
 
     @Override
     public byte[] getMqttBytes() {
-        return (process == 1 ? "start" : "stop").getBytes();
+        return (process == MODE_COOK ? "start" : "stop").getBytes();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CmdProcess implements Command {
 
     @Override
     public byte[] getMqttBytes() {
-        return (process == 1 ? "start" : "stop").getBytes();
+        return (process == MODE_BREW ? "start" : "stop").getBytes();
     }
 
     @Override
