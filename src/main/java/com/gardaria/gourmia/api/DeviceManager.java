@@ -244,7 +244,7 @@ public class DeviceManager {
     public void connectMqtt() {
         mBaseTopic = Config.INSTANCE.getGormiaVendor().mqttBase + "/";
 
-        mMqttConnection = new MqttConnection(Config.INSTANCE.getGormiaVendor().mqttHost, com.gardaria.gourmia.Config.INSTANCE.getMQTT_LOGIN(), com.gardaria.gourmia.Config.INSTANCE.getMQTT_PASSWORD());
+        mMqttConnection = new MqttConnection(Config.INSTANCE.getGormiaVendor().mqttHost, Config.INSTANCE.getMQTT_LOGIN(), Config.INSTANCE.getMQTT_PASSWORD());
         mMqttConnection.connect(new MqttClientStatusCallback() {
             @Override
             public void onStatusChanged(MqttClientStatus status, Throwable cause) {

@@ -276,15 +276,15 @@ public class UserDevice implements Parcelable {
         dest.writeInt(isLocal ? 1 : 0);
     }
 
-    public static final Creator<com.gardaria.gourmia.model.UserDevice> CREATOR = new Creator<com.gardaria.gourmia.model.UserDevice>() {
+    public static final Creator<UserDevice> CREATOR = new Creator<UserDevice>() {
         @Override
-        public com.gardaria.gourmia.model.UserDevice createFromParcel(Parcel in) {
-            return new com.gardaria.gourmia.model.UserDevice(in);
+        public UserDevice createFromParcel(Parcel in) {
+            return new UserDevice(in);
         }
 
         @Override
-        public com.gardaria.gourmia.model.UserDevice[] newArray(int size) {
-            return new com.gardaria.gourmia.model.UserDevice[size];
+        public UserDevice[] newArray(int size) {
+            return new UserDevice[size];
         }
     };
 

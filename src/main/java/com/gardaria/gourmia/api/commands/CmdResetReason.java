@@ -17,7 +17,7 @@ public class CmdResetReason implements Command {
     public static final int DEEP_SLEEP_AWAKE = 5;//	Wake up from deep-sleep
     public static final int EXT_SYS_RST = 6;     //	External system reset
 
-    public byte reset = (byte) -1;
+    public byte reset = -1;
 
     public CmdResetReason() {
     }
@@ -62,7 +62,7 @@ public class CmdResetReason implements Command {
     @Override
     public String toString() {
         return "CmdResetReason{" +
-                "\nreset=" + (int) reset +
+                "\nreset=" + reset +
                 '}';
     }
 

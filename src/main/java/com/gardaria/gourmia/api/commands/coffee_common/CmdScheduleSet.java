@@ -65,7 +65,7 @@ public class CmdScheduleSet implements Command {
     public void parseMqttBytes(byte[] bytes) {
         Gson gson = new Gson();
         String json = new String(bytes);
-        Log.i("CmdScheduleSet", String.valueOf(json));
+        Log.i("CmdScheduleSet", json);
         ScheduleModel model;
         try {
             model = gson.fromJson(json, ScheduleModel.class);
@@ -130,7 +130,7 @@ public class CmdScheduleSet implements Command {
         model.setMinutes(minutes);
         model.setRepeat(days);
         model.setName(ByteUtils.bytesToString(name));
-        model.setEnable((days & (1 << 7)) != 0 ? true : false);
+        model.setEnable((days & (1 << 7)) != 0);
         state.setSource(coffee_source);
         state.setStrength(coffee_strength);
         state.setCups(cups);
@@ -152,7 +152,7 @@ public class CmdScheduleSet implements Command {
 
     @Override
     public int hashCode() {
-        return (int) index;
+        return index;
     }
 
     @Override
