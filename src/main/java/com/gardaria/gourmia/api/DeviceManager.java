@@ -298,10 +298,10 @@ public class DeviceManager {
     public void disconnectAllDevices() {
         if (mUdpConnections != null) {
             for (String mac : mUdpConnections.keySet()) {
-                UdpConnection currentDevice = mUdpConnections.remove(mac);
+                UdpConnection connection = mUdpConnections.remove(mac);
 
-                if (currentDevice != null) {
-                    currentDevice.close();
+                if (connection != null) {
+                    connection.close();
                 }
             }
         }

@@ -35,7 +35,7 @@ public class MqttTransport {
 
     private MqttConnectOptions mMqttConnectOptions;
     private final String mBaseTopic;
-    private MqttAsyncClient mMqttAndroidClient;
+    private MqttAsyncClient mMqttClient;
     private final String mUsername;
     private final String mPassword;
 
@@ -47,7 +47,7 @@ public class MqttTransport {
         Log.d(TAG, "MQTT clientId = " + clientId);
         try {
             MemoryPersistence persistence = new MemoryPersistence();
-            mMqttAndroidClient = new MqttAsyncClient(Config.INSTANCE.getMqttBroker(), clientId, persistence);
+            mMqttClient = new MqttAsyncClient(Config.INSTANCE.getMqttBroker(), clientId, persistence);
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -82,15 +82,15 @@ public class MqttTransport {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
                 try {
-                    if (mMqttAndroidClient.isConnected()) {
+                    if (mMqttClient.isConnected()) {
                         subscriber.onNext(true);
                         subscriber.onCompleted();
                     } else {
-                        mMqttAndroidClient.connect(mMqttConnectOptions, null, new IMqttActionListener() {
+                        mMqttClient.connect(mMqttConnectOptions, null, new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
                                 Log.d(TAG, "MQTT connect success");
-                                mMqttAndroidClient.setBufferOpts(getDisconnectedBufferOptions());
+                                mMqttClient.setBufferOpts(getDisconnectedBufferOptions());
                                 subscriber.onNext(true);
                                 subscriber.onCompleted();
                             }
@@ -114,9 +114,9 @@ public class MqttTransport {
 
     public void disconnect() {
         Log.i(TAG, "MQTT disconnect");
-        if (mMqttAndroidClient.isConnected()) {
+        if (mMqttClient.isConnected()) {
             try {
-                mMqttAndroidClient.disconnect();
+                mMqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -153,10 +153,10 @@ public class MqttTransport {
                             message.setPayload(payload.getBytes());
                             message.setQos(2);
                             String topic = controlTopic + commandRequest.getTopic();
-                            mMqttAndroidClient.publish(topic, message);
+                            mMqttClient.publish(topic, message);
                             Log.i(TAG, "Message Published");
-                            if (!mMqttAndroidClient.isConnected()) {
-                                Log.d(TAG, mMqttAndroidClient.getBufferedMessageCount() + " messages in buffer.");
+                            if (!mMqttClient.isConnected()) {
+                                Log.d(TAG, mMqttClient.getBufferedMessageCount() + " messages in buffer.");
                             }
                             subscriber.onNext(true);
                             subscriber.onCompleted();

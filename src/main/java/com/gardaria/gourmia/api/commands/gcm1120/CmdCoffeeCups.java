@@ -23,9 +23,9 @@ public class CmdCoffeeCups implements Command {
 
     @Override
     public byte[] getBytes() {
-        byte[] a = new byte[1];
-        a[0] = coffeeCups;
-        return a;
+        byte[] bytes = new byte[1];
+        bytes[0] = coffeeCups;
+        return bytes;
     }
 
     @Override

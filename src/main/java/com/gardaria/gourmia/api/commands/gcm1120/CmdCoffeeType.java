@@ -31,9 +31,9 @@ public class CmdCoffeeType implements Command {
 
     @Override
     public byte[] getBytes() {
-        byte[] a = new byte[1];
-        a[0] = coffeeType;
-        return a;
+        byte[] bytes = new byte[1];
+        bytes[0] = coffeeType;
+        return bytes;
     }
 
     @Override

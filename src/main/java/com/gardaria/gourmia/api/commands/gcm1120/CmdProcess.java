@@ -29,9 +29,9 @@ public class CmdProcess implements Command {
 
     @Override
     public byte[] getBytes() {
-        byte[] a = new byte[1];
-        a[0] = process;
-        return a;
+        byte[] bytes = new byte[1];
+        bytes[0] = process;
+        return bytes;
     }
 
     @Override

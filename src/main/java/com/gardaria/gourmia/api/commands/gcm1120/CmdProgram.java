@@ -31,9 +31,9 @@ public class CmdProgram implements Command {
 
     @Override
     public byte[] getBytes() {
-        byte[] a = new byte[1];
-        a[0] = program;
-        return a;
+        byte[] bytes = new byte[1];
+        bytes[0] = program;
+        return bytes;
     }
 
     @Override

@@ -35,10 +35,10 @@ public class CmdTempMode implements Command {
 
     @Override
     public void parseMqttBytes(byte[] bytes) {
-        String s = new String(bytes).trim();
-        if (s.equalsIgnoreCase(TempUnit.CELSIUS.symbol()))
+        String unit = new String(bytes).trim();
+        if (unit.equalsIgnoreCase(TempUnit.CELSIUS.symbol()))
             this.temp_mode = (byte) 0;
-        else if (s.equalsIgnoreCase(TempUnit.FAHRENHEIT.symbol()))
+        else if (unit.equalsIgnoreCase(TempUnit.FAHRENHEIT.symbol()))
             this.temp_mode = (byte) 1;
 
     }

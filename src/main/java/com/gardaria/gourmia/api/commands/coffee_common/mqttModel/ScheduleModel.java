@@ -38,8 +38,8 @@ public class ScheduleModel {
         return enable;
     }
 
-    public void setEnable(boolean type) {
-        this.enable = type;
+    public void setEnable(boolean enable) {
+        this.enable = enable;
     }
 
     public int getHour() {
