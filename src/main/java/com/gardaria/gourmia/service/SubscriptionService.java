@@ -160,8 +160,7 @@ public class SubscriptionService extends Service {
                 .subscribe(isConnected -> {
                     if (isConnected) {
                         List<UserDevice> undeletedUserDevices = DatabaseHelper.getInstance(SubscriptionService.this).getUndeletedUserDevices();
-                        String token;
-                        token = FirebaseInstanceId.getInstance().getToken();
+                        String token = FirebaseInstanceId.getInstance().getToken();
 
                         for (UserDevice userDevice : undeletedUserDevices) {
                             if (!userDevice.isVirtual()) {
@@ -181,8 +180,7 @@ public class SubscriptionService extends Service {
                 .subscribe(isConnected -> {
                     if (isConnected) {
                         List<UserDevice> undeletedUserDevices = DatabaseHelper.getInstance(SubscriptionService.this).getUndeletedUserDevices();
-                        String token;
-                        token = FirebaseInstanceId.getInstance().getToken();
+                        String token = FirebaseInstanceId.getInstance().getToken();
 
                         for (UserDevice userDevice : undeletedUserDevices) {
                             sendUnregisterFromServer(userDevice.getCustomData(), token);
