@@ -9,9 +9,9 @@ import com.gardaria.syncleolib.utils.ByteUtils
 import galbetia.matrix.local.MatrixLocal
 
 /**
- * The app's fixed settings. No file in the sources gives the account pools, the app client, the
- * MQTT login, the matrix domain or the discovery magics: those values are placeholders of the right
- * shape. The MQTT host is the broker MqttTransport already names.
+ * The app's fixed settings. The account pools, the app client, the MQTT login, the matrix domain
+ * and the discovery magics are placeholders of the right shape. The MQTT host is the broker
+ * MqttTransport names.
  */
 object Config {
     // mqttBase is one \w+ segment: DeviceManager strips "<base>/<type>/<token>/" with ([\w]+\/){3}.

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The firmware server. GET <server>/last?type=<device type> answers the newest firmware of that
  * type as JSON {"version": "major.minor", "path": "<archive>"}; the path, absolute or relative to
- * the server, is the zip archive that holds the .bin. The server's address is named nowhere in the
- * sources: Config.firmwareUrl is a placeholder in the style of RecipesApiClient.
+ * the server, is the zip archive that holds the .bin. Config.firmwareUrl, the server's address, is a
+ * placeholder in the style of RecipesApiClient's.
  */
 class GourmiaApiService {
 
