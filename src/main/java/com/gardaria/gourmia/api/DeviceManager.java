@@ -526,9 +526,9 @@ public class DeviceManager {
                         // compare last modified time of the server record and the local device
                         // if server record is newer - change data on local storage
                         // else update syncThem with data from local storage
-                        for (MacAddress mA : allMacAdresses) {
-                            UserDevice localDev = localDevices.get(mA);
-                            SyncleoSyncedDeviceRecord serverDev = serverDevices.get(mA);
+                        for (MacAddress mac : allMacAdresses) {
+                            UserDevice localDev = localDevices.get(mac);
+                            SyncleoSyncedDeviceRecord serverDev = serverDevices.get(mac);
 
                             // If neither the remote record nor the local device is alive
                             // - skipping this address
