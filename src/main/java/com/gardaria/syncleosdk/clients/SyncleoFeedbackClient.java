@@ -28,14 +28,14 @@ public class SyncleoFeedbackClient extends SyncleoNetworkClient{
     private String appBuild;
     private Date appBuildDate;
 
-    public SyncleoFeedbackClient(OkHttpClient httpClient, SyncleoDataPersistor dataPersistor, String feedbackVersion, String appBuild, Date appBuildDate, SyncleoIdentityPoolClient identityPoolClient) {
+    public SyncleoFeedbackClient(OkHttpClient httpClient, SyncleoDataPersistor dataPersistor, String appName, String appBuild, Date appBuildDate, SyncleoIdentityPoolClient identityPoolClient) {
         super(httpClient);
         this.dataPersistor = dataPersistor;
         this.identityManager = identityPoolClient;
         this.appBuild = appBuild;
         this.appBuildDate = appBuildDate;
 
-        this.baseURL = HttpUrl.parse(String.format("https://feedback.api.syncleo-iot.com/%s", feedbackVersion));
+        this.baseURL = HttpUrl.parse(String.format("https://feedback.api.syncleo-iot.com/%s", appName));
     }
 
     public void findMeWithCode(int findmeCode, @NonNull final ErrorCallback listener) {

@@ -6,7 +6,7 @@ import com.gardaria.syncleosdk.utils.SyncleoError;
 
 //callback for AWS requests
 public interface AWSRequestCallback {
-    void onSuccess(@Nullable String targetService); //success
+    void onSuccess(@Nullable String response); //success
 
     void onError(SyncleoError error); //failure
 }
