@@ -149,8 +149,8 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         }
 
         final String username = this.getUsername();
-        final String uptk = String.format("%s.%s", this.clientId, username);
-        if (uptk.equals(this.updateToken)) {
+        final String token = String.format("%s.%s", this.clientId, username);
+        if (token.equals(this.updateToken)) {
             this.updateCallbacks.add(callback);
             return;
         } else {
@@ -163,7 +163,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
             this.updateCallbacks.clear();
 
             this.updateCallbacks.add(callback);
-            this.updateToken = uptk;
+            this.updateToken = token;
         }
 
         String secretInput = String.format("%s%s", username, this.clientId);
@@ -185,7 +185,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         this.performAWSRequest(bodyParameters, "AWSCognitoIdentityProviderService.InitiateAuth", this.host, null, new AWSRequestCallback() {
             @Override
             public void onSuccess(@Nullable String response) {
-                if (!uptk.equals(SyncleoUserPoolClient.this.updateToken)) return;
+                if (!token.equals(SyncleoUserPoolClient.this.updateToken)) return;
 
                 final List<ErrorCallback> callbacks = new ArrayList<>(SyncleoUserPoolClient.this.updateCallbacks);
                 SyncleoUserPoolClient.this.updateCallbacks.clear();
@@ -229,7 +229,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
 
             @Override
             public void onError(SyncleoError e) {
-                if (!uptk.equals(SyncleoUserPoolClient.this.updateToken)) return;
+                if (!token.equals(SyncleoUserPoolClient.this.updateToken)) return;
 
                 List<ErrorCallback> callbacks = new ArrayList<>(SyncleoUserPoolClient.this.updateCallbacks);
                 SyncleoUserPoolClient.this.updateCallbacks.clear();
@@ -561,8 +561,8 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
      * @param callback Callback executed on success or on error
      */
     public void signInWithUsername(@NonNull String username, @NonNull String password, @NonNull final ErrorCallback callback) {
-        String region = this.userPoolId.split("_")[this.userPoolId.split("_").length-1];
-        final SyncleoSRP srp = new SyncleoSRP(region, username, password);
+        String poolName = this.userPoolId.split("_")[this.userPoolId.split("_").length-1];
+        final SyncleoSRP srp = new SyncleoSRP(poolName, username, password);
 
         String secretInput = String.format("%s%s", username, this.clientId);
         String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
