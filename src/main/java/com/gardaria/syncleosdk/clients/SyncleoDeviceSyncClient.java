@@ -217,10 +217,10 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
                                 modifiedKey = "LastModifiedDate";
                             }
 
-                            long time = (long) Double.valueOf((double)json.get(modifiedKey)).doubleValue() * 1000;
+                            long time = (long) (double) json.get(modifiedKey) * 1000;
                             deviceRecord.setLastModified(new Date(time));
 
-                            SyncleoDeviceSyncClient.this.syncCounts.put(((String) json.get("Key")).toLowerCase(), Double.valueOf((double) json.get("SyncCount")).intValue());
+                            SyncleoDeviceSyncClient.this.syncCounts.put(((String) json.get("Key")).toLowerCase(), ((Double) json.get("SyncCount")).intValue());
 
                             String value = (String) json.get("Value");
                             if(value == null) {
@@ -242,7 +242,7 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
                                     return;
                                 }
                                 deviceRecord.setVendor(((String) obj.get("vendor")).toLowerCase());
-                                deviceRecord.setType(Double.valueOf((double)obj.get("type")).intValue());
+                                deviceRecord.setType(((Double) obj.get("type")).intValue());
                                 deviceRecord.setToken((String) obj.get("token"));
                                 deviceRecord.setName((String) obj.get("name"));
                             }

@@ -96,7 +96,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         SyncleoJWT idToken = this.getIdToken();
 
         if (idToken != null) {
-            long timeInSeconds = Double.valueOf((Double)idToken.getPayload().get("exp")).longValue();
+            long timeInSeconds = ((Double) idToken.getPayload().get("exp")).longValue();
             Date expirationDate = new Date(timeInSeconds * 1000);
             long nowInMills = System.currentTimeMillis();
             double delta = expirationDate.getTime() - nowInMills;
@@ -477,7 +477,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         this.dataPersistor.setPersistedData(String.format("%s.%s", this.clientId, "username"), username != null ? username.getBytes() : null);
         this.dataPersistor.setPersistedData(String.format("%s.%s.%s", this.clientId, username, "idToken"), idToken.getBytes());
         this.dataPersistor.setPersistedData(String.format("%s.%s.%s", this.clientId, username, "accessToken"), accessToken.getBytes());
-        if (!(refreshToken==null)) {
+        if (refreshToken != null) {
             this.dataPersistor.setPersistedData(String.format("%s.%s.%s", this.clientId, username, "refreshToken"), refreshToken.getBytes());
         }
 
@@ -637,7 +637,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
             return;
         }
 
-        long date = Double.valueOf((Double)accessToken.getPayload().get("exp")).longValue();
+        long date = ((Double) accessToken.getPayload().get("exp")).longValue();
         Date expirationDate = new Date(date * 1000);
         long dateInSeconds = System.currentTimeMillis() / 1000;
 
