@@ -637,11 +637,11 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
             return;
         }
 
-        long date = ((Double) accessToken.getPayload().get("exp")).longValue();
-        Date expirationDate = new Date(date * 1000);
-        long dateInSeconds = System.currentTimeMillis() / 1000;
+        long timeInSeconds = ((Double) accessToken.getPayload().get("exp")).longValue();
+        Date expirationDate = new Date(timeInSeconds * 1000);
+        long nowInSeconds = System.currentTimeMillis() / 1000;
 
-        if ((((double)(expirationDate.getTime() / 1000)) - dateInSeconds) <= 0) {
+        if ((((double)(expirationDate.getTime() / 1000)) - nowInSeconds) <= 0) {
             renewTokensWithCallback(new ErrorCallback() {
                 @Override
                 public void onSuccess() {
