@@ -206,9 +206,9 @@ public class SyncleoDeviceSyncClient extends SyncleoNetworkClient{
                         Map<String, Object> responseJson = gson.fromJson(response, Map.class);
                         SyncleoDeviceSyncClient.this.syncToken = (String) responseJson.get("SyncSessionToken");
                         // loop records
-                        List<Map<String, Object>> waterRecords = (List<Map<String, Object>>) responseJson.get("Records");
+                        List<Map<String, Object>> records = (List<Map<String, Object>>) responseJson.get("Records");
                         List<SyncleoSyncedDeviceRecord> deviceRecords = new ArrayList<>();
-                        for(Map<String, Object> json : waterRecords) {
+                        for(Map<String, Object> json : records) {
                             SyncleoSyncedDeviceRecord deviceRecord = new SyncleoSyncedDeviceRecord();
                             deviceRecord.setMacAddress((String) json.get("Key"));
 
