@@ -598,11 +598,11 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
         }
 
         //Task-3 Calculate a Signature
-        byte[] dateKey = Crypto.encode(("AWS4" + credentials.getSecretKey()).getBytes(), simpleDate.getBytes());
-        byte[] regionKey = Crypto.encode(dateKey, theRegion.getBytes());
-        byte[] serviceKey = Crypto.encode(regionKey, theService.getBytes());
-        byte[] signingKey = Crypto.encode(serviceKey, "aws4_request".getBytes());
-        byte[] signatureData = Crypto.encode(signingKey, stringToSign.toString().getBytes());
+        byte[] dateKey = Crypto.hmacSha256(("AWS4" + credentials.getSecretKey()).getBytes(), simpleDate.getBytes());
+        byte[] regionKey = Crypto.hmacSha256(dateKey, theRegion.getBytes());
+        byte[] serviceKey = Crypto.hmacSha256(regionKey, theService.getBytes());
+        byte[] signingKey = Crypto.hmacSha256(serviceKey, "aws4_request".getBytes());
+        byte[] signatureData = Crypto.hmacSha256(signingKey, stringToSign.toString().getBytes());
 
         //Task-4 Add the Signing Information to the Request
         StringBuilder authorizationValue = new StringBuilder();

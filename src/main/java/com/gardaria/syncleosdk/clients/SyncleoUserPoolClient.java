@@ -167,7 +167,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         }
 
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         byte[] deviceKeyData = this.dataPersistor.getPersistedData(String.format("%s.%s.%s", this.clientId, username, "deviceKey"));
         String deviceKey = deviceKeyData != null ? new String(deviceKeyData) : this.dataPersistor.getPhoneId();
@@ -299,7 +299,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
      */
     public void signUpWithUsername(@NonNull String username, @NonNull String password, @NonNull String email, @NonNull final ErrorCallback callback) {
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         List<Map<String, String>> userAttributes = new ArrayList<> ();
         Map<String, String> pair = new HashMap<>();
@@ -347,7 +347,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
      */
     public void confirmSignUpWithUsername(@NonNull String username, @NonNull String confirmationCode, @NonNull final ErrorCallback callback) {
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         Map<String, Object> bodyParameters = new HashMap<> ();
         bodyParameters.put("ClientId", this.clientId);
@@ -388,7 +388,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
      */
     public void sendRestoreCodeWithUsername(@NonNull String username, @NonNull final ErrorCallback callback) {
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         Map<String, Object> bodyParameters = new HashMap<> ();
         bodyParameters.put("ClientId", this.clientId);
@@ -427,7 +427,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
      */
     public void restorePasswordWithUsername(@NonNull String username, @NonNull String confirmationCode, @NonNull String newPassword, @NonNull final ErrorCallback callback) {
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         Map<String, Object> bodyParameters = new HashMap<> ();
         bodyParameters.put("ClientId", this.clientId);
@@ -504,7 +504,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
             }
 
             String secretInput = String.format("%s%s", username, this.clientId);
-            String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+            String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
             String signature = srp.signature(salt, B, Base64.decode(secretBlock, Base64.NO_WRAP));
 
@@ -565,7 +565,7 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         final SyncleoSRP srp = new SyncleoSRP(poolName, username, password);
 
         String secretInput = String.format("%s%s", username, this.clientId);
-        String secretHash = Base64.encodeToString(Crypto.encode(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
+        String secretHash = Base64.encodeToString(Crypto.hmacSha256(this.clientSecret.getBytes(), secretInput.getBytes()), Base64.NO_WRAP);
 
         Map<String, String> authParameters = new HashMap<String, String>();
         authParameters.put("USERNAME", username);

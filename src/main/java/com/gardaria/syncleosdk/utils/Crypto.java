@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Crypto {
 
     //HMAC-SHA256 of data with key, empty on failure
-    public static byte[] encode(byte[] key, byte[] data) {
+    public static byte[] hmacSha256(byte[] key, byte[] data) {
         Mac mac;
         try {
             mac = Mac.getInstance("HmacSHA256");
