@@ -189,18 +189,18 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
                 Map response = gson.fromJson(result, Map.class);
                 Map credentials = (Map) response.get("Credentials");
 
-                Map tmp = new HashMap();
-                tmp.put("identityId", (String) response.get("IdentityId"));
-                tmp.put("accessKeyId",  (String) credentials.get("AccessKeyId"));
-                tmp.put("secretKey", (String) credentials.get("SecretKey"));
-                tmp.put("sessionToken", (String) credentials.get("SessionToken"));
+                Map dictionary = new HashMap();
+                dictionary.put("identityId", (String) response.get("IdentityId"));
+                dictionary.put("accessKeyId",  (String) credentials.get("AccessKeyId"));
+                dictionary.put("secretKey", (String) credentials.get("SecretKey"));
+                dictionary.put("sessionToken", (String) credentials.get("SessionToken"));
                 // Gson reads JSON numbers as Double. The expiration is kept as its string form, in
                 // epoch seconds, and parsed back in getExpiration.
-                tmp.put("expiration", String.valueOf(((Double) credentials.get("Expiration")).doubleValue()));
+                dictionary.put("expiration", String.valueOf(((Double) credentials.get("Expiration")).doubleValue()));
 
                 // Credentials are persisted before the callbacks run, so getCredentials inside a
                 // callback sees the new values.
-                saveCredentials(new SyncleoCredentials(tmp));
+                saveCredentials(new SyncleoCredentials(dictionary));
 
                 for (ErrorCallback cb : cbs) {
                         if (cb != null) {
@@ -285,14 +285,14 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
                 // Store the new identity id with empty keys and an expiration of 0. The identity
                 // survives even if the next step fails, and the credentials count as expired, so
                 // the next renewal goes straight to GetCredentialsForIdentity.
-                Map tmp = new HashMap();
-                tmp.put("identityId", identityId);
-                tmp.put("accessKeyId",  "");
-                tmp.put("secretKey", "");
-                tmp.put("sessionToken", "");
-                tmp.put("expiration", "0");
+                Map dictionary = new HashMap();
+                dictionary.put("identityId", identityId);
+                dictionary.put("accessKeyId",  "");
+                dictionary.put("secretKey", "");
+                dictionary.put("sessionToken", "");
+                dictionary.put("expiration", "0");
 
-                saveCredentials(new SyncleoCredentials(tmp));
+                saveCredentials(new SyncleoCredentials(dictionary));
 
                 // This call sets its own token. The GetId waiters are captured in cbs and
                 // forwarded the result through this wrapper.
