@@ -619,9 +619,7 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
 
         // Headers.of builds the header set from this map, replacing the original headers of the
         // request.
-        Headers h = Headers.of(headers);
-
-        builder.headers(h);
+        builder.headers(Headers.of(headers));
 
         return builder.build();
     }
