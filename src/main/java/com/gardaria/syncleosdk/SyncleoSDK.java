@@ -261,9 +261,9 @@ public class SyncleoSDK {
                 }
 
                 @Override
-                public void onError(@Nullable SyncleoError mError) {
+                public void onError(@Nullable SyncleoError error) {
                     // On failure none of these resets is performed.
-                    callback.onError(mError);
+                    callback.onError(error);
                 }
             });
         } else {
