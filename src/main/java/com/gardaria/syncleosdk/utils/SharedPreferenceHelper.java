@@ -17,7 +17,7 @@ public class SharedPreferenceHelper {
     public static void setSharedPreferenceString(Context context, String key,
                                                  String value) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
@@ -33,7 +33,7 @@ public class SharedPreferenceHelper {
     public static void setSharedPreferenceInt(Context context, String key,
                                               int value) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.apply();
@@ -42,7 +42,7 @@ public class SharedPreferenceHelper {
     public static void setSharedPreferenceBoolean(Context context, String key,
                                                   boolean value) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -51,7 +51,7 @@ public class SharedPreferenceHelper {
     public static String getSharedPreferenceString(Context context, String key,
                                                    @Nullable String defValue) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         return preferences.getString(key, defValue);
     }
 
@@ -65,14 +65,14 @@ public class SharedPreferenceHelper {
     public static int getSharedPreferenceInt(Context context, String key,
                                              int defValue) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         return preferences.getInt(key, defValue);
     }
 
     public static boolean getSharedPreferenceBoolean(Context context,
                                                      String key, boolean defValue) {
         SharedPreferences preferences = context.getSharedPreferences(
-                STORAGE_FILE, 0);
+                STORAGE_FILE, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defValue);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -52,7 +53,7 @@ public class TouchView extends View {
         this.colorRed =
                 a.getColor(R.styleable.TouchView_pairview_color,
                         getResources().getColor(R.color.colorAccentRed));
-        this.colorWhite = 0xffffffff;
+        this.colorWhite = Color.WHITE;
 
         a.recycle();
 
