@@ -44,8 +44,8 @@ public class SyncleoAppInfo {
                     context.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
 
-            long updatetTimeStamp = packageInfo.lastUpdateTime;
-            date = formatUtc(new Date(updatetTimeStamp));
+            long updateTimeStamp = packageInfo.lastUpdateTime;
+            date = formatUtc(new Date(updateTimeStamp));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -102,11 +102,11 @@ public class SyncleoAppInfo {
         }
     }
 
-    private static String capitalize(String s) {
-        if (TextUtils.isEmpty(s)) {
-            return s;
+    private static String capitalize(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        char[] arr = s.toCharArray();
+        char[] arr = text.toCharArray();
         boolean capitalizeNext = true;
         StringBuilder phrase = new StringBuilder();
         for (char c : arr) {
