@@ -69,13 +69,13 @@ public class SyncleoDataPersistor {
     }
 
     //set persisted data
-    public void setPersistedData(@NonNull String key, @Nullable byte[] encData) {
-        if (encData == null) {
+    public void setPersistedData(@NonNull String key, @Nullable byte[] data) {
+        if (data == null) {
             SharedPreferenceHelper.setSharedPreferenceString(SyncleoSDK.appContext, key,
                     null);
             return;
         }
-        String encDataStr = Base64.encodeToString(encData, Base64.NO_WRAP);
+        String encDataStr = Base64.encodeToString(data, Base64.NO_WRAP);
         SharedPreferenceHelper.setSharedPreferenceString(SyncleoSDK.appContext, key,
                 encDataStr);
     }

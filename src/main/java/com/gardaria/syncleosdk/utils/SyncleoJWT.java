@@ -54,8 +54,8 @@ public class SyncleoJWT {
     }
 
     //data to base64
-    static String JWTDataToB64(byte[] inarr) {
-        return Base64.encodeToString(inarr,
+    static String JWTDataToB64(byte[] data) {
+        return Base64.encodeToString(data,
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
