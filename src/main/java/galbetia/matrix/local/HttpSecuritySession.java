@@ -49,7 +49,7 @@ class HttpSecuritySession {
         }
         // Fewer than 4 bytes cannot hold the header; exactly 4 gives empty content.
         if (origin == null || origin.length < 4) {
-            throw new MatrixError(1999, "Local message too short");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message too short");
         }
         ByteBuffer buffer = ByteBuffer.wrap(origin);
         buffer.get(); // version
@@ -59,7 +59,7 @@ class HttpSecuritySession {
         int length = origin.length - 4;
         byte[] content = ByteBuffer.allocate(length).put(origin, 4, length).array();
         if (Crc16Util.GetCrc16(content, content.length) != crc16) {
-            throw new MatrixError(1999, "Local message fail CRC check");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message fail CRC check");
         }
         // Code is widened unsigned, so byte 0x9F becomes 159, not -97.
         return new LocalMessage(code & 0xff, content);

@@ -67,7 +67,7 @@ class ListenTask {
                 if (cancel) {
                     callback.success(null);
                 } else {
-                    callback.error(new MatrixError(1993, "Listen local message timeout"));
+                    callback.error(new MatrixError(MatrixError.TIMEOUT, "Listen local message timeout"));
                 }
             }
         }.start();

@@ -42,7 +42,7 @@ class LocalMessage extends DeviceMessage {
 
     public static LocalMessage fromBytes(byte[] bytes) throws MatrixError {
         if (bytes == null || bytes.length < 8) {
-            throw new MatrixError(1999, "Local message too short");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message too short");
         }
         ByteBuffer bb = ByteBuffer.wrap(bytes);
         byte version = bb.get();
@@ -52,12 +52,12 @@ class LocalMessage extends DeviceMessage {
         int length = bb.getShort() & 0x0000ffff;
         int totalCrc=bb.getShort() & 0x0000ffff;
         if (length > bb.remaining()) {
-            throw new MatrixError(1999, "Local message length exceeds data");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message length exceeds data");
         }
         byte[] content = new byte[length];
         bb.get(content);
         if (Crc16Util.GetCrc16(content, content.length) != totalCrc){
-            throw new MatrixError(1999, "Local message fail CRC check");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message fail CRC check");
         }
 
         return new LocalMessage(version, code, msgId, optNum, content);

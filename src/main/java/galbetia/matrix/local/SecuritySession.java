@@ -42,12 +42,12 @@ class SecuritySession {
 
     public static LocalMessage decrypt(byte[] bytes, String key) throws GeneralSecurityException, MatrixError {
         if (bytes == null || bytes.length < 4) {
-            throw new MatrixError(1999, "Local message too short");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message too short");
         }
         ByteBuffer bb = ByteBuffer.wrap(bytes);
         int length = bb.getShort() & 0x0000ffff;
         if (length > bytes.length - 4) {
-            throw new MatrixError(1999, "Local message length exceeds data");
+            throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message length exceeds data");
         }
         bytes = ByteBuffer.allocate(length).put(bytes, 4, length).array();
         if (key != null) {
