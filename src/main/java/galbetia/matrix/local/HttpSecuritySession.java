@@ -28,7 +28,7 @@ class HttpSecuritySession {
         byte[] origin = ByteBuffer.allocate(content.length + 4)
                 .put((byte) 1)
                 .put((byte) message.code)
-                .putShort((short) Crc16Util.GetCrc16(content, content.length))
+                .putShort((short) Crc16Util.getCrc16(content, content.length))
                 .put(content)
                 .array();
         if (aesKey != null) {
@@ -58,7 +58,7 @@ class HttpSecuritySession {
         int crc16 = buffer.getShort() & 0xFFFF;
         int length = origin.length - 4;
         byte[] content = ByteBuffer.allocate(length).put(origin, 4, length).array();
-        if (Crc16Util.GetCrc16(content, content.length) != crc16) {
+        if (Crc16Util.getCrc16(content, content.length) != crc16) {
             throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message fail CRC check");
         }
         // Code is widened unsigned, so byte 0x9F becomes 159, not -97.

@@ -20,7 +20,7 @@ class LocalMessage extends DeviceMessage {
         this.version = version;
         this.msgId = msgId;
         this.optNum = optNum;
-        this.totalMsgCrc = content != null ? Crc16Util.GetCrc16(content, content.length) : 0;
+        this.totalMsgCrc = content != null ? Crc16Util.getCrc16(content, content.length) : 0;
     }
 
     public LocalMessage(int code, byte[] content){
@@ -28,12 +28,12 @@ class LocalMessage extends DeviceMessage {
     }
 
     public byte[] toBytes() {
-        int bytee = 0;
+        int length = 0;
         if (content != null) {
-            bytee = content.length;
+            length = content.length;
         }
-        ByteBuffer bb = ByteBuffer.allocate(8+bytee).put(version).put(msgId).put((byte)code).put(optNum)
-                    .putShort((short)bytee).putShort((short)totalMsgCrc);
+        ByteBuffer bb = ByteBuffer.allocate(8+length).put(version).put(msgId).put((byte)code).put(optNum)
+                    .putShort((short)length).putShort((short)totalMsgCrc);
 
         if(content != null)
             bb.put(content);
@@ -56,7 +56,7 @@ class LocalMessage extends DeviceMessage {
         }
         byte[] content = new byte[length];
         bb.get(content);
-        if (Crc16Util.GetCrc16(content, content.length) != totalCrc){
+        if (Crc16Util.getCrc16(content, content.length) != totalCrc){
             throw new MatrixError(MatrixError.INTERNAL_ERROR, "Local message fail CRC check");
         }
 

@@ -17,11 +17,11 @@ class SecuritySession {
     public static final byte SECURITY_TYPE_RSA = 0x1;
     public static final byte SECURITY_TYPE_AES = 0x2;
 
-    private final byte resver;
+    private final byte reserved;
     private final byte secType;
     private String aesKey;
     public SecuritySession(String key) {
-        resver = 0;
+        reserved = 0;
         secType = key != null ? SECURITY_TYPE_AES : SECURITY_TYPE_NONE;
         aesKey = key;
     }
@@ -31,9 +31,8 @@ class SecuritySession {
         if (aesKey != null) {
             bytes = AesUtil.encrypt(bytes, aesKey.getBytes());
         }
-        bytes = ByteBuffer.allocate(bytes.length + 4).putShort((short)bytes.length)
-                .put(secType).put(resver).put(bytes).array();
-        return bytes;
+        return ByteBuffer.allocate(bytes.length + 4).putShort((short)bytes.length)
+                .put(secType).put(reserved).put(bytes).array();
     }
 
     public LocalMessage decrypt(byte[] bytes) throws GeneralSecurityException, MatrixError {

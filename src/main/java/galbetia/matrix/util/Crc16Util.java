@@ -9,7 +9,7 @@ public class Crc16Util {
     /**
      * @return the CRC of the first length bytes of data, 0..65535
      */
-    public static int GetCrc16(byte[] data, int length) {
+    public static int getCrc16(byte[] data, int length) {
         int crc = 0;
         for (int i = 0; i < length; i++) {
             crc ^= data[i] & 0xFF;

@@ -28,7 +28,7 @@ public class LocalFramesTest {
     /** A message as a device sends it: version, id 0, code, option 0, length, CRC-16, content. */
     private static byte[] frame(int version, int code, byte[] content) {
         return ByteBuffer.allocate(8 + content.length).put((byte) version).put((byte) 0).put((byte) code).put((byte) 0)
-                .putShort((short) content.length).putShort((short) Crc16Util.GetCrc16(content, content.length))
+                .putShort((short) content.length).putShort((short) Crc16Util.getCrc16(content, content.length))
                 .put(content).array();
     }
 
