@@ -20,12 +20,12 @@ public class MXActivator extends DeviceActivator {
         easyLinkAPI.startFTC(ssid, password, new FTCListener() {
 
             @Override
-            public void onFTCfinished(String s, String s1) {
-                Log.d(TAG, s + " " + s1);
+            public void onFTCfinished(String ip, String data) {
+                Log.d(TAG, ip + " " + data);
             }
 
             @Override
-            public void isSmallMTU(int i) {
+            public void isSmallMTU(int mtu) {
             }
         });
     }
