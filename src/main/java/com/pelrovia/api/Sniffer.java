@@ -106,12 +106,9 @@ public class Sniffer {
 						sendData.header = (byte) ((sendData.type << 5 | sendData.index & 0x1F));
 						sendData.value = (byte) (ssid.length());
 						sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
-						sendData.getData();
-						String srcIP = new String(new byte[padding + 40]);
-						String destIP = srcIP;
-						destIP.getBytes();
+						String payload = new String(new byte[padding + 40]);
 						for (int i = 0; i < sendCount; i++) {
-							udpClient.send(destIP, sendData.getData(), port);
+							udpClient.send(payload, sendData.getData(), port);
 						}
 					}
 		
@@ -122,10 +119,8 @@ public class Sniffer {
 							sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1F);
 							sendData.value = (byte) ssid.charAt(i);
 							sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
-							sendData.getData();
-							String srcIP = new String(new byte[40]);
-							String destIP = srcIP;
-							udpClient.send(destIP, sendData.getData(), port);
+							String payload = new String(new byte[40]);
+							udpClient.send(payload, sendData.getData(), port);
 						}
 					}
 		
@@ -135,11 +130,9 @@ public class Sniffer {
 						sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1F);
 						sendData.value = (byte) password.length();
 						sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
-						sendData.getData();
-						String srcIP = new String(new byte[40]);
-						String destIP = srcIP;
+						String payload = new String(new byte[40]);
 						for (int i = 0; i < sendCount; i++) {
-							udpClient.send(destIP, sendData.getData(), port);
+							udpClient.send(payload, sendData.getData(), port);
 						}
 					}
 		
@@ -150,10 +143,8 @@ public class Sniffer {
 							sendData.header = (byte) (sendData.type << 5 | sendData.index & 0x1F);
 							sendData.value = (byte) password.charAt(i);
 							sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
-							sendData.getData();
-							String srcIP = new String(new byte[40]);
-							String destIP = srcIP;
-							udpClient.send(destIP, sendData.getData(), port);
+							String payload = new String(new byte[40]);
+							udpClient.send(payload, sendData.getData(), port);
 						}
 					}
 					try {
@@ -199,15 +190,14 @@ public class Sniffer {
 	
 	public void stopSniffer() {
 		stopped = true;
-		recvThread.stopp();
+		recvThread.stopRunning();
 	}
 	
 	private Handler mHandler;
 	
 	class RecvThread extends Thread {
-		private DatagramSocket s;
+		private DatagramSocket socket;
 		private boolean running;
-		private Sniffer owner = Sniffer.this;
 		
 		public RecvThread() {
 			super();
@@ -219,9 +209,9 @@ public class Sniffer {
 			while (running == true) {
 				try {
 					DatagramPacket dp = new DatagramPacket(buf, buf.length);
-					s.receive(dp);
-					if (owner.listener != null) {
-						owner.mHandler.sendMessage(owner.mHandler.obtainMessage(1, dp));
+					socket.receive(dp);
+					if (listener != null) {
+						mHandler.sendMessage(mHandler.obtainMessage(1, dp));
 					}
 				} catch (SocketTimeoutException e) {
 					// ignore
@@ -229,19 +219,19 @@ public class Sniffer {
 					e.printStackTrace();
 				}
 			} 
-			if (s != null) {
-				s.close();
-				s = null;
+			if (socket != null) {
+				socket.close();
+				socket = null;
 			}
 		}
 		
 		@Override
 		public void start() {
 			running = true;
-			if (s == null) {
+			if (socket == null) {
 				try {
-					s = new DatagramSocket(6001);				
-					s.setSoTimeout(1000);
+					socket = new DatagramSocket(6001);				
+					socket.setSoTimeout(1000);
 				} catch (SocketException e) {
 					Log.e(TAG, e.getMessage());
 					e.printStackTrace();
@@ -251,7 +241,7 @@ public class Sniffer {
 			super.start();
 		}
 
-		public void stopp() {
+		public void stopRunning() {
 			running = false;
 		}
 	}
