@@ -115,9 +115,9 @@ class DiscoveryClient {
                                                     // remove returns false if the record is
                                                     // already gone, so each record is
                                                     // reported lost at most once.
-                                                    DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                                                    localDiscoveredDevice.isLocal = true;
-                                                    mDiscoveryCallback.onDeviceLost(localDiscoveredDevice);
+                                                    DiscoveredDevice discoveredDevice = new DiscoveredDevice(rec);
+                                                    discoveredDevice.isLocal = true;
+                                                    mDiscoveryCallback.onDeviceLost(discoveredDevice);
                                                 }
                                             }
                                         }
@@ -232,13 +232,13 @@ class DiscoveryClient {
                     if (mMainHandler != null) {
                         // Built now, before the record takes the new info, so the loss names the
                         // old device.
-                        final DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                        localDiscoveredDevice.isLocal = true;
+                        final DiscoveredDevice discoveredDevice = new DiscoveredDevice(rec);
+                        discoveredDevice.isLocal = true;
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (mDiscoveryCallback != null) {
-                                    mDiscoveryCallback.onDeviceLost(localDiscoveredDevice);
+                                    mDiscoveryCallback.onDeviceLost(discoveredDevice);
                                 }
                             }
                         });
@@ -262,9 +262,9 @@ class DiscoveryClient {
                             @Override
                             public void run() {
                                 if (mDiscoveryCallback != null) {
-                                    DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                                    localDiscoveredDevice.isLocal = true;
-                                    mDiscoveryCallback.onDeviceFound(localDiscoveredDevice);
+                                    DiscoveredDevice discoveredDevice = new DiscoveredDevice(rec);
+                                    discoveredDevice.isLocal = true;
+                                    mDiscoveryCallback.onDeviceFound(discoveredDevice);
                                 }
                             }
                         });
@@ -291,9 +291,9 @@ class DiscoveryClient {
                 @Override
                 public void run() {
                     if (mDiscoveryCallback != null) {
-                        DiscoveredDevice localDiscoveredDevice = new DiscoveredDevice(rec);
-                        localDiscoveredDevice.isLocal = true;
-                        mDiscoveryCallback.onDeviceFound(localDiscoveredDevice);
+                        DiscoveredDevice discoveredDevice = new DiscoveredDevice(rec);
+                        discoveredDevice.isLocal = true;
+                        mDiscoveryCallback.onDeviceFound(discoveredDevice);
                     }
                 }
             });
