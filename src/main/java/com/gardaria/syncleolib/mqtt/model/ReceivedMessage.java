@@ -1,7 +1,7 @@
 package com.gardaria.syncleolib.mqtt.model;
 
 /**
- * Message handed to an IReceivedMessageListener; nothing builds or reads one yet.
+ * Message handed to an IReceivedMessageListener.
  */
 public class ReceivedMessage {
 }

@@ -89,14 +89,14 @@ public class Socket {
                         mDatagramSocket.receive(datagramPacket);
                         // The payload is copied out because the next receive overwrites buf; each
                         // listener gets an array sized to the datagram's actual length.
-                        byte[] r_data_bytes = new byte[datagramPacket.getLength()];
-                        System.arraycopy(datagramPacket.getData(), datagramPacket.getOffset(), r_data_bytes, 0, r_data_bytes.length);
+                        byte[] data = new byte[datagramPacket.getLength()];
+                        System.arraycopy(datagramPacket.getData(), datagramPacket.getOffset(), data, 0, data.length);
                         // Listeners run on this thread while the list lock is held, so a slow
                         // callback delays the next receive and blocks other threads calling
                         // addCallback or removeCallback.
                         synchronized (mSocketCallbacks) {
                             for (SocketCallback callback : new ArrayList<>(mSocketCallbacks)) {
-                                callback.onReceive(r_data_bytes, new InetSocketAddress(datagramPacket.getAddress(), datagramPacket.getPort()));
+                                callback.onReceive(data, new InetSocketAddress(datagramPacket.getAddress(), datagramPacket.getPort()));
                             }
                         }
                     } catch (IOException e) {
@@ -109,11 +109,10 @@ public class Socket {
             }
         };
 
-        Thread m_receive_thread;
-        m_receive_thread = new Thread(receiveRunnable);
+        Thread receiveThread = new Thread(receiveRunnable);
         // Receiving starts in the constructor, before any callback can be registered, so datagrams
         // that arrive while the list is empty reach no one.
-        m_receive_thread.start();
+        receiveThread.start();
     }
 
     /**

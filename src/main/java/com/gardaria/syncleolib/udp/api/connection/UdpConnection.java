@@ -28,7 +28,7 @@ public class UdpConnection {
     private ConcurrentLinkedQueue<QueueItem> mQueue;
 
     private InetSocketAddress mPeer;
-    private volatile boolean isRunned = false;
+    private volatile boolean isRunning = false;
 
     @Nullable
     private Socket mSocket;
@@ -44,7 +44,7 @@ public class UdpConnection {
     private Thread mThread;
 
     private static byte nextSeq(byte seq) {
-        return (byte)((short)(seq + 1) & 0xFF);
+        return (byte)((seq + 1) & 0xFF);
     }
 
     public UdpConnection(@Nullable Socket socket, InetSocketAddress peer) {
@@ -67,7 +67,7 @@ public class UdpConnection {
             }
         };
 
-        isRunned = true;
+        isRunning = true;
         if (mSocket != null) {
             mSocket.addCallback(mSocketCallback);
         }
@@ -83,7 +83,7 @@ public class UdpConnection {
                 while (true) {
                     // Keep-alive: queue an empty 0xFF command when the line has been idle
                     if (System.currentTimeMillis() > (mLastFrame + TIME_PING) &&
-                        mQueue.size() == 0 && isRunned) {
+                        mQueue.size() == 0 && isRunning) {
                         send(0xFF, null);
                     }
                     try {
@@ -124,7 +124,7 @@ public class UdpConnection {
     }
 
     public void close() {
-        isRunned = false;
+        isRunning = false;
         if (mSocket != null) {
             mSocket.removeCallback(mSocketCallback);
         }
@@ -157,7 +157,7 @@ public class UdpConnection {
             return;
         }
         try {
-            QueueItem item = mQueue.poll();
+            mQueue.poll();
             mSeqOut = nextSeq(mSeqOut);
             mLastFrame = System.currentTimeMillis();
         } catch (IndexOutOfBoundsException e) {

@@ -36,11 +36,11 @@ public class FrameHead {
         // IndexOutOfBoundsException is thrown; any bytes after the fourth are ignored.
         ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
         seq = bb.get(0);
-        byte tmp_type = bb.get(1);
+        byte typeByte = bb.get(1);
         // Little-endian and signed: bytes 0x05 0x00 give 5, and any value above 32767 reads as
         // negative.
         length = bb.getShort(2);
-        switch(tmp_type) {
+        switch(typeByte) {
             case 0:
                 if (length != 0) {
                     throw new InvalidLengthForAck();

@@ -129,7 +129,7 @@ public class DiscoveredDevice implements Parcelable {
     /** From the fields equals compares (MAC and type) alone, so equal devices hash alike. */
     @Override public int hashCode() {
         int result = macAddress != null ? macAddress.hashCode() : 0;
-        result = 31 * result + (int)deviceType;
+        result = 31 * result + deviceType;
         return result;
     }
 
