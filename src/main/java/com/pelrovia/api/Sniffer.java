@@ -35,7 +35,7 @@ public class Sniffer {
 		public byte checksum;
 		
 		// Encodes the frame as a 224.header.value.checksum multicast address
-		public String getData() {
+		public String getAddress() {
 			byte[] data = new byte[4];
 			data[0] = (byte)(224);		
 			data[1] = header;
@@ -108,7 +108,7 @@ public class Sniffer {
 						sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 						String payload = new String(new byte[padding + 40]);
 						for (int i = 0; i < sendCount; i++) {
-							udpClient.send(payload, sendData.getData(), port);
+							udpClient.send(payload, sendData.getAddress(), port);
 						}
 					}
 		
@@ -120,7 +120,7 @@ public class Sniffer {
 							sendData.value = (byte) ssid.charAt(i);
 							sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 							String payload = new String(new byte[40]);
-							udpClient.send(payload, sendData.getData(), port);
+							udpClient.send(payload, sendData.getAddress(), port);
 						}
 					}
 		
@@ -132,7 +132,7 @@ public class Sniffer {
 						sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 						String payload = new String(new byte[40]);
 						for (int i = 0; i < sendCount; i++) {
-							udpClient.send(payload, sendData.getData(), port);
+							udpClient.send(payload, sendData.getAddress(), port);
 						}
 					}
 		
@@ -144,7 +144,7 @@ public class Sniffer {
 							sendData.value = (byte) password.charAt(i);
 							sendData.checksum = (byte) (sendData.header ^ sendData.value ^ xorKey);
 							String payload = new String(new byte[40]);
-							udpClient.send(payload, sendData.getData(), port);
+							udpClient.send(payload, sendData.getAddress(), port);
 						}
 					}
 					try {
