@@ -50,11 +50,11 @@ public class MulticastSmartLinker {
                             socket.receive(reply);
                             sending = false;
                             // The listener may have been cleared by stop() meanwhile.
-                            OnSmartLinkListener l = listener;
-                            if (l != null) {
-                                l.onLinked(new SmartLinkedModule(reply.getAddress().getHostAddress(),
+                            OnSmartLinkListener current = listener;
+                            if (current != null) {
+                                current.onLinked(new SmartLinkedModule(reply.getAddress().getHostAddress(),
                                         new String(reply.getData(), 0, reply.getLength())));
-                                l.onCompleted();
+                                current.onCompleted();
                             }
                         } catch (SocketTimeoutException e) {
                         }
