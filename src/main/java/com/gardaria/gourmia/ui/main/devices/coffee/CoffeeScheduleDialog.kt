@@ -228,10 +228,10 @@ class CoffeeScheduleDialog : DialogFragment() {
         timeView = view.findViewById(R.id.tv_time)
         timeView?.text = getString(R.string.time_format, scheduleItem?.hours!!, scheduleItem?.minutes!!)
         //Action Time - set listener
-        view.findViewById<View>(R.id.action_time)?.setOnClickListener(CoffeeScheduleDialogOnViewCreatedClosure6(this))
+        view.findViewById<View>(R.id.action_time)?.setOnClickListener(ScheduleTimeClickListener(this))
 
         //day buttons checked listener
-        val listener= CoffeeScheduleDialogOnViewCreatedCclClosure
+        val listener= IgnoreCheckedChangeListener
         btnMonday = view.findViewById(R.id.tb_monday)
         btnMonday?.setOnCheckedChangeListener(listener)
         btnTuesday = view.findViewById(R.id.tb_tuesday)

@@ -1007,7 +1007,7 @@ class CookerManualFragment : Fragment() {
         })
 
         mTimer = view.findViewById(R.id.action_timer)
-        mTimer?.setOnClickListener(CookerManualFragmentOnViewCreatedClosure5(this))
+        mTimer?.setOnClickListener(CookerTimerClickListener(this))
 
         mTimerValue = view.findViewById(R.id.tv_timer)
 

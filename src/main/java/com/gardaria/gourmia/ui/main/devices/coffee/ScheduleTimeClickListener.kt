@@ -7,7 +7,7 @@ import android.view.View
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.ui.widgets.RangeTimePickerDialog
 
-internal class CoffeeScheduleDialogOnViewCreatedClosure6(private val dialog: CoffeeScheduleDialog) : View.OnClickListener {
+internal class ScheduleTimeClickListener(private val dialog: CoffeeScheduleDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         if (dialog.mListener != null && dialog.activity != null) {
             RangeTimePickerDialog(

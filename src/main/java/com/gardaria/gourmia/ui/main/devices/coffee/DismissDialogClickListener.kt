@@ -2,7 +2,7 @@ package com.gardaria.gourmia.ui.main.devices.coffee
 
 import android.content.DialogInterface
 
-internal object CoffeeMainFragmentShowBrewWarningClosure2 : DialogInterface.OnClickListener {
+internal object DismissDialogClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, i: Int) {
         dialogInterface.dismiss()
     }

@@ -7,7 +7,7 @@ import com.gardaria.gourmia.R
 import com.gardaria.gourmia.ui.widgets.RangeTimePickerDialog
 import java.util.Calendar
 
-internal class CookerManualFragmentOnViewCreatedClosure5(private val fragment: CookerManualFragment) : View.OnClickListener {
+internal class CookerTimerClickListener(private val fragment: CookerManualFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
         val min = fragment.mProgram?.timer?.range?.low!! as Int
