@@ -85,19 +85,19 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        int banner_layout_res_id = 0;
+        int layoutResId = 0;
 
         switch (viewType){
             case VIEW_TYPE_HEADER: {
-                banner_layout_res_id = R.layout.device_header_item;
+                layoutResId = R.layout.device_header_item;
                 break;
             }
             default: {
-                banner_layout_res_id = R.layout.device_item;
+                layoutResId = R.layout.device_item;
             }
         }
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(banner_layout_res_id, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         return new ViewHolder(view);
     }
 

@@ -400,10 +400,10 @@ public class SettingsFragment extends Fragment {
 
         switchCompatDemoMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The devices follow the switch whatever changed it (a press, a drag or a restored
                 // state): checked adds the demo set, unchecked removes it.
-                if (b) {
+                if (isChecked) {
                     enableDemoMode();
                 } else {
                     disableDemoMode();

@@ -295,20 +295,20 @@ class CoffeeMainFragment : Fragment() {
 
         // Each id is half the cup count in its label, because the selection handler doubles it;
         // type 4 goes up to 10 cups and type 8 up to 6.
-        val cupsAdapters = ArrayList<Action>()
+        val cupCounts = ArrayList<Action>()
         if (userDevice.getDeviceType() == 4) {
-            cupsAdapters.add(Action(1, "2"))
-            cupsAdapters.add(Action(2, "4"))
-            cupsAdapters.add(Action(3, "6"))
-            cupsAdapters.add(Action(4, "8"))
-            cupsAdapters.add(Action(5, "10"))
+            cupCounts.add(Action(1, "2"))
+            cupCounts.add(Action(2, "4"))
+            cupCounts.add(Action(3, "6"))
+            cupCounts.add(Action(4, "8"))
+            cupCounts.add(Action(5, "10"))
         } else if (userDevice.getDeviceType() == 8) {
-            cupsAdapters.add(Action(1, "2"))
-            cupsAdapters.add(Action(2, "4"))
-            cupsAdapters.add(Action(3, "6"))
+            cupCounts.add(Action(1, "2"))
+            cupCounts.add(Action(2, "4"))
+            cupCounts.add(Action(3, "6"))
         }
 
-        val cupSpinnerAdapter = CoffeeAdapter(activity, cupsAdapters)
+        val cupSpinnerAdapter = CoffeeAdapter(activity, cupCounts)
 
         mCupsSpinner = view.findViewById<View>(R.id.sp_cups) as AppCompatSpinner?
         mCupsSpinner?.setAdapter(cupSpinnerAdapter)

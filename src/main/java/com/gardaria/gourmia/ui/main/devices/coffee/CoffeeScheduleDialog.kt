@@ -164,9 +164,9 @@ class CoffeeScheduleDialog : DialogFragment() {
         coffeeStrength.add(Action(1, activity!!.getString(R.string.medium)))
         coffeeStrength.add(Action(2, activity!!.getString(R.string.strong)))
 
-        val colorAdapter = CoffeeAdapter(activity, coffeeStrength)
+        val strengthAdapter = CoffeeAdapter(activity, coffeeStrength)
         strengthSpinner = view.findViewById(R.id.sp_strength)
-        strengthSpinner?.adapter = colorAdapter
+        strengthSpinner?.adapter = strengthAdapter
         strengthSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?,
                                         position: Int, p3: Long) {
@@ -184,9 +184,9 @@ class CoffeeScheduleDialog : DialogFragment() {
         coffeeSource.add(Action(0, activity!!.getString(R.string.beans)))
         coffeeSource.add(Action(1, activity!!.getString(R.string.ground)))
 
-        val jugAdapter = CoffeeAdapter(activity, coffeeSource)
+        val coffeeSourceAdapter = CoffeeAdapter(activity, coffeeSource)
         coffeeSpinner = view.findViewById(R.id.sp_coffee)
-        coffeeSpinner?.adapter = jugAdapter
+        coffeeSpinner?.adapter = coffeeSourceAdapter
         coffeeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?,
                                         position: Int, p3: Long) {

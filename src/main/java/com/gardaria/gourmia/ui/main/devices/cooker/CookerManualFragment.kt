@@ -937,11 +937,11 @@ class CookerManualFragment : Fragment() {
 
                 when (discoveredDevice?.deviceType?.toInt()) {
                     12 -> {
-                        val new_unit = if(unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
+                        val newT = if(unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
                             T.toInt()
                         )
                         mTemperatureValue?.text = getString(R.string.temperature_template,
-                            new_unit, unit.symbol())
+                            newT, unit.symbol())
                     }
                     9 -> {
                         if(unit == TempUnit.CELSIUS) {

@@ -70,12 +70,12 @@ class CookerPresetsFragment : DialogFragment() {
                 for (i in 0 until obj.length()) {
                     val jo_inside = obj.getJSONObject(i)
                     val section_title = jo_inside.get("title") as? String
-                    val books = jo_inside.getJSONArray("values")
+                    val values = jo_inside.getJSONArray("values")
 
                     artists.add(Artist(section_title, isSection = true))
 
-                    for (k in 0 until books.length()) {
-                        val t = books.getJSONObject(k)
+                    for (k in 0 until values.length()) {
+                        val t = values.getJSONObject(k)
                         val preset = t.get("title") as? String
                         val value = t.get("value") as? String
 

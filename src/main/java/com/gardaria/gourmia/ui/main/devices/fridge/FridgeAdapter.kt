@@ -7,21 +7,21 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.gardaria.gourmia.R
 
-class FridgeAdapter(items: List<FridgeItem>) : RecyclerView.Adapter<FridgeAdapter.RecipeViewHolder>() {
+class FridgeAdapter(items: List<FridgeItem>) : RecyclerView.Adapter<FridgeAdapter.FridgeItemViewHolder>() {
 
     private val mItems: MutableList<FridgeItem> = items.toMutableList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecipeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FridgeItemViewHolder {
         val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_fridge, parent, false)
-        val holder = RecipeViewHolder(v)
+        val holder = FridgeItemViewHolder(v)
 
         v.setOnClickListener { _ ->
         }
         return holder
     }
 
-    override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: FridgeItemViewHolder, position: Int) {
         holder.bindItem(mItems[position])
     }
 
@@ -33,7 +33,7 @@ class FridgeAdapter(items: List<FridgeItem>) : RecyclerView.Adapter<FridgeAdapte
         return mItems[position]
     }
 
-    inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class FridgeItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var item: FridgeItem? = null
         var title: TextView? = itemView.findViewById(R.id.tv_ingredient_name)
 

@@ -17,8 +17,8 @@ public class MyItemAnimator extends DefaultItemAnimator {
         String text;
 
         public ItemHolderInfo setFrom(RecyclerView.ViewHolder holder) {
-            if (holder instanceof FridgeAdapter.RecipeViewHolder) {
-                text = (String) ((FridgeAdapter.RecipeViewHolder)holder).getTitle().getText();
+            if (holder instanceof FridgeAdapter.FridgeItemViewHolder) {
+                text = (String) ((FridgeAdapter.FridgeItemViewHolder)holder).getTitle().getText();
             }
             return super.setFrom(holder);
         }
@@ -42,7 +42,7 @@ public class MyItemAnimator extends DefaultItemAnimator {
 
     @Override
     public boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preInfo, @NonNull ItemHolderInfo postInfo) {
-        final FridgeAdapter.RecipeViewHolder holder = (FridgeAdapter.RecipeViewHolder) newHolder;
+        final FridgeAdapter.FridgeItemViewHolder holder = (FridgeAdapter.FridgeItemViewHolder) newHolder;
         final ColorTextInfo preColorTextInfo = (ColorTextInfo)preInfo;
         final ColorTextInfo postColorTextInfo = (ColorTextInfo)postInfo;
 
