@@ -31,8 +31,7 @@ public class PlaceholderFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
 
     public static PlaceholderFragment newInstance() {
-        PlaceholderFragment fragment = new PlaceholderFragment();
-        return fragment;
+        return new PlaceholderFragment();
     }
 
     public PlaceholderFragment() {
@@ -41,8 +40,7 @@ public class PlaceholderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_placeholder, container, false);
     }
 
     @Override
@@ -67,14 +65,14 @@ public class PlaceholderFragment extends Fragment {
             }
         });
 
-        mMenuListView = (RecyclerView) view.findViewById(R.id.lst_menu_items);
+        mMenuListView = view.findViewById(R.id.lst_menu_items);
         mMenuListView.setNestedScrollingEnabled(false);
         mMenuListView.setHasFixedSize(true);
         mMenuListView.setLayoutManager(new LinearLayoutManager(mMenuListView.getContext()));
         mMenuListView.setAdapter(mDevicesAdapter);
         mDevicesAdapter.setItems(mItems);
 
-        AppCompatImageButton action_settings = (AppCompatImageButton) view.findViewById(
+        AppCompatImageButton action_settings = view.findViewById(
                 R.id.action_settings);
         action_settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +81,7 @@ public class PlaceholderFragment extends Fragment {
             }
         });
 
-        AppCompatImageButton action_add_device = (AppCompatImageButton) view.findViewById(
+        AppCompatImageButton action_add_device = view.findViewById(
                 R.id.action_add_device);
         action_add_device.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +90,7 @@ public class PlaceholderFragment extends Fragment {
             }
         });
 
-        LinearLayout action_support = (LinearLayout) view.findViewById(
+        LinearLayout action_support = view.findViewById(
                 R.id.action_support);
         action_support.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
                 // discovered on the local network; when userDevice is null the default visibility
                 // from the layout stays.
                 if (item.userDevice != null) {
-                    DiscoveredDevice discoveredDevice = (DiscoveredDevice) ((MainActivity) getActivity()).getDiscoveredDevices().get(item.userDevice.getMac());
+                    DiscoveredDevice discoveredDevice = ((MainActivity) getActivity()).getDiscoveredDevices().get(item.userDevice.getMac());
                     boolean visible = !item.userDevice.isVirtual() && (discoveredDevice == null || discoveredDevice.isLocal);
                     actionReconfigure.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }

@@ -13,7 +13,7 @@ public class GenreViewHolder extends GroupViewHolder {
 
     public GenreViewHolder(View itemView) {
         super(itemView);
-        genreTitle = (TextView) itemView.findViewById(R.id.list_item_genre_name);
+        genreTitle = itemView.findViewById(R.id.list_item_genre_name);
     }
 
     public void setGenreTitle(ExpandableGroup group) {

@@ -53,7 +53,7 @@ public class ProgramAdapter extends BaseAdapter {
         // inflate the layout for the popup
         View popup = mLayoutInflater.inflate(R.layout.action_spinner_item_dropdown, parent, false);
 
-        TextView tvName = (TextView) popup.findViewById(R.id.tv_title);
+        TextView tvName = popup.findViewById(R.id.tv_title);
         // A fresh popup row is inflated on every call, so convertView is never reused.
         tvName.setText(getTitle(position));
 
@@ -67,7 +67,7 @@ public class ProgramAdapter extends BaseAdapter {
         // troubleshooting to make sure things are getting hidden/shown correctly
         View view = mLayoutInflater.inflate(R.layout.action_spinner_item_selected, parent, false);
 
-        TextView tvName = (TextView) view.findViewById(R.id.tv_title);
+        TextView tvName = view.findViewById(R.id.tv_title);
         tvName.setText(getTitle(position));
 
         return view;

@@ -97,8 +97,7 @@ class CoffeeScheduleDialog : DialogFragment() {
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_coffee_schedule_editor, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_coffee_schedule_editor, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -254,7 +253,6 @@ class CoffeeScheduleDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val dialog = dialog
         //Make dialog full screen
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT)

@@ -97,8 +97,7 @@ public class CookerCameraDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_cooker_camera, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cooker_camera, container, false);
     }
 
     @Override

@@ -129,8 +129,7 @@ class CookerManualFragment : Fragment() {
             else -> R.layout.fragment_cooker_manual
         }
 
-        val v =  inflater.inflate(layoutId, container, false)
-        return v
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -52,7 +52,7 @@ public class CoffeeAdapter extends BaseAdapter {
         // inflate the layout for the popup
         View popup = mLayoutInflater.inflate(R.layout.action_spinner_item_dropdown, parent, false);
 
-        TextView tvName = (TextView) popup.findViewById(R.id.tv_title);
+        TextView tvName = popup.findViewById(R.id.tv_title);
         // The popup row gets the same text as the selected view.
         tvName.setText(getTitle(position));
 
@@ -66,7 +66,7 @@ public class CoffeeAdapter extends BaseAdapter {
         // troubleshooting to make sure things are getting hidden/shown correctly
         View view = mLayoutInflater.inflate(R.layout.action_spinner_item_selected, parent, false);
 
-        TextView tvName = (TextView) view.findViewById(R.id.tv_title);
+        TextView tvName = view.findViewById(R.id.tv_title);
         tvName.setText(getTitle(position));
 
         return view;

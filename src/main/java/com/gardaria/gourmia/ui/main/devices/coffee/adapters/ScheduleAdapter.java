@@ -103,14 +103,14 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
         holder.mEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (ScheduleAdapter.this.mListener != null) {
+                if (mListener != null) {
                     // The days byte of the bound item is edited in place, setting or clearing bit
                     // 7 while keeping the day bits, before the listener is told.
                     if (isChecked)
-                        item.days = (byte) ByteUtils.byteToUnsignedInt(ByteUtils.setBit((byte) item.days, 7));
+                        item.days = (byte) ByteUtils.byteToUnsignedInt(ByteUtils.setBit(item.days, 7));
                     else
-                        item.days = ByteUtils.clearBit((byte) item.days, 7);
-                    ScheduleAdapter.this.mListener.onEnableSchedule(holder.mItem);
+                        item.days = ByteUtils.clearBit(item.days, 7);
+                    mListener.onEnableSchedule(holder.mItem);
                 }
             }
         });
@@ -118,8 +118,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ScheduleAdapter.this.mListener != null) {
-                    ScheduleAdapter.this.mListener.onOpenSchedule(holder.mItem);
+                if (mListener != null) {
+                    mListener.onOpenSchedule(holder.mItem);
                 }
             }
         });
@@ -136,11 +136,11 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
             public void onClick(View v) {
                 // The swipe panel is shut without animation before the delete is reported.
                 holder.mSwipeRevealLayout.close(false);
-                if (ScheduleAdapter.this.mListener != null) {
-                    ScheduleAdapter.this.mListener.onRemoveSchedule(holder.mItem);
+                if (mListener != null) {
+                    mListener.onRemoveSchedule(holder.mItem);
                     // The item is not taken out of mValues here. It stays listed until
                     // removeSchedule or removeItem removes it, and this call only redraws.
-                    ScheduleAdapter.this.notifyDataSetChanged();
+                    notifyDataSetChanged();
                 }
             }
         });
@@ -298,12 +298,12 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             mView = v.findViewById(R.id.action_open_schedule);
-            mName = (TextView) v.findViewById(R.id.tv_schedule_name);
-            mEnabled = (SwitchCompat) v.findViewById(R.id.sc_schedule_enable);
+            mName = v.findViewById(R.id.tv_schedule_name);
+            mEnabled = v.findViewById(R.id.sc_schedule_enable);
 
-            mSwipeRevealLayout = (SwipeRevealLayout) v.findViewById(R.id.container);
+            mSwipeRevealLayout = v.findViewById(R.id.container);
 
-            mDeleteButton = (Button) v.findViewById(R.id.action_delete);
+            mDeleteButton = v.findViewById(R.id.action_delete);
         }
     }
 }
