@@ -128,7 +128,7 @@ public class CookerCameraDialog extends DialogFragment {
 
         udpConnection = DeviceManager.getInstance(getActivity()).getConnection(discoveredDevice);
         if (udpConnection != null) {
-            udpConnection.send(96, cmd.getBytes());
+            udpConnection.send(CmdCapture.CMD, cmd.getBytes());
             udpConnection.setStreamCallback(mStreamCallback);
         }
 
@@ -140,7 +140,7 @@ public class CookerCameraDialog extends DialogFragment {
 
         if (udpConnection != null) {
             CmdCapture cmd = new CmdCapture(false);
-            udpConnection.send(96, cmd.getBytes());
+            udpConnection.send(CmdCapture.CMD, cmd.getBytes());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gardaria.gourmia.ui.main.devices.cooker
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -28,7 +29,7 @@ class CookerPresetsFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = RelativeLayout(activity)
-        val params = ViewGroup.LayoutParams(-1, -1)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layout.layoutParams = params
 
         val dialog = Dialog(activity!!)
@@ -36,8 +37,8 @@ class CookerPresetsFragment : DialogFragment() {
         dialog.setContentView(layout)
 
         val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(0))
-        window?.setLayout(-1, -1)
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         return dialog
     }
