@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment {
                 // When signed in, a tap asks to confirm sign-out; when signed out, it opens
                 // SignInActivity, and onResume refreshes the account labels on return.
                 if (AuthManager.getInstance().isAuthorized()) {
-                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.sign_out))
                             .setMessage(getString(R.string.sign_out_text))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -209,7 +209,7 @@ class CoffeeMainFragment : Fragment() {
 
         mAnalyticsApiClient.track(AnalyticsApi.ScreenType.Manual, analaticsItems)
 
-        val toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
         toolbar.inflateMenu(R.menu.menu_coffee_control)
         toolbar.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
@@ -248,7 +248,7 @@ class CoffeeMainFragment : Fragment() {
 
         val strengthAdapter = CoffeeAdapter(activity, strengths)
 
-        mStrengthSpinner = view.findViewById<View>(R.id.sp_strength) as AppCompatSpinner?
+        mStrengthSpinner = view.findViewById(R.id.sp_strength)
         mStrengthSpinner?.setAdapter(strengthAdapter)
         mStrengthSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
@@ -283,7 +283,7 @@ class CoffeeMainFragment : Fragment() {
 
         val coffeeTypeAdapter = CoffeeAdapter(activity, coffeeTypes)
 
-        mCoffeeSpinner = view.findViewById<View>(R.id.sp_coffee) as AppCompatSpinner?
+        mCoffeeSpinner = view.findViewById(R.id.sp_coffee)
         mCoffeeSpinner?.setAdapter(coffeeTypeAdapter)
         mCoffeeSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
@@ -310,7 +310,7 @@ class CoffeeMainFragment : Fragment() {
 
         val cupSpinnerAdapter = CoffeeAdapter(activity, cupCounts)
 
-        mCupsSpinner = view.findViewById<View>(R.id.sp_cups) as AppCompatSpinner?
+        mCupsSpinner = view.findViewById(R.id.sp_cups)
         mCupsSpinner?.setAdapter(cupSpinnerAdapter)
         mCupsSpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {

@@ -132,7 +132,7 @@ class TeaRecipeFragment : Fragment() {
 
         // The temperature label is looked up before the seek bar gets its listener and initial
         // progress, so the label is already present when the first update arrives.
-        mTemperatureValue = view.findViewById(R.id.tv_temperature_value) as TextView?
+        mTemperatureValue = view.findViewById(R.id.tv_temperature_value)
         view.findViewById<View>(R.id.action_time)?.setOnClickListener {
                 val timePicker = CustomTimePickerDialog(
                         activity as Context,
@@ -145,8 +145,8 @@ class TeaRecipeFragment : Fragment() {
                         }, mSelectedTime / 3600, (mSelectedTime % 3600) / 60, true)
                 timePicker.show()
             }
-        mBrewingTimeView = view.findViewById(R.id.tv_cooking_time) as TextView?
-        mTemperatureBar = view.findViewById(R.id.sb_temperature) as SeekBar?
+        mBrewingTimeView = view.findViewById(R.id.tv_cooking_time)
+        mTemperatureBar = view.findViewById(R.id.sb_temperature)
         if (mTemperatureBar != null) {
             // A maximum of 8 gives nine steps, which map to 60–100 °C in 5-degree increments.
             mTemperatureBar!!.max = 8
