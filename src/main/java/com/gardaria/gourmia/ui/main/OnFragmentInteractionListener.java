@@ -20,9 +20,9 @@ public interface OnFragmentInteractionListener {
 
     void sendStartTeaFromManual(DiscoveredDevice device, int time, int temperature);
 
-    void sendStartTeaFromRecipe(int recipeId, int deviceType);
+    void sendStartTeaFromRecipe(int recipeId, int strength);
 
-    void sendStartTeaFromRecipe(int recipeId, int deviceType, int recipeTime);
+    void sendStartTeaFromRecipe(int recipeId, int time, int temperature);
 
     void sendStartCoffeeFromManual(DiscoveredDevice device, int mode, int strength, int cups);
 
@@ -38,7 +38,7 @@ public interface OnFragmentInteractionListener {
 
     void sendCommand(DiscoveredDevice device, Command command);
 
-    void sendResetWifi(String ssid);
+    void sendResetWifi(String mac);
 
     void sendLedInfo(DiscoveredDevice device, int button, int value);
 
