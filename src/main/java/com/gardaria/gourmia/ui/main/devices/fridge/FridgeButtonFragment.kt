@@ -22,7 +22,7 @@ import com.gardaria.syncleolib.udp.api.discovery.model.DiscoveredDevice
 
 class FridgeButtonFragment : Fragment() {
 
-    var mUserDevice: DiscoveredDevice? = null
+    var discoveredDevice: DiscoveredDevice? = null
 
     var mListener: OnFragmentInteractionListener? = null
 
@@ -44,7 +44,7 @@ class FridgeButtonFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        mUserDevice = arguments!!.getParcelable<DiscoveredDevice>("USER_DEVICE_EXTRA")
+        discoveredDevice = arguments!!.getParcelable<DiscoveredDevice>("USER_DEVICE_EXTRA")
 
         return inflater.inflate(R.layout.fragment_fridge_button, container, false)
     }
@@ -59,7 +59,7 @@ class FridgeButtonFragment : Fragment() {
         cb1?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView:CompoundButton, isChecked:Boolean) {
                 if(buttonView.isPressed){
-                    mListener?.sendLedInfo(mUserDevice, 1, if(isChecked) 1 else 0)
+                    mListener?.sendLedInfo(discoveredDevice, 1, if(isChecked) 1 else 0)
                 }
             }
         })
@@ -68,7 +68,7 @@ class FridgeButtonFragment : Fragment() {
         cb2?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView:CompoundButton, isChecked:Boolean) {
                 if(buttonView.isPressed){
-                    mListener?.sendLedInfo(mUserDevice, 2, if(isChecked) 1 else 0)
+                    mListener?.sendLedInfo(discoveredDevice, 2, if(isChecked) 1 else 0)
                 }
             }
         })
@@ -77,7 +77,7 @@ class FridgeButtonFragment : Fragment() {
         cb3?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView:CompoundButton, isChecked:Boolean) {
                 if(buttonView.isPressed){
-                    mListener?.sendLedInfo(mUserDevice, 3, if(isChecked) 1 else 0)
+                    mListener?.sendLedInfo(discoveredDevice, 3, if(isChecked) 1 else 0)
                 }
             }
         })
@@ -86,7 +86,7 @@ class FridgeButtonFragment : Fragment() {
         cb4?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView:CompoundButton, isChecked:Boolean) {
                 if(buttonView.isPressed){
-                    mListener?.sendLedInfo(mUserDevice, 4, if(isChecked) 1 else 0)
+                    mListener?.sendLedInfo(discoveredDevice, 4, if(isChecked) 1 else 0)
                 }
             }
         })
