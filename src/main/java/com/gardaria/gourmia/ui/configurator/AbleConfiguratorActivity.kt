@@ -24,6 +24,7 @@ import android.widget.Button
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
 import com.gardaria.gourmia.api.DeviceManager
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.db.DatabaseHelper
 import com.gardaria.gourmia.model.UserDevice
 import com.gardaria.gourmia.ui.configurator.dialog.PairDoneFragment
@@ -46,8 +47,7 @@ class AbleConfiguratorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_able_configurator)
 
-        val api = AnalyticsApi
-        val tvPairStatus = findViewById<View>(R.id.ll_pair_info)
+        val pairInfoView = findViewById<View>(R.id.ll_pair_info)
         // Read once before the search starts, and later passed to every PairDoneFragment as its
         // message argument.
         val ssid = NetworkUtils.getSSID(this)
@@ -58,7 +58,7 @@ class AbleConfiguratorActivity : AppCompatActivity() {
         MatrixLocal.localDeviceManager().findDevice(object : MatrixCallback<List<LocalDevice>> {
             override fun success(list: List<LocalDevice>?) {
                 android.os.Handler(Looper.getMainLooper()).post {
-                    tvPairStatus.visibility = View.VISIBLE
+                    pairInfoView.visibility = View.VISIBLE
                     closeWaitDialog()
                 }
 
@@ -68,13 +68,13 @@ class AbleConfiguratorActivity : AppCompatActivity() {
                     Log.i("AbleConfigurator", "findDevice LocalDevice:\nphysicalDeviceId=" + it.physicalDeviceId)
 
                     val device = UserDevice()
-                    device.title = DeviceUtils.getDeviceModelByType(9)
+                    device.title = DeviceUtils.getDeviceModelByType(DeviceType.SOUSVIDE_GSV150)
                     // The MAC is stored lower-cased, matching the id text that is used to build
                     // the token below.
                     device.mac = it.physicalDeviceId.toLowerCase()
                     device.deviceVendor = "Gourmia"
 
-                    device.deviceType = 9
+                    device.deviceType = DeviceType.SOUSVIDE_GSV150
                     // Token is the lower-cased physical id, left-padded with zeros
                     val token = "00000000000000000000${it.physicalDeviceId.toLowerCase()}"
                     // The padded text is parsed into the byte token that is stored on the device
@@ -83,14 +83,13 @@ class AbleConfiguratorActivity : AppCompatActivity() {
                     device.lastModified = Date()
                     device.isDeleted = false
 
-                    val token1 = device.token
                     val dbHelper = DatabaseHelper.getInstance(this@AbleConfiguratorActivity)
                     // The device is saved locally first, so the sync that follows can see the new
                     // record.
                     dbHelper.addUserDevice(device)
                     DeviceManager.getInstance(this@AbleConfiguratorActivity).syncDevices()
 
-                    api.track(device, DeviceToken(token1), AnalyticsApi.DeviceEvent.Paired, HashMap<String, Any>())
+                    AnalyticsApi.track(device, DeviceToken(device.token), AnalyticsApi.DeviceEvent.Paired, HashMap<String, Any>())
 
                     // One dialog is shown for each device in the list, on the main thread; added
                     // allowing state loss, so a search that ends while the screen is stopped still
@@ -106,7 +105,7 @@ class AbleConfiguratorActivity : AppCompatActivity() {
             override fun error(error: MatrixError?) {
                 Log.e("AbleConfigurator", "error" +error?.message)
                 android.os.Handler(Looper.getMainLooper()).post {
-                    tvPairStatus.visibility = View.VISIBLE
+                    pairInfoView.visibility = View.VISIBLE
                     closeWaitDialog()
                 }
             }

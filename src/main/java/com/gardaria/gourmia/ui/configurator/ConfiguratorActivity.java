@@ -39,6 +39,7 @@ import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AnalyticsApi;
 import com.gardaria.gourmia.api.ApplicationSettings;
 import com.gardaria.gourmia.api.DeviceManager;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.configurator.adapter.DevicesAdapter;
@@ -103,7 +104,7 @@ public class ConfiguratorActivity extends AppCompatActivity implements
     private DevicesAdapter mNewDevicesAdapter;
     @Nullable
     private DiscoveredDevice mSelectedDevice;
-    private Subscription mReactiveNetwork;
+    private Subscription mNetworkSubscription;
 
     private Handler mTimeOutTimer;
 
@@ -145,7 +146,7 @@ public class ConfiguratorActivity extends AppCompatActivity implements
         mAnalyticsApiClient.track(AnalyticsApi.ScreenType.DeviceAdd, new HashMap<String, Object>());
         mTargetId = SyncleoSDK.getInstance().getPhoneId();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_add_device));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -177,12 +178,12 @@ public class ConfiguratorActivity extends AppCompatActivity implements
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.new_devices_grid);
+        RecyclerView recyclerView = findViewById(R.id.new_devices_grid);
         mNewDevicesAdapter = new DevicesAdapter(this);
         recyclerView.setHasFixedSize(true);
 
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // section headers span the whole row
@@ -190,24 +191,24 @@ public class ConfiguratorActivity extends AppCompatActivity implements
                         ? 2 : 1;
             }
         });
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(mNewDevicesAdapter);
         mNewDevicesAdapter.setClickListener(new DevicesAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int position, DiscoveredDevice device) {
+            public void onItemClick(int section, DiscoveredDevice device) {
                 if (!device.isShopping)
                     return;
                 mSelectedDevice = device;
-                if (position == 0) {
-                    if (device.deviceType == 9) {
+                if (section == DevicesAdapter.SECTION_NEW_DEVICES) {
+                    if (device.deviceType == DeviceType.SOUSVIDE_GSV150) {
                         Intent intent = new Intent(ConfiguratorActivity.this, AbleConfiguratorActivity.class);
                         startActivity(intent);
                     } else {
                         startManualPairing();
                     }
-                } else if (position == 1) {
-                    if (device.deviceType == 9) {
+                } else if (section == DevicesAdapter.SECTION_ALL_DEVICES) {
+                    if (device.deviceType == DeviceType.SOUSVIDE_GSV150) {
                         Intent intent = new Intent(ConfiguratorActivity.this, AbleConfiguratorActivity.class);
                         startActivity(intent);
                     } else if (EasyPermissions.hasPermissions(ConfiguratorActivity.this, LOCATIONS)) {
@@ -264,8 +265,8 @@ public class ConfiguratorActivity extends AppCompatActivity implements
             mUdpConnection = null;
         }
         monitorConnectionToAp = false;
-        if (mReactiveNetwork != null && !mReactiveNetwork.isUnsubscribed()) {
-            mReactiveNetwork.unsubscribe();
+        if (mNetworkSubscription != null && !mNetworkSubscription.isUnsubscribed()) {
+            mNetworkSubscription.unsubscribe();
         }
     }
 
@@ -279,7 +280,7 @@ public class ConfiguratorActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
 
-        mReactiveNetwork = ReactiveNetwork.observeNetworkConnectivity(this)
+        mNetworkSubscription = ReactiveNetwork.observeNetworkConnectivity(this)
                 .subscribeOn(Schedulers.io())
                 .filter(ConnectivityPredicate.hasState(NetworkInfo.State.CONNECTED))
                 .filter(ConnectivityPredicate.hasType(ConnectivityManager.TYPE_WIFI))
@@ -394,7 +395,7 @@ public class ConfiguratorActivity extends AppCompatActivity implements
                                         .getUserDevice(device.physicalDeviceId.toLowerCase());
                                 if (userDevice == null) {
                                     DiscoveredDevice discoveredDevice = new DiscoveredDevice();
-                                    discoveredDevice.deviceType = 9;
+                                    discoveredDevice.deviceType = DeviceType.SOUSVIDE_GSV150;
                                     discoveredDevice.macAddress = new MacAddress(device.physicalDeviceId);
                                     mNewDevicesAdapter.addDevice(discoveredDevice);
                                 }
@@ -513,18 +514,18 @@ public class ConfiguratorActivity extends AppCompatActivity implements
                                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ConfiguratorActivity.this);
                                 mUserDevice = databaseHelper.getUserDevice(discoveredDevice.macAddress.asHex());
                                 if (mUserDevice == null) {
-                                    mUserDevice = new UserDevice(discoveredDevice.macAddress.asHex(), new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, discoveredDevice.deviceType);
+                                    mUserDevice = new UserDevice(discoveredDevice.macAddress.asHex(), new byte[16], discoveredDevice.deviceType);
                                 }
 
-                                List<UserDevice> countUserDevices = databaseHelper.getAllUserDevicesByType(discoveredDevice.deviceType);
-                                if (countUserDevices != null) {
-                                    if (countUserDevices.size() == 0) {
+                                List<UserDevice> sameTypeDevices = databaseHelper.getAllUserDevicesByType(discoveredDevice.deviceType);
+                                if (sameTypeDevices != null) {
+                                    if (sameTypeDevices.size() == 0) {
                                         mUserDevice.setTitle(DeviceUtils.getDeviceModelByType(discoveredDevice.deviceType));
                                     } else {
                                         int numberIncrement = 1;
                                         boolean isNameOk = false;
                                         do {
-                                            for (UserDevice userDevice : countUserDevices) {
+                                            for (UserDevice userDevice : sameTypeDevices) {
                                                 String title = DeviceUtils.getDeviceModelByType(discoveredDevice.deviceType) + " (" + numberIncrement + ")";
                                                 isNameOk = !userDevice.getTitle().equals(title);
                                                 if (isNameOk) {
