@@ -57,9 +57,7 @@ class PairInstructionDialogFragment : DialogFragment() {
     ): View? {
 
         // The views are filled in onViewCreated, where the arguments and the toolbar are read.
-        val view = inflater.inflate(R.layout.fragment_pair_instructions, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_pair_instructions, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,7 +67,7 @@ class PairInstructionDialogFragment : DialogFragment() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp)
         // The back arrow dismisses without cancelling, so the listener receives only 1.
         toolbar.setNavigationOnClickListener {
-            PairInstructionDialogFragment@dismiss()
+            dismiss()
         }
 
         // This is null only when no arguments exist at all. A missing key returns 0, which matches
