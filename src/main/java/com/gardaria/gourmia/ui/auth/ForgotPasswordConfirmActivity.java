@@ -48,7 +48,7 @@ public class ForgotPasswordConfirmActivity extends AppCompatActivity {
     }
 
     public void forgotPassword(View v) {
-        getCode();
+        setNewPassword();
     }
 
     private void init() {
@@ -136,7 +136,7 @@ public class ForgotPasswordConfirmActivity extends AppCompatActivity {
 
     }
 
-    private void getCode() {
+    private void setNewPassword() {
 
         newPassword = passwordInput.getText().toString();
 

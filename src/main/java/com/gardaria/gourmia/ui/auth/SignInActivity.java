@@ -64,21 +64,21 @@ public class SignInActivity extends AppCompatActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2: {
+            case AuthManager.ACTION_SIGN_UP: {
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
                 }
                 break;
             }
-            case 3: {
+            case AuthManager.ACTION_SIGN_UP_CONFIRM: {
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
                 }
                 break;
             }
-            case 4: {
+            case AuthManager.ACTION_FORGOT_PASSWORD: {
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
@@ -98,12 +98,12 @@ public class SignInActivity extends AppCompatActivity {
 
     public void forgotPassword(View v) {
         Intent intent = new Intent(SignInActivity.this, ForgotPasswordActivity.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, AuthManager.ACTION_FORGOT_PASSWORD);
     }
 
     private void signUpNewUser() {
         Intent intent = new Intent(SignInActivity.this, SignUpActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, AuthManager.ACTION_SIGN_UP);
     }
 
     private void signInUser() {
@@ -161,7 +161,7 @@ public class SignInActivity extends AppCompatActivity {
 
         Intent intent = new Intent(SignInActivity.this, SignUpConfirmActivity.class);
         intent.putExtra("username", username);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, AuthManager.ACTION_SIGN_UP_CONFIRM);
     }
 
     private void launchUser() {
