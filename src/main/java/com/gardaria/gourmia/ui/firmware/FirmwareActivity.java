@@ -182,7 +182,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 startUpdate();
                 break;
             case WRT: {
-                progress.completedUnitCount = progress.completedUnitCount + len;
+                progress.completedUnitCount = progress.completedUnitCount + lastChunkLength;
                 int percent = (int) ((progress.completedUnitCount / progress.totalUnitCount) * 100);
                 Log.i(TAG, "Percent = " + percent + "%");
                 updateProgress(getString(R.string.uploading_firmware, percent), percent);
@@ -341,7 +341,7 @@ public class FirmwareActivity extends AppCompatActivity {
     private State state = State.DOWNLOAD;
     private byte[] data;
     private byte[] md5;
-    private long len;
+    private long lastChunkLength;
     private Progress progress;
 
     private byte[] entdata = null;
@@ -349,8 +349,8 @@ public class FirmwareActivity extends AppCompatActivity {
     private int mSkipped = 0;
 
     private void startUpdate() {
-        final byte[] tbuff = new byte[chunkSize];
-        Arrays.fill(tbuff, (byte) 0xFF);
+        final byte[] erasedChunk = new byte[chunkSize];
+        Arrays.fill(erasedChunk, (byte) 0xFF);
 
         data = new byte[entdata.length];
         System.arraycopy(entdata, 0, data, 0, entdata.length);
@@ -366,7 +366,7 @@ public class FirmwareActivity extends AppCompatActivity {
         // erased (all 0xFF) chunks between the first and the last one are skipped by sendNext
         mSkipped = 0;
         for (int curByte = chunkSize; curByte + chunkSize < data.length; curByte += chunkSize) {
-            if (ByteUtils.startsWith(data, curByte, tbuff)) mSkipped += chunkSize;
+            if (ByteUtils.startsWith(data, curByte, erasedChunk)) mSkipped += chunkSize;
         }
 
         updateProgress(getString(R.string.uploading_firmware, 0), 0);
@@ -376,16 +376,16 @@ public class FirmwareActivity extends AppCompatActivity {
     private void sendNext() {
         switch (state) {
             case RST:
-                byte[] dc;
-                dc = Arrays.copyOf(data, Math.min(data.length, chunkSize));
+                byte[] firstChunk;
+                firstChunk = Arrays.copyOf(data, Math.min(data.length, chunkSize));
                 state = State.WRT;
-                mOff = dc.length;
-                len = mOff;
+                mOff = firstChunk.length;
+                lastChunkLength = mOff;
                 progress.totalUnitCount = data.length - mSkipped;
                 progress.completedUnitCount = 0;
                 updateProgress(getString(R.string.uploading_firmware, 0), 0);
                 Log.i(TAG, "State.WRT");
-                sendCommand(CmdFirmware.write(0, dc));
+                sendCommand(CmdFirmware.write(0, firstChunk));
                 break;
             case WRT:
                 // Skip length is rounded down to whole chunks and never reaches the end of the data
@@ -412,7 +412,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 sendCommand(CmdFirmware.write(mOff + start, chunk));
                 Log.i(TAG, "State.WRT");
                 mOff += start + chunk.length;
-                len = chunk.length;
+                lastChunkLength = chunk.length;
                 break;
             case HSH: {
                 updateProgress(getString(R.string.verifying_firmware), 100);
