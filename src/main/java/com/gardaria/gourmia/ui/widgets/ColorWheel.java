@@ -110,10 +110,10 @@ public class ColorWheel extends View {
      * recomputed from the measured size in every onMeasure.
      */
     private int mColorWheelRadius;
-    private Paint mStartPointerColor;
+    private Paint mStartPointerPaint;
     private Paint mStartPointerHaloPaint;
 
-    private Paint mStartPointText;
+    private Paint mStartPointerTextPaint;
     private int mStartPointerTextColor;
     private int mStartPointerTextSize;
 
@@ -219,18 +219,18 @@ public class ColorWheel extends View {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorWheel, defStyle, 0);
 
-        final Resources b = getContext().getResources();
-        mColorWheelThickness = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelThickness, b.getDimensionPixelSize(R.dimen.colorwheel_thickness));
-        mColorWheelRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelRadius, b.getDimensionPixelSize(R.dimen.colorwheel_radius));
+        final Resources res = getContext().getResources();
+        mColorWheelThickness = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelThickness, res.getDimensionPixelSize(R.dimen.colorwheel_thickness));
+        mColorWheelRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelRadius, res.getDimensionPixelSize(R.dimen.colorwheel_radius));
         mPreferredColorWheelRadius = mColorWheelRadius;
-        mColorWheelStrokeSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelStrokeSize, b.getDimensionPixelSize(R.dimen.colorwheel_stroke));
-        mColorPointerRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorPointerRadius, b.getDimensionPixelSize(R.dimen.colorwheel_pointer_radius));
-        mColorPointerHaloRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorPointerHaloRadius, b.getDimensionPixelSize(R.dimen.colorwheel_pointer_halo_radius));
+        mColorWheelStrokeSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorWheelStrokeSize, res.getDimensionPixelSize(R.dimen.colorwheel_stroke));
+        mColorPointerRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorPointerRadius, res.getDimensionPixelSize(R.dimen.colorwheel_pointer_radius));
+        mColorPointerHaloRadius = a.getDimensionPixelSize(R.styleable.ColorWheel_colorPointerHaloRadius, res.getDimensionPixelSize(R.dimen.colorwheel_pointer_halo_radius));
 
         mStartPointerTextColor = a.getColor(R.styleable.ColorWheel_colorStartPointerTextColor, mStartPointerTextColor);
         mEndPointerTextColor = a.getColor(R.styleable.ColorWheel_colorEndPointerTextColor, mEndPointerTextColor);
-        mStartPointerTextSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorStartPointerTextSize, b.getDimensionPixelSize(R.dimen.colorwheel_pointer_start_text_size));
-        mEndPointerTextSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorEndPointerTextSize, b.getDimensionPixelSize(R.dimen.colorwheel_pointer_end_text_size));
+        mStartPointerTextSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorStartPointerTextSize, res.getDimensionPixelSize(R.dimen.colorwheel_pointer_start_text_size));
+        mEndPointerTextSize = a.getDimensionPixelSize(R.styleable.ColorWheel_colorEndPointerTextSize, res.getDimensionPixelSize(R.dimen.colorwheel_pointer_end_text_size));
 
         // mEnabled already holds true here, because field initializers run before the constructor
         // body, so true is the default when the attribute is absent.
@@ -283,13 +283,13 @@ public class ColorWheel extends View {
         mStartPointerHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mStartPointerHaloPaint.setColor(calculateColor(mStartAngle));
         // Start point
-        mStartPointerColor = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mStartPointerColor.setColor(Color.WHITE);
+        mStartPointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mStartPointerPaint.setColor(Color.WHITE);
 
         // Text drawn on the start pointer
-        mStartPointText = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mStartPointText.setColor(mStartPointerTextColor);
-        mStartPointText.setTextSize(mStartPointerTextSize);
+        mStartPointerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mStartPointerTextPaint.setColor(mStartPointerTextColor);
+        mStartPointerTextPaint.setTextSize(mStartPointerTextSize);
 
         mClearPath = new Path();
 
@@ -347,14 +347,14 @@ public class ColorWheel extends View {
                 mStartPointerHaloPaint);
 
         // Draw the start pointer
-        canvas.drawCircle(mStartPointerPosition[0], mStartPointerPosition[1], mColorPointerRadius, mStartPointerColor);
+        canvas.drawCircle(mStartPointerPosition[0], mStartPointerPosition[1], mColorPointerRadius, mStartPointerPaint);
 
         // Draw the pointer text centered on the start pointer
-        final String h = mStartPointerText != null ? mStartPointerText.toString() : "";
+        final String text = mStartPointerText != null ? mStartPointerText.toString() : "";
         // The text is centered by its measured bounds: half the width to the left and half the
         // height down from the pointer center, since drawText's y is the baseline.
-        mStartPointText.getTextBounds(h, 0, h.length(), mStartPointerTextBound);
-        canvas.drawText(h, mStartPointerPosition[0] - mStartPointerTextBound.width() / 2, mStartPointerPosition[1] + mStartPointerTextBound.height() / 2, mStartPointText);
+        mStartPointerTextPaint.getTextBounds(text, 0, text.length(), mStartPointerTextBound);
+        canvas.drawText(text, mStartPointerPosition[0] - mStartPointerTextBound.width() / 2, mStartPointerPosition[1] + mStartPointerTextBound.height() / 2, mStartPointerTextPaint);
 
     }
 
