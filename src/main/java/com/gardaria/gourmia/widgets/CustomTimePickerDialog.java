@@ -55,17 +55,17 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         mTimePicker = findTimePicker(getWindow().getDecorView());
         // Restrict the platform's hour and minute spinners, found through internal resource ids
         try {
-            Class<?> timePickerClass = Class.forName("com.android.internal.R$id");
+            Class<?> internalIdClass = Class.forName("com.android.internal.R$id");
 
-            Field field = timePickerClass.getField("hour");
-            final NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            Field field = internalIdClass.getField("hour");
+            final NumberPicker mHourSpinner = mTimePicker.findViewById(field.getInt(null));
             if(mIs24HourView) {
                 mHourSpinner.setMinValue(0);
                 mHourSpinner.setMaxValue(0);
             } else {
-                Field field2 = timePickerClass.getField("amPm");
+                Field field2 = internalIdClass.getField("amPm");
                 mHourSpinner.setMinValue(2);
-                NumberPicker mAmPmSpinner = (NumberPicker) mTimePicker.findViewById(field2.getInt(null));
+                NumberPicker mAmPmSpinner = mTimePicker.findViewById(field2.getInt(null));
                 mAmPmSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -80,9 +80,9 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                 });
             }
 
-            field = timePickerClass.getField("minute");
+            field = internalIdClass.getField("minute");
 
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            NumberPicker mMinuteSpinner = mTimePicker.findViewById(field.getInt(null));
             mMinuteSpinner.setMinValue(0);
             mMinuteSpinner.setMaxValue(10);
             List<String> displayedValues = new ArrayList<String>();
