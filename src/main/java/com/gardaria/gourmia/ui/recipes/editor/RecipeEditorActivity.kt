@@ -1,8 +1,8 @@
 /*
  * Activity screen where a user builds a recipe and posts it as a RecipeQuery. The recipe has a
  * name, a main photo, a category, three constant-list choices, cooking steps and ingredients. Two
- * background requests to RecipesApiClient fill the spinners (RecipeEditorActivityOnCreateClosure7
- * and 8), and their results are bound to adapters on the main thread through Handler(mainLooper). Steps come back from
+ * background requests to RecipesApiClient fill the spinners (EditorCategoriesCallback
+ * and EditorConstantsCallback), and their results are bound to adapters on the main thread through Handler(mainLooper). Steps come back from
  * AddCookingStepActivity under request code 999. Ingredients arrive through the dialog listener.
  * The photo comes from the EasyImage camera and is uploaded, and the returned value is kept in
  * mainImageUrl. sendQuery reads whatever the views and shared lists hold at the moment of saving.
@@ -189,10 +189,10 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
 
         // OkHttp delivers these callbacks off the main thread; the callbacks set the spinner
         // adapters from Handler(mainLooper).post. On failure the spinners stay empty.
-        recipesApi?.loadCategories(ArrayList<Int>(), RecipeEditorActivityOnCreateClosure7(this, categories))
+        recipesApi?.loadCategories(ArrayList<Int>(), EditorCategoriesCallback(this, categories))
 
         // One response feeds three spinners at once.
-        recipesApi?.loadConstants(ArrayList<Int>(), RecipeEditorActivityOnCreateClosure8(this, cousinTypes, cookingMethods, tastes))
+        recipesApi?.loadConstants(ArrayList<Int>(), EditorConstantsCallback(this, cousinTypes, cookingMethods, tastes))
     }
 
     // Nammu asked for the camera permissions: it learns the answer here
@@ -334,6 +334,6 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
                 name,
                 cookingMethods)
         // An accepted recipe closes the editor with a toast.
-        recipesApi?.addRecipe(recipeQuery, RecipeEditorActivitySendQueryClosure(this))
+        recipesApi?.addRecipe(recipeQuery, AddRecipeCallback(this))
     }
 }

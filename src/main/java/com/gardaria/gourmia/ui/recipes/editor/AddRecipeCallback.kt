@@ -9,7 +9,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-class RecipeEditorActivitySendQueryClosure internal constructor(private val activity: RecipeEditorActivity) : Callback {
+class AddRecipeCallback internal constructor(private val activity: RecipeEditorActivity) : Callback {
     override fun onFailure(call: Call?, e: IOException?) {
         e?.printStackTrace()
     }

@@ -11,7 +11,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-class RecipeEditorActivityOnCreateClosure7 internal constructor(
+class EditorCategoriesCallback internal constructor(
         private val activity: RecipeEditorActivity,
         private val categoriesItems: MutableList<Category>
 ) : Callback {

@@ -9,7 +9,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-class RecipeEditorActivityOnCreateClosure8 internal constructor(
+class EditorConstantsCallback internal constructor(
         private val activity: RecipeEditorActivity,
         private val cousinTypeItems: MutableList<String>,
         private val cookingMethodItems: MutableList<String>,
