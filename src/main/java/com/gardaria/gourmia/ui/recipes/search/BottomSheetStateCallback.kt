@@ -4,7 +4,7 @@ import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 
 class BottomSheetStateCallback internal constructor(
-        internal val outer: RecipeSearchActivityShowResultsClosure
+        internal val showResults: ShowResultsRunnable
         ) : BottomSheetBehavior.BottomSheetCallback()
 {
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -15,8 +15,8 @@ class BottomSheetStateCallback internal constructor(
         // React to state change: the toolbar is hidden while the sheet is fully expanded
         when (newState)
         {
-            BottomSheetBehavior.STATE_EXPANDED -> outer.activity.toolbar?.visibility = View.GONE
-            else -> outer.activity.toolbar?.visibility = View.VISIBLE
+            BottomSheetBehavior.STATE_EXPANDED -> showResults.activity.toolbar?.visibility = View.GONE
+            else -> showResults.activity.toolbar?.visibility = View.VISIBLE
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.gardaria.gourmia.ui.recipes.search
 
 internal class IngredientsAdapterRunnable(
-        val outer: RecipeSearchActivityOnCreateClosure8
+        val callback: SearchIngredientsCallback
 ): Runnable
 {
     override fun run()
     {
-        val adapter = IngredientsAdapter(outer.activity.applicationContext, list = outer.ingredientItems)
-        outer.activity.ingredientsAutoComplete?.setAdapter(adapter)
+        val adapter = IngredientsAdapter(callback.activity.applicationContext, list = callback.ingredientItems)
+        callback.activity.ingredientsAutoComplete?.setAdapter(adapter)
     }
 }

@@ -5,11 +5,11 @@ import android.content.Intent
 import com.gardaria.gourmia.ui.recipes.adapters.RecipesAdapter
 import com.gardaria.gourmia.ui.recipes.models.Header
 
-internal class RecipeHeaderClickListener(val outer: SetAdapterRunnable): RecipesAdapter.RecipeHeaderItemListener
+internal class RecipeHeaderClickListener(val runnable: SetAdapterRunnable): RecipesAdapter.RecipeHeaderItemListener
 {
     // The recipe opens on the screen that started the search
     override fun onItemClick(header: Header) {
-        outer.outer.activity.setResult(Activity.RESULT_OK, Intent().putExtra(RecipeSearchActivity.RECIPE_ID, header.id))
-        outer.outer.activity.finish()
+        runnable.callback.activity.setResult(Activity.RESULT_OK, Intent().putExtra(RecipeSearchActivity.RECIPE_ID, header.id))
+        runnable.callback.activity.finish()
     }
 }

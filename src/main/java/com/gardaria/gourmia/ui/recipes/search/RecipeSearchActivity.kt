@@ -259,10 +259,10 @@ class RecipeSearchActivity : AppCompatActivity() {
 
         val zeroList: MutableList<Int> = ArrayList()
         // One response supplies three arrays that fill three spinners.
-        recipesApi?.loadConstants(zeroList, RecipeSearchActivityOnCreateClosure7(this, cousinTypeItems, cookingMethodItems, tasteItems))
+        recipesApi?.loadConstants(zeroList, SearchConstantsCallback(this, cousinTypeItems, cookingMethodItems, tasteItems))
 
         // Loads the ingredients used as autocomplete suggestions.
-        recipesApi?.loadIngredients(RecipeSearchActivityOnCreateClosure8(this, ingredientItems))
+        recipesApi?.loadIngredients(SearchIngredientsCallback(this, ingredientItems))
 
     }
 
@@ -293,7 +293,7 @@ class RecipeSearchActivity : AppCompatActivity() {
         val searchQuery: SearchQuery = SearchQuery(selectedIngredients, 0, 0, 0, cookingTime, 0 ,0, selectedCousinType, selectedTaste, userRating, recipeName,
                 selectedCategory, selectedCookingMethod)
         val devices: List<Int> = ArrayList()
-        recipesApi?.searchRecipes(devices, searchQuery, RecipeSearchActivitySendQueryClosure(this, devices))
+        recipesApi?.searchRecipes(devices, searchQuery, SearchResultsCallback(this, devices))
 
     }
 
@@ -303,7 +303,7 @@ class RecipeSearchActivity : AppCompatActivity() {
      */
     fun showResults(resultsList: List<Header>?) {
         val actionBarHandler: Handler = Handler(mainLooper)
-        actionBarHandler.post(RecipeSearchActivityShowResultsClosure(this))
+        actionBarHandler.post(ShowResultsRunnable(this))
     }
 
     companion object {

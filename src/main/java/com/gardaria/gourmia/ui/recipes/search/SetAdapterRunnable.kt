@@ -2,10 +2,10 @@ package com.gardaria.gourmia.ui.recipes.search
 
 import com.gardaria.gourmia.ui.recipes.adapters.RecipesAdapter
 
-internal class SetAdapterRunnable(val outer: RecipeSearchActivitySendQueryClosure): Runnable
+internal class SetAdapterRunnable(val callback: SearchResultsCallback): Runnable
 {
     override fun run() {
-        outer.activity.recipesAdapter =  RecipesAdapter(outer.activity.applicationContext, RecipeHeaderClickListener(this), outer.activity.searchResultsList)
-        outer.activity.resultsView?.adapter = outer.activity.recipesAdapter
+        callback.activity.recipesAdapter =  RecipesAdapter(callback.activity.applicationContext, RecipeHeaderClickListener(this), callback.activity.searchResultsList)
+        callback.activity.resultsView?.adapter = callback.activity.recipesAdapter
     }
 }

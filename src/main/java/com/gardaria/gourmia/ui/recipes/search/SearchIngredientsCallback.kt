@@ -10,7 +10,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-class RecipeSearchActivityOnCreateClosure8(val activity: RecipeSearchActivity,
+class SearchIngredientsCallback(val activity: RecipeSearchActivity,
                                    val ingredientItems: MutableList<Ingredient>): Callback
 {
     override fun onFailure(call: Call?, e: IOException?) {

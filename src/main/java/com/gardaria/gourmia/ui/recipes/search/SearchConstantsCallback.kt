@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-class RecipeSearchActivityOnCreateClosure7(val activity: RecipeSearchActivity,
+class SearchConstantsCallback(val activity: RecipeSearchActivity,
 val cousinTypeItems: MutableList<String>,
 val cookingMethodItems: MutableList<String>,
 val tasteItems: MutableList<String>): Callback

@@ -10,7 +10,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RecipeSearchActivitySendQueryClosure(val activity: RecipeSearchActivity,
+class SearchResultsCallback(val activity: RecipeSearchActivity,
 val devices: List<*>): Callback
 {
     override fun onFailure(call: Call?, e: IOException?) {

@@ -2,7 +2,7 @@ package com.gardaria.gourmia.ui.recipes.search
 
 import android.support.design.widget.BottomSheetBehavior
 
-internal class RecipeSearchActivityShowResultsClosure(
+internal class ShowResultsRunnable(
         val activity: RecipeSearchActivity
 ): Runnable
 {
