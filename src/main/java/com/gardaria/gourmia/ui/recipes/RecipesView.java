@@ -8,13 +8,13 @@ import com.gardaria.gourmia.ui.recipes.models.Header;
 public interface RecipesView {
     void setToolbar(Toolbar toolbar);
 
-    void openRecipeCategory(int id, Category category);
+    void openRecipeCategory(int deviceClass, Category category);
 
-    void openRecipeCategories(int id);
+    void openRecipeCategories(int deviceClass);
 
-    void openRecipe(int id, Header header);
+    void openRecipe(int deviceClass, Header header);
 
-    void sendStartFromRecipe(int deviceId, int s1, int s2, int s3, int s4);
-    void sendStartFromRecipe(int deviceId, int s1, int s2);
-    void sendStartFromRecipe(int deviceId, int s1);
+    void sendStartFromRecipe(int recipeId, int deviceType, int program, int cookingTime, int temperature);
+    void sendStartFromRecipe(int recipeId, int cookingTime, int temperature);
+    void sendStartFromRecipe(int recipeId, int strength);
 }
