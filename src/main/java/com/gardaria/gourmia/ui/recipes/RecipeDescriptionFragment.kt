@@ -46,7 +46,7 @@ class RecipeDescriptionFragment : Fragment() {
             val gson = Gson()
             mRecipe = gson.fromJson<Recipe>(mJson, Recipe::class.java)
         }
-        var sTime = 0
+        var totalTime = 0
 
         var chineseTemp = 0
         if (mRecipe?.steps?.isNotEmpty() == true)
@@ -111,7 +111,7 @@ class RecipeDescriptionFragment : Fragment() {
 
         mRecipe?.steps?.forEach {
             if (it.time != 0) {
-                sTime += it.time
+                totalTime += it.time
             }
         }
 
@@ -130,9 +130,9 @@ class RecipeDescriptionFragment : Fragment() {
             return@let adapter
         }
 
-        cookingTime.text = getString(R.string.time_format, (sTime / 60), (sTime % 60))
+        cookingTime.text = getString(R.string.time_format, (totalTime / 60), (totalTime % 60))
 
-        if (sTime != 0) {
+        if (totalTime != 0) {
             cookingTime.visibility = View.VISIBLE
         } else {
             cookingTime.visibility = View.GONE

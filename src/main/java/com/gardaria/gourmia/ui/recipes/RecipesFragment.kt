@@ -65,14 +65,14 @@ class RecipesFragment : Fragment() {
         val categoryId = arguments!!.getInt(CATEGORY_ID)
         val recipes = ArrayList<Header>()
 
-        val gsonsson = Gson()
+        val gson = Gson()
         // Keep only the recipe headers that belong to the requested category
         arguments?.getString(JSON, null)?.let {
             val jsonObject = JSONObject(it)
             if (jsonObject.get("recipesHeaders") is JSONArray) {
                 val jsonArray = jsonObject.get("recipesHeaders") as JSONArray
                 for (i in 0..jsonArray.length()-1) {
-                    val model = gsonsson.fromJson(jsonArray.getString(i),  Header::class.java)
+                    val model = gson.fromJson(jsonArray.getString(i),  Header::class.java)
                     if (model.categoryId == categoryId) {
                         recipes.add(model)
                     }

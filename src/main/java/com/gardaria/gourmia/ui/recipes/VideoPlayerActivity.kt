@@ -82,11 +82,11 @@ class VideoPlayerActivity : AppCompatActivity()  {
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        val mediaPlayer: VideoView? = videoPlayer;
+        val videoView: VideoView? = videoPlayer;
         // The position is stored only while playing, so a paused video comes back from the start
         // after recreation.
-        if (mediaPlayer != null && mediaPlayer.isPlaying) {
-            val pos = mediaPlayer.currentPosition
+        if (videoView != null && videoView.isPlaying) {
+            val pos = videoView.currentPosition
             outState!!.putInt("pos", pos);
         }
     }

@@ -58,7 +58,7 @@ class AddIngredientDialogFragment : DialogFragment() {
         onViewCreated(view, savedInstanceState)
         builder.setMessage(R.string.add_ingredient)
             .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(dialog: DialogInterface, id: Int) {
                     val ingredient = Ingredient()
                     if (null != selectedIngredient) {
                         ingredient.ingredientId = selectedIngredient!!.ingredientId
@@ -99,18 +99,18 @@ class AddIngredientDialogFragment : DialogFragment() {
             ingredientsAutoComplete!!.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>, _view: View, position: Int, id: Long) {
                     selectedIngredient = parent.getItemAtPosition(position) as Ingredient
-                    val ingredientList = ArrayList<String>()
+                    val unitNames = ArrayList<String>()
                     if (null != selectedIngredient && null != selectedIngredient!!.ingredientUnits) {
                         val units = selectedIngredient!!.ingredientUnits
                         for (ingredientUnit in units) {
-                            ingredientList.add(ingredientUnit.name)
+                            unitNames.add(ingredientUnit.name)
                         }
                         if (ingredientUnit != null) {
                             ingredientUnit!!.adapter = ArrayAdapter(
                                 activity!!,
                                 R.layout.recipe_ingredient_item,
                                 R.id.tv_ingredient_name,
-                                ingredientList
+                                unitNames
                             )
                         }
                     }
@@ -133,14 +133,14 @@ class AddIngredientDialogFragment : DialogFragment() {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call?, response: Response?) {
                     if (response != null && response.isSuccessful) {
-                        var str: String? = null
+                        var body: String? = null
                         if (response.body() != null) {
-                            str = response.body()!!.string()
+                            body = response.body()!!.string()
 
                         }
-                        Log.i(TAG, "Response = $str")
+                        Log.i(TAG, "Response = $body")
 
-                        val jsonResponseObject = JSONObject(str)
+                        val jsonResponseObject = JSONObject(body)
                         val jsonIngredientsResponseArray = jsonResponseObject.getJSONArray("ingredients")
                         for (i in 0 until jsonIngredientsResponseArray.length()) {
                             val jsonIngredient = jsonIngredientsResponseArray.get(i) as JSONObject

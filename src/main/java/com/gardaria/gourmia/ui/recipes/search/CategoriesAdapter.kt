@@ -39,7 +39,7 @@ class CategoriesAdapter(
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
 
 		var convertView = convertView
-		val ingredient = getItem(position)
+		val category = getItem(position)
 		val viewHolder: ViewHolder
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(resource, null)
@@ -50,13 +50,13 @@ class CategoriesAdapter(
 		} else {
 			viewHolder = convertView.tag as ViewHolder
 		}
-		viewHolder.name?.setText(ingredient?.categoryName)
+		viewHolder.name?.setText(category?.categoryName)
 		return convertView
 	}
 
 	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View? {
 		var convertView = convertView
-		val ingredient = getItem(position)
+		val category = getItem(position)
 		val viewHolder: ViewHolder
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(resource, null)
@@ -67,7 +67,7 @@ class CategoriesAdapter(
 		} else {
 			viewHolder = convertView.tag as ViewHolder
 		}
-		viewHolder.name?.setText(ingredient?.categoryName)
+		viewHolder.name?.setText(category?.categoryName)
 		return convertView
 	}
 

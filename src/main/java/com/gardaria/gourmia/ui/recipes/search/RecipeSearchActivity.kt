@@ -243,8 +243,8 @@ class RecipeSearchActivity : AppCompatActivity() {
 
                     // Okhttp runs callbacks for enqueued calls on a background thread, so the
                     // spinner adapter is set from a Runnable posted to the main looper.
-                    val actionBarHandler: Handler = Handler(mainLooper)
-                    actionBarHandler.post(object: Runnable {
+                    val handler: Handler = Handler(mainLooper)
+                    handler.post(object: Runnable {
                         override fun run() {
                             val adapter = CategoriesAdapter(applicationContext, list = categoriesItems)
                             categorySpinner?.setAdapter(adapter)
@@ -257,9 +257,9 @@ class RecipeSearchActivity : AppCompatActivity() {
 
         })
 
-        val zeroList: MutableList<Int> = ArrayList()
+        val devices: MutableList<Int> = ArrayList()
         // One response supplies three arrays that fill three spinners.
-        recipesApi?.loadConstants(zeroList, SearchConstantsCallback(this, cousinTypeItems, cookingMethodItems, tasteItems))
+        recipesApi?.loadConstants(devices, SearchConstantsCallback(this, cousinTypeItems, cookingMethodItems, tasteItems))
 
         // Loads the ingredients used as autocomplete suggestions.
         recipesApi?.loadIngredients(SearchIngredientsCallback(this, ingredientItems))
@@ -302,8 +302,8 @@ class RecipeSearchActivity : AppCompatActivity() {
      * the results are empty.
      */
     fun showResults(resultsList: List<Header>?) {
-        val actionBarHandler: Handler = Handler(mainLooper)
-        actionBarHandler.post(ShowResultsRunnable(this))
+        val handler: Handler = Handler(mainLooper)
+        handler.post(ShowResultsRunnable(this))
     }
 
     companion object {

@@ -9,18 +9,18 @@ import android.widget.TextView
 
 import com.gardaria.gourmia.R
 
-class SpinnerAdapter (context: Context, private var alertList: List<String>) : BaseAdapter() {
+class SpinnerAdapter (context: Context, private var items: List<String>) : BaseAdapter() {
     private val mInflater: LayoutInflater
     fun setItems(items: List<String>) {
-        alertList = items
+        this.items = items
     }
 
     override fun getCount(): Int {
-        return alertList.size
+        return items.size
     }
 
     override fun getItem(position: Int): Any {
-        return alertList[position]
+        return items[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -30,7 +30,7 @@ class SpinnerAdapter (context: Context, private var alertList: List<String>) : B
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val row = convertView ?: mInflater.inflate(R.layout.layout_spinner_row, null)
         val spinView = row.findViewById<TextView>(R.id.spinner_value)
-        spinView.text = alertList[position]
+        spinView.text = items[position]
         return row
     }
 
