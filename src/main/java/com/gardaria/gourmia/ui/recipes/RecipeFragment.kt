@@ -176,13 +176,11 @@ class RecipeFragment : Fragment() {
 
         override fun getItem(position: Int): Fragment? {
             // getItem is called to instantiate the fragment for the given page.
-            val fragment: Fragment? = when (position) {
+            return when (position) {
                 0 -> RecipeDescriptionFragment.newInstance(mRecipe, mRecipeStep)
                 1 -> RecipeIngredientsFragment.newInstance(mRecipe)
                 else -> null
             }
-
-            return fragment ?: null
         }
 
         fun getActiveFragment(container: ViewPager, position: Int): Fragment? {

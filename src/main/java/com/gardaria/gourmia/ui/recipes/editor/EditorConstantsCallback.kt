@@ -26,18 +26,15 @@ class EditorConstantsCallback internal constructor(
             val responseJson = JSONObject(responseString)
             val cousinTypesJson = responseJson.getJSONArray("cousinTypes")
             for (i in 0 until cousinTypesJson.length()) {
-                val data = cousinTypesJson.getString(i)
-                cousinTypeItems.add(data)
+                cousinTypeItems.add(cousinTypesJson.getString(i))
             }
             val cookingMethodsJson = responseJson.getJSONArray("cookingMethods")
             for (i in 0 until cookingMethodsJson.length()) {
-                val data = cookingMethodsJson.getString(i)
-                cookingMethodItems.add(data)
+                cookingMethodItems.add(cookingMethodsJson.getString(i))
             }
             val tasteJson = responseJson.getJSONArray("taste")
             for (i in 0 until tasteJson.length()) {
-                val data = tasteJson.getString(i)
-                tasteItems.add(data)
+                tasteItems.add(tasteJson.getString(i))
             }
             // Views may only be touched on the UI thread
             val mainHandler = Handler(activity.mainLooper)

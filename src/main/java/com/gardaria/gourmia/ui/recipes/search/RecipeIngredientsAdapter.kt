@@ -23,8 +23,7 @@ class RecipeIngredientsAdapter:
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IngredientViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_recipe_ingredient_edit, parent, false)
-        val viewHolder = IngredientViewHolder(view)
-        return viewHolder
+        return IngredientViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: IngredientViewHolder, position: Int) {

@@ -243,8 +243,7 @@ class RecipeSearchActivity : AppCompatActivity() {
 
                     // Okhttp runs callbacks for enqueued calls on a background thread, so the
                     // spinner adapter is set from a Runnable posted to the main looper.
-                    val handler: Handler = Handler(mainLooper)
-                    handler.post(object: Runnable {
+                    Handler(mainLooper).post(object: Runnable {
                         override fun run() {
                             val adapter = CategoriesAdapter(applicationContext, list = categoriesItems)
                             categorySpinner?.setAdapter(adapter)
@@ -302,8 +301,7 @@ class RecipeSearchActivity : AppCompatActivity() {
      * the results are empty.
      */
     fun showResults(resultsList: List<Header>?) {
-        val handler: Handler = Handler(mainLooper)
-        handler.post(ShowResultsRunnable(this))
+        Handler(mainLooper).post(ShowResultsRunnable(this))
     }
 
     companion object {

@@ -28,24 +28,21 @@ val tasteItems: MutableList<String>): Callback
             val cousinTypes = responseJson.getJSONArray("cousinTypes")
 
             for (i in 0..cousinTypes.length() - 1) {
-                val cousinType = cousinTypes.getString(i)
-                cousinTypeItems.add(cousinType)
+                cousinTypeItems.add(cousinTypes.getString(i))
             }
 
 
             val cookingMethods = responseJson.getJSONArray("cookingMethods")
 
             for (i in 0..cookingMethods.length() - 1) {
-                val tmp = cookingMethods.getString(i)
-                cookingMethodItems.add(tmp)
+                cookingMethodItems.add(cookingMethods.getString(i))
             }
 
 
             val taste = responseJson.getJSONArray("taste")
 
             for (i in 0..taste.length() - 1) {
-                val tmp = taste.getString(i)
-                tasteItems.add(tmp)
+                tasteItems.add(taste.getString(i))
             }
 
 
