@@ -89,13 +89,13 @@ public class FeedbackFragment extends DialogFragment {
         // Analytic tracking
         AnalyticsApi.INSTANCE.track(AnalyticsApi.ScreenType.Feedback, new HashMap<String, Object>());
 
-        mProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
+        mProgress = view.findViewById(R.id.pb_progress);
         mProgress.setVisibility(View.GONE);
 
         String sdkEmail = SyncleoSDK.getInstance().getEmail();
 
-        tilEmail = (TextInputLayout) view.findViewById(R.id.til_email);
-        etEmail = (EditText) view.findViewById(R.id.et_email);
+        tilEmail = view.findViewById(R.id.til_email);
+        etEmail = view.findViewById(R.id.et_email);
         etEmail.setText(sdkEmail == null ? "" : sdkEmail);
         etEmail.addTextChangedListener(new TextWatcher() {
             @Override
@@ -116,9 +116,9 @@ public class FeedbackFragment extends DialogFragment {
             }
         });
 
-        etComment = (EditText) view.findViewById(R.id.et_feedback);
+        etComment = view.findViewById(R.id.et_feedback);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.feedback));
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class FindMeFragment extends DialogFragment {
 
         AnalyticsApi.INSTANCE.track(AnalyticsApi.ScreenType.FindMe, new HashMap<String, Object>());
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.find_me));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -93,15 +93,15 @@ public class FindMeFragment extends DialogFragment {
         });
 
 
-        this.mFirstPin = (ImageView)view.findViewById(R.id.iv_first_pin);
-        this.mSecondPin = (ImageView)view.findViewById(R.id.iv_second_pin);
-        this.mThirdPin = (ImageView)view.findViewById(R.id.iv_third_pin);
-        this.mFourthPin = (ImageView)view.findViewById(R.id.iv_fourth_pin);
-        this.mFifthPin = (ImageView)view.findViewById(R.id.iv_fifth_pin);
-        this.mSixthPin = (ImageView)view.findViewById(R.id.iv_sixth_pin);
+        this.mFirstPin = view.findViewById(R.id.iv_first_pin);
+        this.mSecondPin = view.findViewById(R.id.iv_second_pin);
+        this.mThirdPin = view.findViewById(R.id.iv_third_pin);
+        this.mFourthPin = view.findViewById(R.id.iv_fourth_pin);
+        this.mFifthPin = view.findViewById(R.id.iv_fifth_pin);
+        this.mSixthPin = view.findViewById(R.id.iv_sixth_pin);
 
 
-        Button clearButton = (Button) view.findViewById(R.id.btn_clear);
+        Button clearButton = view.findViewById(R.id.btn_clear);
         clearButton.setSoundEffectsEnabled(false);
         clearButton.setHapticFeedbackEnabled(false);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -112,67 +112,67 @@ public class FindMeFragment extends DialogFragment {
             }
         });
 
-        Button digitButton0 = (Button) view.findViewById(R.id.btn_button0);
+        Button digitButton0 = view.findViewById(R.id.btn_button0);
         digitButton0.setOnClickListener(this.mPinPadClickListener);
         digitButton0.setText(String.valueOf(0));
         digitButton0.setSoundEffectsEnabled(false);
         digitButton0.setHapticFeedbackEnabled(false);
 
-        Button digitButton1 = (Button) view.findViewById(R.id.btn_button1);
+        Button digitButton1 = view.findViewById(R.id.btn_button1);
         digitButton1.setOnClickListener(this.mPinPadClickListener);
         digitButton1.setText(String.valueOf(1));
         digitButton1.setSoundEffectsEnabled(false);
         digitButton1.setHapticFeedbackEnabled(false);
 
-        Button digitButton2 = (Button) view.findViewById(R.id.btn_button2);
+        Button digitButton2 = view.findViewById(R.id.btn_button2);
         digitButton2.setOnClickListener(this.mPinPadClickListener);
         digitButton2.setText(String.valueOf(2));
         digitButton2.setSoundEffectsEnabled(false);
         digitButton2.setHapticFeedbackEnabled(false);
 
-        Button digitButton3 = (Button) view.findViewById(R.id.btn_button3);
+        Button digitButton3 = view.findViewById(R.id.btn_button3);
         digitButton3.setOnClickListener(this.mPinPadClickListener);
         digitButton3.setText(String.valueOf(3));
         digitButton3.setSoundEffectsEnabled(false);
         digitButton3.setHapticFeedbackEnabled(false);
 
-        Button digitButton4 = (Button) view.findViewById(R.id.btn_button4);
+        Button digitButton4 = view.findViewById(R.id.btn_button4);
         digitButton4.setOnClickListener(this.mPinPadClickListener);
         digitButton4.setText(String.valueOf(4));
         digitButton4.setSoundEffectsEnabled(false);
         digitButton4.setHapticFeedbackEnabled(false);
 
-        Button digitButton5 = (Button) view.findViewById(R.id.btn_button5);
+        Button digitButton5 = view.findViewById(R.id.btn_button5);
         digitButton5.setOnClickListener(this.mPinPadClickListener);
         digitButton5.setText(String.valueOf(5));
         digitButton5.setSoundEffectsEnabled(false);
         digitButton5.setHapticFeedbackEnabled(false);
 
-        Button digitButton6 = (Button) view.findViewById(R.id.btn_button6);
+        Button digitButton6 = view.findViewById(R.id.btn_button6);
         digitButton6.setOnClickListener(this.mPinPadClickListener);
         digitButton6.setText(String.valueOf(6));
         digitButton6.setSoundEffectsEnabled(false);
         digitButton6.setHapticFeedbackEnabled(false);
 
-        Button digitButton7 = (Button) view.findViewById(R.id.btn_button7);
+        Button digitButton7 = view.findViewById(R.id.btn_button7);
         digitButton7.setOnClickListener(this.mPinPadClickListener);
         digitButton7.setText(String.valueOf(7));
         digitButton7.setSoundEffectsEnabled(false);
         digitButton7.setHapticFeedbackEnabled(false);
 
-        Button digitButton8 = (Button) view.findViewById(R.id.btn_button8);
+        Button digitButton8 = view.findViewById(R.id.btn_button8);
         digitButton8.setOnClickListener(this.mPinPadClickListener);
         digitButton8.setText(String.valueOf(8));
         digitButton8.setSoundEffectsEnabled(false);
         digitButton8.setHapticFeedbackEnabled(false);
 
-        Button digitButton9 = (Button) view.findViewById(R.id.btn_button9);
+        Button digitButton9 = view.findViewById(R.id.btn_button9);
         digitButton9.setOnClickListener(this.mPinPadClickListener);
         digitButton9.setText(String.valueOf(9));
         digitButton9.setSoundEffectsEnabled(false);
         digitButton9.setHapticFeedbackEnabled(false);
 
-        LinearLayout deleteDigit = (LinearLayout) view.findViewById(R.id.btn_delete);
+        LinearLayout deleteDigit = view.findViewById(R.id.btn_delete);
         deleteDigit.setSoundEffectsEnabled(false);
         deleteDigit.setHapticFeedbackEnabled(false);
         deleteDigit.setOnClickListener(new View.OnClickListener() {

@@ -98,7 +98,7 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
 
         recipesApi = RecipesApiClient
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
         toolbar?.setTitle(getString(R.string.recipe_editor))
         toolbar?.inflateMenu(R.menu.menu_recipe_save)
         // Returning true marks every menu click as handled. Only action_save has an effect, which
@@ -114,7 +114,7 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
         toolbar?.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp)
         toolbar?.setNavigationOnClickListener { onBackPressed() }
 
-        mainPhoto = findViewById(R.id.iv_main_photo) as ImageView?
+        mainPhoto = findViewById(R.id.iv_main_photo)
         findViewById<android.view.View>(R.id.action_add_main_photo).setOnClickListener {
 
             // The camera opens at once only when both storage-write and camera permissions are
@@ -147,18 +147,18 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
             }
         }
 
-        recipeNameView = findViewById(R.id.et_recipe_name) as EditText?
+        recipeNameView = findViewById(R.id.et_recipe_name)
 
         val categories: MutableList<Category> = mutableListOf()
-        categorySpinner = findViewById(R.id.sp_category) as Spinner?
+        categorySpinner = findViewById(R.id.sp_category)
         val cousinTypes = mutableListOf<String>()
-        cousinTypeSpinner = findViewById(R.id.sp_cousin_type) as Spinner?
+        cousinTypeSpinner = findViewById(R.id.sp_cousin_type)
         val cookingMethods = mutableListOf<String>()
-        cookingMethodSpinner = findViewById(R.id.sp_cooking_method) as Spinner?
+        cookingMethodSpinner = findViewById(R.id.sp_cooking_method)
         val tastes = mutableListOf<String>()
-        tasteSpinner = findViewById(R.id.sp_taste) as Spinner?
+        tasteSpinner = findViewById(R.id.sp_taste)
 
-        stepsRecyclerView = findViewById(R.id.rv_steps) as RecyclerView?
+        stepsRecyclerView = findViewById(R.id.rv_steps)
         stepsRecyclerView?.layoutManager = LinearLayoutManager(this)
         stepsRecyclerView?.setHasFixedSize(true)
         // The video-click callback is empty, so tapping a step's video control does nothing on
@@ -168,7 +168,7 @@ class RecipeEditorActivity : AppCompatActivity(), AddIngredientDialogFragment.Di
             }
         })
 
-        ingredientsRecyclerView = findViewById(R.id.rv_ingredients) as RecyclerView?
+        ingredientsRecyclerView = findViewById(R.id.rv_ingredients)
         ingredientsRecyclerView?.layoutManager = LinearLayoutManager(this)
         ingredientsRecyclerView?.setHasFixedSize(true)
         ingredientsRecyclerView?.adapter = IngredientsAdapter(ingredientsItems)

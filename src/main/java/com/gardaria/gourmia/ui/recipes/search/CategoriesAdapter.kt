@@ -44,7 +44,7 @@ class CategoriesAdapter(
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(resource, null)
 			viewHolder = ViewHolder()
-			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name) as TextView?
+			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name)
 			convertView.tag = viewHolder
 
 		} else {
@@ -61,7 +61,7 @@ class CategoriesAdapter(
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(resource, null)
 			viewHolder = ViewHolder()
-			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name) as TextView?
+			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name)
 			convertView.tag = viewHolder
 
 		} else {

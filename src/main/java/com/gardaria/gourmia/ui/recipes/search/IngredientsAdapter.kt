@@ -56,7 +56,7 @@ class IngredientsAdapter(
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(resource, null)
 			viewHolder = ViewHolder()
-			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name) as TextView?
+			viewHolder.name = convertView!!.findViewById(R.id.tv_ingredient_name)
 			convertView.tag = viewHolder
 
 		} else {

@@ -33,7 +33,7 @@ class RecipeIngredientsAdapter:
     inner class IngredientViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
 
-        var ingredientName: AutoCompleteTextView = itemView.findViewById(R.id.tv_ingredient_name) as AutoCompleteTextView
+        var ingredientName: AutoCompleteTextView = itemView.findViewById(R.id.tv_ingredient_name)
         var ingredient: Ingredient? = null
 
         fun setItem(ingredient: Ingredient){
