@@ -185,16 +185,16 @@ public class DeviceManager {
                         // #3
                         // notify user that device was resetted
                         for (DeviceManagerCallback callback : mDeviceManagerCallbacks) {
-                            callback.onDeviceResetted();
+                            callback.onDeviceReset();
                         }
 
                         notifyUser(userDevice);
                     } else {
                         // if new firmware available -> notify user
                         if (lastFirmwareVersions!=null && lastFirmwareVersions.containsKey(userDevice.getDeviceType())) {
-                            String lastVerS = lastFirmwareVersions.get(userDevice.getDeviceType());
-                            int lastMajor = Integer.parseInt(lastVerS.substring(0, lastVerS.indexOf(".")));
-                            int lastMinor = Integer.parseInt(lastVerS.substring(lastVerS.lastIndexOf(".") + 1, lastVerS.length()));
+                            String lastVersion = lastFirmwareVersions.get(userDevice.getDeviceType());
+                            int lastMajor = Integer.parseInt(lastVersion.substring(0, lastVersion.indexOf(".")));
+                            int lastMinor = Integer.parseInt(lastVersion.substring(lastVersion.lastIndexOf(".") + 1, lastVersion.length()));
                             Log.d("firmwareUpdater", "last version: " + lastMajor + " . " + lastMinor);
 
                             if (response.fwMajor < lastMajor || (response.fwMajor == lastMajor && response.fwMinor < lastMinor)) {
@@ -253,16 +253,16 @@ public class DeviceManager {
                 } else if (status == MqttClientStatus.ConnectionLost || status == MqttClientStatus.Reconnecting) {
                     if (mMqttDiscoveryCallbacks == null) return;
 
-                    for (MqttDiscoveryCallback c : mMqttDiscoveryCallbacks) {
+                    for (MqttDiscoveryCallback callback : mMqttDiscoveryCallbacks) {
                         // report all MQTT devices as lost
-                        for (UserDevice d : mDatabaseHelper.getUndeletedUserDevices()) {
-                            DiscoveredDevice dd = new DiscoveredDevice();
-                            dd.deviceType = (short) d.getDeviceType();
-                            dd.macAddress = new MacAddress(d.getMac());
-                            dd.token = new DeviceToken(d.getToken());
-                            dd.isOnline = true;
+                        for (UserDevice userDevice : mDatabaseHelper.getUndeletedUserDevices()) {
+                            DiscoveredDevice lostDevice = new DiscoveredDevice();
+                            lostDevice.deviceType = (short) userDevice.getDeviceType();
+                            lostDevice.macAddress = new MacAddress(userDevice.getMac());
+                            lostDevice.token = new DeviceToken(userDevice.getToken());
+                            lostDevice.isOnline = true;
 
-                            c.onDeviceLost(dd);
+                            callback.onDeviceLost(lostDevice);
                         }
                     }
                 }
@@ -359,15 +359,15 @@ public class DeviceManager {
     }
 
     private String getStateTopic(byte[] token, int deviceType) {
-        String tokenS = ByteUtils.bytesToHex(token).toLowerCase();
-        String baseTopic = mBaseTopic + deviceType + "/" + tokenS + "/";
+        String tokenHex = ByteUtils.bytesToHex(token).toLowerCase();
+        String baseTopic = mBaseTopic + deviceType + "/" + tokenHex + "/";
 
         return baseTopic + "state/#";
     }
 
     private String getControlTopic(byte[] token, int deviceType) {
-        String tokenS = ByteUtils.bytesToHex(token).toLowerCase();
-        String baseTopic = mBaseTopic + deviceType + "/" + tokenS + "/";
+        String tokenHex = ByteUtils.bytesToHex(token).toLowerCase();
+        String baseTopic = mBaseTopic + deviceType + "/" + tokenHex + "/";
 
         return baseTopic + "control/";
     }
@@ -514,19 +514,19 @@ public class DeviceManager {
 
                         // #3
                         // Get list of all mac addresses of local and server devices
-                        List<MacAddress> serverMacAdresses = new ArrayList<>();
-                        serverMacAdresses.addAll(serverDevices.keySet());
+                        List<MacAddress> serverMacAddresses = new ArrayList<>();
+                        serverMacAddresses.addAll(serverDevices.keySet());
 
-                        Set<MacAddress> allMacAdresses = new HashSet<>();
-                        allMacAdresses.addAll(localDevices.keySet());
-                        allMacAdresses.addAll(serverMacAdresses);
+                        Set<MacAddress> allMacAddresses = new HashSet<>();
+                        allMacAddresses.addAll(localDevices.keySet());
+                        allMacAddresses.addAll(serverMacAddresses);
 
                         List<SyncleoSyncedDeviceRecord> syncThem = new ArrayList<>();
 
                         // compare last modified time of the server record and the local device
                         // if server record is newer - change data on local storage
                         // else update syncThem with data from local storage
-                        for (MacAddress mac : allMacAdresses) {
+                        for (MacAddress mac : allMacAddresses) {
                             UserDevice localDev = localDevices.get(mac);
                             SyncleoSyncedDeviceRecord serverDev = serverDevices.get(mac);
 

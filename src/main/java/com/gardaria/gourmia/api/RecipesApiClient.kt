@@ -21,7 +21,7 @@ object RecipesApiClient {
 
     private val TAG = RecipesApiClient::class.java.simpleName
     private val SERVER_URL get() = Config.recipesUrl
-    private val defautlAuthors = listOf("\"GourmiaChief\"")
+    private val defaultAuthors = listOf("\"GourmiaChief\"")
 
     private val JSON = MediaType.parse("application/json")
 
@@ -42,18 +42,18 @@ object RecipesApiClient {
     }
 
     fun loadCategories(devices: List<Int>, callback: Callback) {
-        val devicesSting = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
-        makePostRequest(json = "{\"requestType\":\"getCategories\", \"recipesAuthors\":$defautlAuthors, \"userDevices\":$devicesSting}", callback = callback)
+        val devicesString = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
+        makePostRequest(json = "{\"requestType\":\"getCategories\", \"recipesAuthors\":$defaultAuthors, \"userDevices\":$devicesString}", callback = callback)
     }
 
     fun loadHeaders(devices: List<Int>, categoryId: Int, callback: Callback) {
-        val devicesSting = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
-        makePostRequest(json = "{\"requestType\":\"getRecipes\", \"recipesAuthors\":$defautlAuthors, \"categoryId\": [$categoryId], \"userDevices\":$devicesSting}", callback = callback)
+        val devicesString = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
+        makePostRequest(json = "{\"requestType\":\"getRecipes\", \"recipesAuthors\":$defaultAuthors, \"categoryId\": [$categoryId], \"userDevices\":$devicesString}", callback = callback)
     }
 
     fun loadRecipe(devices: List<Int>, recipeId: Int, callback: Callback) {
-        val devicesSting = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
-        makePostRequest(json = "{\"requestType\":\"getRecipe\", \"recipeId\": $recipeId, \"userDevices\":$devicesSting}", callback = callback)
+        val devicesString = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
+        makePostRequest(json = "{\"requestType\":\"getRecipe\", \"recipeId\": $recipeId, \"userDevices\":$devicesString}", callback = callback)
     }
 
     fun loadIngredients(callback: Callback) {
@@ -61,8 +61,8 @@ object RecipesApiClient {
     }
 
     fun loadConstants(devices: List<Int>, callback: Callback) {
-        val devicesSting = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
-        makePostRequest(json = "{\"requestType\":\"getConstants\", \"userDevices\":$devicesSting}", callback = callback)
+        val devicesString = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
+        makePostRequest(json = "{\"requestType\":\"getConstants\", \"userDevices\":$devicesString}", callback = callback)
     }
 
     fun uploadImage(file: File, callback: Callback) {
@@ -76,7 +76,7 @@ object RecipesApiClient {
     }
 
     fun searchRecipes(devices: List<Int>, query: SearchQuery, callback: Callback) {
-        val devicesSting = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
+        val devicesString = devices.map { "{\"vendor\":\"gourmia\", \"type\":$it}" }
         val gson = Gson()
         val cousinTypesString = gson.toJson(query.cousinTypes)
         val tastesString = gson.toJson(query.tastes)
@@ -88,7 +88,7 @@ object RecipesApiClient {
         if (query.cookingMethods.isNotEmpty()) params += "\"cookingMethods\": ${gson.toJson(query.cookingMethods)},"
         if (query.cookingTimeMax != 0) params += "\"cookingTimeMax\": ${query.cookingTimeMax},"
         params += "\"ratingMin\":${query.ratingMin},\"name\":${gson.toJson(query.name)}}"
-        var reqJson = "{\"requestType\":\"searchRecipes\", \"userDevices\":$devicesSting"
+        var reqJson = "{\"requestType\":\"searchRecipes\", \"userDevices\":$devicesString"
         val categories = query.categoryIds
         if (categories.isNotEmpty()) reqJson += ", \"categoryId\":${gson.toJson(categories)}"
         reqJson += ", \"params\":$params}"

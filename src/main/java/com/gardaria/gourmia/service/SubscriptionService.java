@@ -47,7 +47,7 @@ public class SubscriptionService extends Service {
 	public static final String ACTION_RECONNECT = ".action.RECONNECT";
 
 	Queue<Command> mPushes;
-	Subscription mNetworkConnectionSubscribtion = Subscriptions.empty();
+	Subscription mNetworkConnectionSubscription = Subscriptions.empty();
 	private MqttTransport mTransport;
 	private boolean mIsConnected;
 
@@ -288,9 +288,9 @@ public class SubscriptionService extends Service {
 	        transport = mTransport;
         }
 
-		mNetworkConnectionSubscribtion.unsubscribe();
+		mNetworkConnectionSubscription.unsubscribe();
 
-        mNetworkConnectionSubscribtion = observeInternet()
+        mNetworkConnectionSubscription = observeInternet()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
@@ -312,9 +312,9 @@ public class SubscriptionService extends Service {
                     @Override
                     public void onError(Throwable throwable) {
                         mIsConnected = false;
-                        mNetworkConnectionSubscribtion.unsubscribe();
+                        mNetworkConnectionSubscription.unsubscribe();
 
-                        mNetworkConnectionSubscribtion = observeInternet()
+                        mNetworkConnectionSubscription = observeInternet()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(isConnected -> {
@@ -375,7 +375,7 @@ public class SubscriptionService extends Service {
 	@Override
 	public void onDestroy() {
 		disconnectRx();
-		mNetworkConnectionSubscribtion.unsubscribe();
+		mNetworkConnectionSubscription.unsubscribe();
 		mTransport.disconnect();
 		super.onDestroy();
 	}

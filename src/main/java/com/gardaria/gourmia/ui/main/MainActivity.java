@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     @Override
-    public void onDeviceResetted() {
+    public void onDeviceReset() {
         runOnUiThread(() -> {
             refreshList();
             new AlertDialog.Builder(MainActivity.this)
