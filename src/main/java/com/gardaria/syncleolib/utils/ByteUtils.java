@@ -100,17 +100,17 @@ public class ByteUtils {
      */
     public static String parseMacBytes(byte[] bytes) {
         // Capacity 18 fits a six-byte address: 12 digits plus 5 colons.
-        StringBuilder mac_b = new StringBuilder(18);
+        StringBuilder mac = new StringBuilder(18);
 
         for (byte b : bytes) {
-            if (mac_b.length() > 0)
-                mac_b.append(':');
+            if (mac.length() > 0)
+                mac.append(':');
 
             // A colon comes before every byte except the first, and %02x prints two lowercase
             // digits, so {0x0a, (byte)0xbc} becomes "0a:bc".
-            mac_b.append(String.format("%02x", b));
+            mac.append(String.format("%02x", b));
         }
-        return mac_b.toString() ;
+        return mac.toString() ;
     }
 
     /**
@@ -123,19 +123,19 @@ public class ByteUtils {
         // becomes one byte and a trailing odd character is dropped, so "a1b2" gives {(byte)0xa1,
         // (byte)0xb2}.
         byte[] mac_bytes = new byte[mac.length() / 2];
-        String mac_s = "";
+        String pair = "";
         int j = 0, i = 1;
         char[] mac_chars = mac.toCharArray();
 
         for (char mac_char : mac_chars) {
-            mac_s += mac_char;
+            pair += mac_char;
 
             if (i % 2 == 0) {
                 // parseInt reads the pair as a value from 0 to 255 and the cast keeps its low 8
                 // bits, so "ff" is stored as -1.
-                mac_bytes[j] = (byte) Integer.parseInt(mac_s, 16);
+                mac_bytes[j] = (byte) Integer.parseInt(pair, 16);
                 j++;
-                mac_s = "";
+                pair = "";
             }
             i++;
         }
@@ -177,14 +177,14 @@ public class ByteUtils {
 
     /**
      * Convert integer to two bytes.
-     * @param ai Integer for conversion to two bytes.
+     * @param value Integer for conversion to two bytes.
      * @return Array of two bytes.
      */
-    public static byte[] intTo2Byte(int ai) {
+    public static byte[] intTo2Byte(int value) {
         byte[] result = new byte[2];
-        result[0] = (byte) (ai & 0xFF);
+        result[0] = (byte) (value & 0xFF);
         // Only the low 16 bits survive: 0x12345 gives {0x45, 0x23}.
-        result[1] = (byte) ((ai >> 8) & 0xFF);
+        result[1] = (byte) ((value >> 8) & 0xFF);
         return result;
     }
 

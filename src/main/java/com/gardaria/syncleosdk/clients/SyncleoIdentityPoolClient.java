@@ -577,14 +577,14 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
         // the credential scope and key derivation.
         String simpleDate = AMZDate.split("T")[0];
 
-        String reg = regionFromHost(request.url().host());
-        String service = serviceFromHost(request.url().host());
+        String hostRegion = regionFromHost(request.url().host());
+        String hostService = serviceFromHost(request.url().host());
         // Hosts outside the four-label AWS pattern, such as custom domains, fall back to the
         // pool's region and the "execute-api" service.
-        String theRegion = reg == null ? region : reg;
-        String theService = service == null ? "execute-api" : service;
+        String scopeRegion = hostRegion == null ? region : hostRegion;
+        String scopeService = hostService == null ? "execute-api" : hostService;
 
-        String credentialScope = String.format("%s/%s/%s/aws4_request", simpleDate, theRegion, theService);
+        String credentialScope = String.format("%s/%s/%s/aws4_request", simpleDate, scopeRegion, scopeService);
         stringToSign.append("AWS4-HMAC-SHA256\n").append(AMZDate).append("\n").append(credentialScope).append("\n");
 
         byte[] canonicalRequestData = canonicalRequest.toString().getBytes();
@@ -599,8 +599,8 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
 
         //Task-3 Calculate a Signature
         byte[] dateKey = Crypto.hmacSha256(("AWS4" + credentials.getSecretKey()).getBytes(), simpleDate.getBytes());
-        byte[] regionKey = Crypto.hmacSha256(dateKey, theRegion.getBytes());
-        byte[] serviceKey = Crypto.hmacSha256(regionKey, theService.getBytes());
+        byte[] regionKey = Crypto.hmacSha256(dateKey, scopeRegion.getBytes());
+        byte[] serviceKey = Crypto.hmacSha256(regionKey, scopeService.getBytes());
         byte[] signingKey = Crypto.hmacSha256(serviceKey, "aws4_request".getBytes());
         byte[] signatureData = Crypto.hmacSha256(signingKey, stringToSign.toString().getBytes());
 
@@ -611,7 +611,7 @@ public class SyncleoIdentityPoolClient extends SyncleoNetworkClient implements S
         // The credential scope here must match the one in stringToSign, or the server computes a
         // different signature.
         authorizationValue
-                .append(String.format("Credential=%s/%s/%s/%s/aws4_request", credentials.getAccessKeyId(), simpleDate, theRegion, theService)).append(", ").
+                .append(String.format("Credential=%s/%s/%s/%s/aws4_request", credentials.getAccessKeyId(), simpleDate, scopeRegion, scopeService)).append(", ").
                 append(String.format("SignedHeaders=%s, ", signedHeaders)).
                 append("Signature=").append(Crypto.bytesToHex(signatureData));
 

@@ -98,8 +98,8 @@ public class SyncleoUserPoolClient extends SyncleoNetworkClient {
         if (idToken != null) {
             long timeInSeconds = ((Double) idToken.getPayload().get("exp")).longValue();
             Date expirationDate = new Date(timeInSeconds * 1000);
-            long nowInMills = System.currentTimeMillis();
-            double delta = expirationDate.getTime() - nowInMills;
+            long nowInMillis = System.currentTimeMillis();
+            double delta = expirationDate.getTime() - nowInMillis;
             if (delta > 0) {
                 Map<String, String> identityLogins = new HashMap<>();
                 identityLogins.put(String.format("%s/%s", this.host, this.userPoolId), new String(idToken.getData()));
