@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.gardaria.gourmia.R;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.api.RecipesApiClient;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.main.devices.model.CoffeeDeviceState;
@@ -187,7 +188,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
                             CookerDeviceState cookerDeviceState = (CookerDeviceState) deviceState;
                             // Device types 9, 27 and 28 report their state by temperature and time instead of mode
-                            if (userDevice.getDeviceType() != 9 && userDevice.getDeviceType() != 27 && userDevice.getDeviceType() != 28) {
+                            if (userDevice.getDeviceType() != DeviceType.SOUSVIDE_GSV150 && userDevice.getDeviceType() != DeviceType.SOUSVIDE_GSV165 && userDevice.getDeviceType() != DeviceType.SOUSVIDE_GSV170) {
                                 if (cookerDeviceState.mode == 0) {
                                     status.setText(mContext.getString(R.string.ready));
                                 } else {

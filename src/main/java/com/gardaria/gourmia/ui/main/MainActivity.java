@@ -33,6 +33,7 @@ import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.api.DeviceManager;
 import com.gardaria.gourmia.api.DeviceManagerCallback;
 import com.gardaria.gourmia.api.DeviceSyncPushReceived;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.api.commands.coffee_common.CmdScheduleRemove;
 import com.gardaria.gourmia.api.commands.coffee_common.CmdScheduleSet;
 import com.gardaria.gourmia.api.commands.fridge.CmdBits;
@@ -350,31 +351,31 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     public void sendStartCookFromManual(DiscoveredDevice device, int mode, int cookTime, float cookTemperature) {
         // the mode goes last: it starts the program with the values sent before it
         switch (device.deviceType) {
-            case 10:
+            case DeviceType.PRESSURE_COOKER_GPC800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gpc800.CmdTime(cookTime));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gpc800.CmdMode(mode));
                 break;
-            case 21:
-            case 24:
-            case 26:
+            case DeviceType.SOUSVIDE_GMC650:
+            case DeviceType.MULTICOOKER_GMCW840:
+            case DeviceType.MULTICOOKER_GMC522:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gmc650.CmdTemperature((int) cookTemperature));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gmc650.CmdTime(cookTime));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gmc650.CmdMode(mode));
                 break;
-            case 12:
+            case DeviceType.AIR_FRY_GTA_2800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gta2800.CmdTemperature((int) cookTemperature));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gta2800.CmdTime(cookTime));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gta2800.CmdMode(mode));
                 break;
-            case 9:
+            case DeviceType.SOUSVIDE_GSV150:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv150.CmdTemperature(cookTemperature));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv150.CmdTime(cookTime));
                 break;
-            case 27:
+            case DeviceType.SOUSVIDE_GSV165:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv165.CmdTemperature(cookTemperature));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv165.CmdTime(cookTime));
                 break;
-            case 28:
+            case DeviceType.SOUSVIDE_GSV170:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv170.CmdTemperature(cookTemperature));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv170.CmdTime(cookTime));
                 break;
@@ -384,24 +385,24 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void sendStopCookFromManual(DiscoveredDevice device) {
         switch (device.deviceType) {
-            case 10:
+            case DeviceType.PRESSURE_COOKER_GPC800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gpc800.CmdMode(0));
                 break;
-            case 21:
-            case 24:
-            case 26:
+            case DeviceType.SOUSVIDE_GMC650:
+            case DeviceType.MULTICOOKER_GMCW840:
+            case DeviceType.MULTICOOKER_GMC522:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gmc650.CmdMode(0));
                 break;
-            case 12:
+            case DeviceType.AIR_FRY_GTA_2800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gta2800.CmdMode(0));
                 break;
-            case 9:
+            case DeviceType.SOUSVIDE_GSV150:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv150.CmdTime(0));
                 break;
-            case 27:
+            case DeviceType.SOUSVIDE_GSV165:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv165.CmdTime(0));
                 break;
-            case 28:
+            case DeviceType.SOUSVIDE_GSV170:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv170.CmdTime(0));
                 break;
         }
@@ -417,24 +418,24 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         if (device == null) return;
 
         switch (deviceType) {
-            case 10:
+            case DeviceType.PRESSURE_COOKER_GPC800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gpc800.CmdRecipe(recipeId));
                 break;
-            case 21:
-            case 24:
-            case 26:
+            case DeviceType.SOUSVIDE_GMC650:
+            case DeviceType.MULTICOOKER_GMCW840:
+            case DeviceType.MULTICOOKER_GMC522:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gmc650.CmdRecipe(recipeId));
                 break;
-            case 12:
+            case DeviceType.AIR_FRY_GTA_2800:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gta2800.CmdRecipe(recipeId, 0));
                 break;
-            case 9:
+            case DeviceType.SOUSVIDE_GSV150:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv150.CmdRecipe(recipeId));
                 break;
-            case 27:
+            case DeviceType.SOUSVIDE_GSV165:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv165.CmdRecipe(recipeId));
                 break;
-            case 28:
+            case DeviceType.SOUSVIDE_GSV170:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gsv170.CmdRecipe(recipeId));
                 break;
         }
@@ -461,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
      */
     @Override
     public void sendStartTeaFromRecipe(int recipeId, int strength) {
-        DiscoveredDevice device = deviceOfType(3);
+        DiscoveredDevice device = deviceOfType(DeviceType.TEAMAKER_GWTC8500);
         if (device == null) return;
 
         sendCommand(device, new com.gardaria.gourmia.api.commands.gwtc8500.CmdRecipe(recipeId));
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
      */
     @Override
     public void sendStartTeaFromRecipe(int recipeId, int time, int temperature) {
-        DiscoveredDevice device = deviceOfType(23);
+        DiscoveredDevice device = deviceOfType(DeviceType.TEAMAKER8400);
         if (device == null) return;
 
         sendCommand(device, new com.gardaria.gourmia.api.commands.gtc8400.CmdRecipe(recipeId));
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
     @Override
     public void sendStopTeaFromManual(DiscoveredDevice device) {
-        if (device.deviceType == 23) {
+        if (device.deviceType == DeviceType.TEAMAKER8400) {
             sendCommand(device, new com.gardaria.gourmia.api.commands.gtc8400.CmdTime(0));
         } else {
             sendCommand(device, new com.gardaria.gourmia.api.commands.gwtc8500.CmdProcess(0));
@@ -496,19 +497,19 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void sendStartCoffeeFromManual(DiscoveredDevice device, int mode, int strength, int cups) {
         switch (device.deviceType) {
-            case 4:
+            case DeviceType.COFFEEMAKER_GCMW4750:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdProgram(strength));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeType(mode));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeCups(cups));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdProcess(1));
                 break;
-            case 8:
+            case DeviceType.COFFEEMAKER_GCM1120:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdProgram(strength));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeType(mode));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeCups(cups));
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdProcess(1));
                 break;
-            case 7:
+            case DeviceType.COFFEEMAKER_GCM1108:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1108.CmdProcess(1));
                 break;
         }
@@ -517,13 +518,13 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void sendStopCoffeeFromManual(DiscoveredDevice device) {
         switch (device.deviceType) {
-            case 4:
+            case DeviceType.COFFEEMAKER_GCMW4750:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gwc4750.CmdProcess(0));
                 break;
-            case 8:
+            case DeviceType.COFFEEMAKER_GCM1120:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1120.CmdProcess(0));
                 break;
-            case 7:
+            case DeviceType.COFFEEMAKER_GCM1108:
                 sendCommand(device, new com.gardaria.gourmia.api.commands.gcm1108.CmdProcess(0));
                 break;
         }
@@ -691,19 +692,19 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         DeviceState state = mStates.get(device.getMac());
         if (state == null) {
             switch (device.deviceType) {
-                case 4:
-                case 7:
-                case 8:
+                case DeviceType.COFFEEMAKER_GCMW4750:
+                case DeviceType.COFFEEMAKER_GCM1108:
+                case DeviceType.COFFEEMAKER_GCM1120:
                     CoffeeDeviceState coffee = new CoffeeDeviceState();
                     coffee.device = device;
                     coffee.ready = device.isVirtual ? 1 : 0;
                     state = coffee;
                     break;
-                case 3:
-                case 23:
+                case DeviceType.TEAMAKER_GWTC8500:
+                case DeviceType.TEAMAKER8400:
                     state = new TeaDeviceState();
                     break;
-                case 25:
+                case DeviceType.FRIDGE_BUTTON:
                     state = new FridgeButtonDeviceState();
                     break;
                 default:
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             return false;
         }
         CookerDeviceState cooker = (CookerDeviceState) state;
-        if (device.deviceType == 9 || device.deviceType == 27 || device.deviceType == 28) {
+        if (device.deviceType == DeviceType.SOUSVIDE_GSV150 || device.deviceType == DeviceType.SOUSVIDE_GSV165 || device.deviceType == DeviceType.SOUSVIDE_GSV170) {
             return !(cooker.temperature == 0 || cooker.time != -1 && cooker.time == 0);
         }
         return cooker.mode != 0;
@@ -736,16 +737,16 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         boolean busy = isBusy(device, state);
         Fragment fragment;
         switch (device.deviceType) {
-            case 4:
-            case 7:
-            case 8:
+            case DeviceType.COFFEEMAKER_GCMW4750:
+            case DeviceType.COFFEEMAKER_GCM1108:
+            case DeviceType.COFFEEMAKER_GCM1120:
                 fragment = busy ? CoffeeBrewFragment.Companion.newInstance(device) : CoffeeMainFragment.Companion.newInstance(device);
                 break;
-            case 3:
-            case 23:
+            case DeviceType.TEAMAKER_GWTC8500:
+            case DeviceType.TEAMAKER8400:
                 fragment = TeaRecipeFragment.Companion.newInstance(0, device);
                 break;
-            case 25:
+            case DeviceType.FRIDGE_BUTTON:
                 fragment = FridgeButtonFragment.Companion.newInstance(device, (FridgeButtonDeviceState) state);
                 break;
             default:
@@ -854,50 +855,50 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     /** The state commands a device of this type reports. */
     private static Command[] stateCommands(int deviceType) {
         switch (deviceType) {
-            case 4:
+            case DeviceType.COFFEEMAKER_GCMW4750:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gwc4750.CmdCoffeeType(), new com.gardaria.gourmia.api.commands.gwc4750.CmdProgram(),
                         new com.gardaria.gourmia.api.commands.gwc4750.CmdProcess(), new com.gardaria.gourmia.api.commands.gwc4750.CmdReady(),
                         new CmdScheduleSet(), new CmdScheduleRemove()};
-            case 8:
+            case DeviceType.COFFEEMAKER_GCM1120:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gcm1120.CmdCoffeeType(), new com.gardaria.gourmia.api.commands.gcm1120.CmdProgram(),
                         new com.gardaria.gourmia.api.commands.gcm1120.CmdProcess(), new com.gardaria.gourmia.api.commands.gcm1120.CmdReady(),
                         new CmdScheduleSet(), new CmdScheduleRemove()};
-            case 7:
+            case DeviceType.COFFEEMAKER_GCM1108:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gcm1108.CmdProcess(), new CmdScheduleSet(), new CmdScheduleRemove()};
-            case 10:
+            case DeviceType.PRESSURE_COOKER_GPC800:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gpc800.CmdMode(), new com.gardaria.gourmia.api.commands.gpc800.CmdTime(),
                         new com.gardaria.gourmia.api.commands.gpc800.CmdRecipe(), new com.gardaria.gourmia.api.commands.gpc800.CmdAlarm(),
                         new com.gardaria.gourmia.api.commands.gpc800.CmdTimeStart()};
-            case 21:
-            case 24:
-            case 26:
+            case DeviceType.SOUSVIDE_GMC650:
+            case DeviceType.MULTICOOKER_GMCW840:
+            case DeviceType.MULTICOOKER_GMC522:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gmc650.CmdMode(), new com.gardaria.gourmia.api.commands.gmc650.CmdTemperature(),
                         new com.gardaria.gourmia.api.commands.gmc650.CmdTime(), new com.gardaria.gourmia.api.commands.gmc650.CmdRecipe(),
                         new com.gardaria.gourmia.api.commands.gmc650.CmdAlarm(), new com.gardaria.gourmia.api.commands.gmc650.CmdCool(),
                         new com.gardaria.gourmia.api.commands.gmc650.CmdTimeStart()};
-            case 12:
+            case DeviceType.AIR_FRY_GTA_2800:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gta2800.CmdMode(), new com.gardaria.gourmia.api.commands.gta2800.CmdTemperature(),
                         new com.gardaria.gourmia.api.commands.gta2800.CmdTime(), new com.gardaria.gourmia.api.commands.gta2800.CmdRecipe(),
                         new com.gardaria.gourmia.api.commands.gta2800.CmdTimeStart()};
-            case 9:
+            case DeviceType.SOUSVIDE_GSV150:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gsv150.CmdTemperature(), new com.gardaria.gourmia.api.commands.gsv150.CmdTemperatureCurrent(),
                         new com.gardaria.gourmia.api.commands.gsv150.CmdTime(), new com.gardaria.gourmia.api.commands.gsv150.CmdRecipe(),
                         new com.gardaria.gourmia.api.commands.gsv150.CmdAlarm(), new com.gardaria.gourmia.api.commands.gsv150.CmdTimeStart()};
-            case 27:
+            case DeviceType.SOUSVIDE_GSV165:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gsv165.CmdTemperature(), new com.gardaria.gourmia.api.commands.gsv165.CmdTime(),
                         new com.gardaria.gourmia.api.commands.gsv165.CmdRecipe(), new com.gardaria.gourmia.api.commands.gsv165.CmdAlarm(),
                         new com.gardaria.gourmia.api.commands.gsv165.CmdTimeStart()};
-            case 28:
+            case DeviceType.SOUSVIDE_GSV170:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gsv170.CmdTemperature(), new com.gardaria.gourmia.api.commands.gsv170.CmdTime(),
                         new com.gardaria.gourmia.api.commands.gsv170.CmdRecipe(), new com.gardaria.gourmia.api.commands.gsv170.CmdAlarm(),
                         new com.gardaria.gourmia.api.commands.gsv170.CmdTimeStart()};
-            case 3:
+            case DeviceType.TEAMAKER_GWTC8500:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gwtc8500.CmdProgram(), new com.gardaria.gourmia.api.commands.gwtc8500.CmdProcess(),
                         new com.gardaria.gourmia.api.commands.gwtc8500.CmdRecipe()};
-            case 23:
+            case DeviceType.TEAMAKER8400:
                 return new Command[]{new com.gardaria.gourmia.api.commands.gtc8400.CmdRecipe(), new com.gardaria.gourmia.api.commands.gtc8400.CmdTemperature(),
                         new com.gardaria.gourmia.api.commands.gtc8400.CmdTime()};
-            case 25:
+            case DeviceType.FRIDGE_BUTTON:
                 return new Command[]{new CmdButton(), new CmdLed(), new CmdBits()};
             default:
                 return new Command[0];
@@ -985,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                     break;
                 case "time":
                     tea.time = value(command, "time").intValue();
-                    if (device.deviceType == 23) {
+                    if (device.deviceType == DeviceType.TEAMAKER8400) {
                         // the GTC-8400 brews while its time runs; 0 stops it
                         tea.process = tea.time > 0 ? 1 : 0;
                     }

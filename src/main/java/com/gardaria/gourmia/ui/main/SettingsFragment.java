@@ -37,6 +37,7 @@ import com.gardaria.gourmia.api.AnalyticsApi;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.api.DeviceManager;
 import com.gardaria.gourmia.api.DeviceSyncPushReceived;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.service.SubscriptionService;
@@ -291,7 +292,7 @@ public class SettingsFragment extends Fragment {
                                             // Device type 9 goes straight to
                                             // AbleConfiguratorActivity after being marked deleted;
                                             // every other type takes the reset-Wi-Fi path below.
-                                            if (item.userDevice.getDeviceType() == 9) {
+                                            if (item.userDevice.getDeviceType() == DeviceType.SOUSVIDE_GSV150) {
                                                 item.userDevice.setDeleted(true);
                                                 mDatabaseHelper.addUserDevice(item.userDevice);
 
@@ -480,18 +481,18 @@ public class SettingsFragment extends Fragment {
      * database changed.
      */
     private void enableDemoMode() {
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(3);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(4);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(7);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(8);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(12);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(21);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(26);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(24);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(10);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(9);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(27);
-        DeviceManager.getInstance(getActivity()).addVirtualDevice(28);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.TEAMAKER_GWTC8500);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.COFFEEMAKER_GCMW4750);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.COFFEEMAKER_GCM1108);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.COFFEEMAKER_GCM1120);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.AIR_FRY_GTA_2800);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.SOUSVIDE_GMC650);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.MULTICOOKER_GMC522);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.MULTICOOKER_GMCW840);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.PRESSURE_COOKER_GPC800);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.SOUSVIDE_GSV150);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.SOUSVIDE_GSV165);
+        DeviceManager.getInstance(getActivity()).addVirtualDevice(DeviceType.SOUSVIDE_GSV170);
         initAdapter();
         if (mListener != null) mListener.updateDatabase();
     }

@@ -15,6 +15,7 @@ import com.crashlytics.android.Crashlytics;
 import com.gardaria.gourmia.R;
 import com.gardaria.gourmia.api.AuthManager;
 import com.gardaria.gourmia.api.DeviceManager;
+import com.gardaria.gourmia.api.DeviceType;
 import com.gardaria.gourmia.db.DatabaseHelper;
 import com.gardaria.gourmia.model.UserDevice;
 import com.gardaria.gourmia.ui.auth.SignInActivity;
@@ -81,18 +82,18 @@ public class WelcomeActivity extends AppCompatActivity {
         // add a second set.
         if(devices != null && devices.size() > 0) return;
 
-        DeviceManager.getInstance(this).addVirtualDevice(3);
-        DeviceManager.getInstance(this).addVirtualDevice(4);
-        DeviceManager.getInstance(this).addVirtualDevice(7);
-        DeviceManager.getInstance(this).addVirtualDevice(8);
-        DeviceManager.getInstance(this).addVirtualDevice(12);
-        DeviceManager.getInstance(this).addVirtualDevice(21);
-        DeviceManager.getInstance(this).addVirtualDevice(26);
-        DeviceManager.getInstance(this).addVirtualDevice(24);
-        DeviceManager.getInstance(this).addVirtualDevice(10);
-        DeviceManager.getInstance(this).addVirtualDevice(9);
-        DeviceManager.getInstance(this).addVirtualDevice(27);
-        DeviceManager.getInstance(this).addVirtualDevice(28);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.TEAMAKER_GWTC8500);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.COFFEEMAKER_GCMW4750);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.COFFEEMAKER_GCM1108);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.COFFEEMAKER_GCM1120);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.AIR_FRY_GTA_2800);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.SOUSVIDE_GMC650);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.MULTICOOKER_GMC522);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.MULTICOOKER_GMCW840);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.PRESSURE_COOKER_GPC800);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.SOUSVIDE_GSV150);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.SOUSVIDE_GSV165);
+        DeviceManager.getInstance(this).addVirtualDevice(DeviceType.SOUSVIDE_GSV170);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import com.gardaria.gourmia.R
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.utils.DeviceUtils
 
 class PairInstructionDialogFragment : DialogFragment() {
@@ -85,51 +86,51 @@ class PairInstructionDialogFragment : DialogFragment() {
         // A type that is not listed keeps the image and text from the inflated layout, but the
         // toolbar title is still set.
         when (deviceType) {
-            4 -> {
+            DeviceType.COFFEEMAKER_GCMW4750 -> {
                 pairImage.setImageResource(R.drawable.gwc4750_pair)
                 pairText.text = getString(R.string.gwc4750_pair_text)
             }
-            7 -> {
+            DeviceType.COFFEEMAKER_GCM1108 -> {
                 pairImage.setImageResource(R.drawable.gcm1108)
                 pairText.text = getString(R.string.gcm1108_pair_text)
             }
-            8 -> {
+            DeviceType.COFFEEMAKER_GCM1120 -> {
                 pairImage.setImageResource(R.drawable.gcm1120)
                 pairText.text = getString(R.string.gcm1120_pair_text)
             }
-            3 -> {
+            DeviceType.TEAMAKER_GWTC8500 -> {
                 pairImage.setImageResource(R.drawable.gwtc8500_pair)
                 pairText.text = getString(R.string.gwtc8500_pair_text)
             }
-            25 -> {
+            DeviceType.FRIDGE_BUTTON -> {
                 pairImage.setImageResource(R.drawable.fridge)
                 pairText.text = getString(R.string.gwc4750_pair_text)
             }
-            12 -> {
+            DeviceType.AIR_FRY_GTA_2800 -> {
                 pairImage.setImageResource(R.drawable.gta2800_pair)
                 pairText.text = getString(R.string.gta2800_pair_text)
             }
-            10 -> {
+            DeviceType.PRESSURE_COOKER_GPC800 -> {
                 pairImage.setImageResource(R.drawable.gpc800_pair)
                 pairText.text = getString(R.string.gpc800_pair_text)
             }
-            21 -> {
+            DeviceType.SOUSVIDE_GMC650 -> {
                 pairImage.setImageResource(R.drawable.gmc650_pair)
                 pairText.text = getString(R.string.gmc650_pair_text)
             }
-            26 -> {
+            DeviceType.MULTICOOKER_GMC522 -> {
                 pairImage.setImageResource(R.drawable.gmc522_pair)
                 pairText.text = getString(R.string.gmc522_pair_text)
             }
-            24 -> {
+            DeviceType.MULTICOOKER_GMCW840 -> {
                 pairImage.setImageResource(R.drawable.gmcw840_pair)
                 pairText.text = getString(R.string.gmcw420_pair_text)
             }
-            27 -> {
+            DeviceType.SOUSVIDE_GSV165 -> {
                 pairImage.setImageResource(R.drawable.gsv165)
                 pairText.text = getString(R.string.gsv165_pair_text)
             }
-            28 -> {
+            DeviceType.SOUSVIDE_GSV170 -> {
                 pairImage.setImageResource(R.drawable.gsv170)
                 pairText.text = getString(R.string.gsv170_pair_text)
             }

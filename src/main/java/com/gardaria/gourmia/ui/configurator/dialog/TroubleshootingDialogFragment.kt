@@ -16,6 +16,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.RelativeLayout
 import com.gardaria.gourmia.R
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.ui.configurator.adapter.UnpairDevicesAdapter
 
 class TroubleshootingDialogFragment : DialogFragment() {
@@ -63,7 +64,10 @@ class TroubleshootingDialogFragment : DialogFragment() {
             }
         }
 
-        devices = UnpairDevicesAdapter((listOf(4, 7, 8, 10, 12, 21, 26, 24, 27, 28)), deviceItemListener)
+        devices = UnpairDevicesAdapter((listOf(DeviceType.COFFEEMAKER_GCMW4750, DeviceType.COFFEEMAKER_GCM1108,
+                DeviceType.COFFEEMAKER_GCM1120, DeviceType.PRESSURE_COOKER_GPC800, DeviceType.AIR_FRY_GTA_2800,
+                DeviceType.SOUSVIDE_GMC650, DeviceType.MULTICOOKER_GMC522, DeviceType.MULTICOOKER_GMCW840,
+                DeviceType.SOUSVIDE_GSV165, DeviceType.SOUSVIDE_GSV170)), deviceItemListener)
 
         val unpairButton: Button? = view.findViewById(R.id.btn_unpair)
         unpairButton?.setOnClickListener {

@@ -12,6 +12,7 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import com.gardaria.gourmia.R
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.utils.DeviceUtils
 
 class UnpairInfoDialogFragment : DialogFragment() {
@@ -46,40 +47,40 @@ class UnpairInfoDialogFragment : DialogFragment() {
         val unpairText: TextView = view.findViewById(R.id.tv_unpair_text)
 
         // Device type codes, as passed in by the troubleshooting list
-        if (type == 4) {
+        if (type == DeviceType.COFFEEMAKER_GCMW4750) {
             unpairImage.setImageResource(R.drawable.gwc4750_pair)
             unpairText.text = getString(R.string.gwc4570_unpair_text)
-        } else if (type == 7) {
+        } else if (type == DeviceType.COFFEEMAKER_GCM1108) {
             unpairImage.setImageResource(R.drawable.gcm1108)
             unpairText.text = getString(R.string.gcm1108_unpair_text)
-        } else if (type == 8) {
+        } else if (type == DeviceType.COFFEEMAKER_GCM1120) {
             unpairImage.setImageResource(R.drawable.gcm1120)
             unpairText.text = getString(R.string.gcm1120_unpair_text)
-        } else if (type == 3) {
+        } else if (type == DeviceType.TEAMAKER_GWTC8500) {
             unpairImage.setImageResource(R.drawable.gwtc8500_pair)
             unpairText.text = getString(R.string.gwtc8500_unpair_text)
-        } else if (type == 25) {
+        } else if (type == DeviceType.FRIDGE_BUTTON) {
             unpairImage.setImageResource(R.drawable.fridge)
             unpairText.text = getString(R.string.gwc4570_unpair_text)
-        } else if (type == 12) {
+        } else if (type == DeviceType.AIR_FRY_GTA_2800) {
             unpairImage.setImageResource(R.drawable.gta2800_unpair)
             unpairText.text = getString(R.string.gta2800_unpair_text)
-        } else if (type == 10) {
+        } else if (type == DeviceType.PRESSURE_COOKER_GPC800) {
             unpairImage.setImageResource(R.drawable.gpc800_pair)
             unpairText.text = getString(R.string.gpc800_unpair_text)
-        } else if (type == 21) {
+        } else if (type == DeviceType.SOUSVIDE_GMC650) {
             unpairImage.setImageResource(R.drawable.gmc650_pair)
             unpairText.text = getString(R.string.gmc650_unpair_text)
-        } else if (type == 26) {
+        } else if (type == DeviceType.MULTICOOKER_GMC522) {
             unpairImage.setImageResource(R.drawable.gmc522_pair)
             unpairText.text = getString(R.string.gmc522_unpair_text)
-        } else if (type == 24) {
+        } else if (type == DeviceType.MULTICOOKER_GMCW840) {
             unpairImage.setImageResource(R.drawable.gmcw840)
             unpairText.text = getString(R.string.gmcw420_unpair_text)
-        } else if (type == 27) {
+        } else if (type == DeviceType.SOUSVIDE_GSV165) {
             unpairImage.setImageResource(R.drawable.gsv165)
             unpairText.text = getString(R.string.gsv165_unpair_text)
-        } else if (type == 28) {
+        } else if (type == DeviceType.SOUSVIDE_GSV170) {
             unpairImage.setImageResource(R.drawable.gsv170)
             unpairText.text = getString(R.string.gsv170_unpair_text)
         }

@@ -35,6 +35,7 @@ import android.widget.TextView
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
 import com.gardaria.gourmia.api.DeviceManager
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.api.commands.coffee_common.CmdScheduleSet
 import com.gardaria.gourmia.db.DatabaseHelper
 import com.gardaria.gourmia.ui.main.MainActivity
@@ -154,11 +155,11 @@ class CoffeeMainFragment : Fragment() {
         discoveredDevice = arguments!!.getParcelable("USER_DEVICE_EXTRA")
 
         // Device types 4 and 8 use the regular control layout, type 7 the pour-over one
-        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 4) {
+        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.COFFEEMAKER_GCMW4750) {
             return inflater.inflate(R.layout.fragment_coffee_control, container, false)
-        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 8) {
+        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.COFFEEMAKER_GCM1120) {
             return inflater.inflate(R.layout.fragment_coffee_control, container, false)
-        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 7) {
+        }else if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.COFFEEMAKER_GCM1108) {
             return inflater.inflate(R.layout.fragment_coffee_control_pourover, container, false)
         }
 
@@ -237,11 +238,11 @@ class CoffeeMainFragment : Fragment() {
         val strengths = ArrayList<Action>()
         // Type 4 offers three strengths with ids 0 to 2 and type 8 offers two with ids 0 and 1;
         // other types get an empty list, so the strength spinner has nothing to select.
-        if (userDevice.getDeviceType() == 4) {
+        if (userDevice.getDeviceType() == DeviceType.COFFEEMAKER_GCMW4750) {
             strengths.add(Action(0, activity!!.getString(R.string.light)))
             strengths.add(Action(1, activity!!.getString(R.string.medium)))
             strengths.add(Action(2, activity!!.getString(R.string.strong)))
-        } else if (userDevice.getDeviceType() == 8) {
+        } else if (userDevice.getDeviceType() == DeviceType.COFFEEMAKER_GCM1120) {
             strengths.add(Action(0, activity!!.getString(R.string.light)))
             strengths.add(Action(1, activity!!.getString(R.string.strong)))
         }
@@ -296,13 +297,13 @@ class CoffeeMainFragment : Fragment() {
         // Each id is half the cup count in its label, because the selection handler doubles it;
         // type 4 goes up to 10 cups and type 8 up to 6.
         val cupCounts = ArrayList<Action>()
-        if (userDevice.getDeviceType() == 4) {
+        if (userDevice.getDeviceType() == DeviceType.COFFEEMAKER_GCMW4750) {
             cupCounts.add(Action(1, "2"))
             cupCounts.add(Action(2, "4"))
             cupCounts.add(Action(3, "6"))
             cupCounts.add(Action(4, "8"))
             cupCounts.add(Action(5, "10"))
-        } else if (userDevice.getDeviceType() == 8) {
+        } else if (userDevice.getDeviceType() == DeviceType.COFFEEMAKER_GCM1120) {
             cupCounts.add(Action(1, "2"))
             cupCounts.add(Action(2, "4"))
             cupCounts.add(Action(3, "6"))
@@ -358,7 +359,7 @@ class CoffeeMainFragment : Fragment() {
         })
 
         // Pour-over controls exist only on device type 7
-        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 7) {
+        if(discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.COFFEEMAKER_GCM1108) {
 
             temperatureValue = view.findViewById(R.id.tv_temperature_value)
             ratioValue = view.findViewById(R.id.tv_ratio_value)

@@ -20,6 +20,7 @@ import android.widget.TextView
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
 import com.gardaria.gourmia.api.ApplicationSettings
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.api.RecipesApiClient
 import com.gardaria.gourmia.api.commands.gpc800.CmdAlarm
 import com.gardaria.gourmia.db.DatabaseHelper
@@ -123,7 +124,7 @@ class CookerCookFragment : Fragment() {
         }
         toolbar.inflateMenu(R.menu.menu_cooking_progress)
         val item = toolbar.menu.findItem(R.id.action_camera)
-        item.isVisible = userDevice.deviceType == 12
+        item.isVisible = userDevice.deviceType == DeviceType.AIR_FRY_GTA_2800
         toolbar.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.action_camera -> {
@@ -145,21 +146,21 @@ class CookerCookFragment : Fragment() {
         if (deviceImage != null) {
             deviceImage!!.visibility = View.VISIBLE
             val type = if (discoveredDevice != null) discoveredDevice!!.deviceType.toInt() else null
-            if (type != null && type == 10) {
+            if (type != null && type == DeviceType.PRESSURE_COOKER_GPC800) {
                 deviceImage!!.setImageResource(R.drawable.gpc800)
-            } else if (type != null && type == 21) {
+            } else if (type != null && type == DeviceType.SOUSVIDE_GMC650) {
                 deviceImage!!.setImageResource(R.drawable.gmc650)
-            } else if (type != null && type == 26) {
+            } else if (type != null && type == DeviceType.MULTICOOKER_GMC522) {
                 deviceImage!!.setImageResource(R.drawable.gmc522)
-            } else if (type != null && type == 24) {
+            } else if (type != null && type == DeviceType.MULTICOOKER_GMCW840) {
                 deviceImage!!.setImageResource(R.drawable.gmcw840)
-            } else if (type != null && type == 12) {
+            } else if (type != null && type == DeviceType.AIR_FRY_GTA_2800) {
                 deviceImage!!.setImageResource(R.drawable.gta2800)
-            } else if (type != null && type == 9) {
+            } else if (type != null && type == DeviceType.SOUSVIDE_GSV150) {
                 deviceImage!!.setImageResource(R.drawable.gsv150)
-            } else if (type != null && type == 27) {
+            } else if (type != null && type == DeviceType.SOUSVIDE_GSV165) {
                 deviceImage!!.setImageResource(R.drawable.gsv165)
-            } else if (type != null && type == 28) {
+            } else if (type != null && type == DeviceType.SOUSVIDE_GSV170) {
                 deviceImage!!.setImageResource(R.drawable.gsv170)
             }
         }
@@ -174,29 +175,29 @@ class CookerCookFragment : Fragment() {
         if (confirmButton != null) {
             confirmButton!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
+                    if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.PRESSURE_COOKER_GPC800) {
                         val cmdAlarm = CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv150.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 27) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV165) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv165.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
-                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 28) {
+                    } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV170) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gsv170.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
                         }
                     } else if (discoveredDevice != null &&
-                            (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
-                                    discoveredDevice!!.deviceType.toInt() == 26)) {
+                            (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GMC650 || discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMCW840 ||
+                                    discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMC522)) {
                         val cmdAlarm = com.gardaria.gourmia.api.commands.gmc650.CmdAlarm(false)
                         if (mListener != null) {
                             mListener!!.sendCommand(discoveredDevice, cmdAlarm)
@@ -207,7 +208,7 @@ class CookerCookFragment : Fragment() {
         }
         programView = view.findViewById(R.id.tv_cook_params)
         temperatureCurrentView = view.findViewById(R.id.tv_temperature_current)
-        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150) {
             if (temperatureCurrentView != null) {
                 temperatureCurrentView!!.visibility = View.VISIBLE
             }
@@ -280,14 +281,14 @@ class CookerCookFragment : Fragment() {
                 confirmLayout!!.visibility = View.GONE
             }
         }
-        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.PRESSURE_COOKER_GPC800) {
             if (confirmText != null) {
                 confirmText!!.text = getString(R.string.pressure_is_reached)
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
-                        discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 9 ||
-                        discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
+                (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GMC650 || discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMCW840 ||
+                        discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMC522 || discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150 ||
+                        discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV165 || discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV170)) {
             if (confirmText != null) {
                 confirmText!!.text = getString(R.string.temperature_is_reached)
             }
@@ -295,7 +296,7 @@ class CookerCookFragment : Fragment() {
     }
 
     private fun setMode(mode: Int) {
-        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.PRESSURE_COOKER_GPC800) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_rice)
                 2 -> modeName = getString(R.string.program_soup)
@@ -312,8 +313,8 @@ class CookerCookFragment : Fragment() {
                 else -> {
                 }
             }
-        } else if (discoveredDevice != null && (discoveredDevice!!.deviceType.toInt() == 21 ||
-                discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 24)) {
+        } else if (discoveredDevice != null && (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GMC650 ||
+                discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMC522 || discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMCW840)) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_bake)
                 2 -> modeName = getString(R.string.program_saute)
@@ -329,7 +330,7 @@ class CookerCookFragment : Fragment() {
                 else -> {
                 }
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 12) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.AIR_FRY_GTA_2800) {
             when (mode) {
                 1 -> modeName = getString(R.string.program_turbo)
                 2 -> modeName = getString(R.string.program_chips)
@@ -362,15 +363,15 @@ class CookerCookFragment : Fragment() {
         val startTime: Long = if (state.time_start_mqtt != 0L) state.time_start_mqtt else state.time_start
         val diff = System.currentTimeMillis() - startTime
         if (state.time == -1) {
-            if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
+            if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.PRESSURE_COOKER_GPC800) {
                 if (timeView != null) {
                     timeView!!.text = getString(R.string.reaching_pressure)
                 }
             } else if (discoveredDevice != null &&
-                    (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
-                            discoveredDevice!!.deviceType.toInt() == 26 || discoveredDevice!!.deviceType.toInt() == 9 ||
-                            discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
-                if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
+                    (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GMC650 || discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMCW840 ||
+                            discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMC522 || discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150 ||
+                            discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV165 || discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV170)) {
+                if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150) {
                     if (timeView != null) {
                         timeView!!.text = getString(R.string.reaching_temperature) + "\n"
                     }
@@ -450,7 +451,7 @@ class CookerCookFragment : Fragment() {
             return
         }
         val tempUnit = if (ApplicationSettings.getTemperatureInC()) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
-        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 12) {
+        if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.AIR_FRY_GTA_2800) {
             if (temperatureValue.toInt() != 0) {
                 val temperature = if (ApplicationSettings.getTemperatureInC())
                     temperatureValue.toInt() else
@@ -464,8 +465,8 @@ class CookerCookFragment : Fragment() {
                 }
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType.toInt() == 21 || discoveredDevice!!.deviceType.toInt() == 24 ||
-                        discoveredDevice!!.deviceType.toInt() == 26)) {
+                (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GMC650 || discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMCW840 ||
+                        discoveredDevice!!.deviceType.toInt() == DeviceType.MULTICOOKER_GMC522)) {
             if (temperatureValue.toInt() != 0) {
                 val temperature = TempUnit.convert(temperatureValue.toDouble(), TempUnit.FAHRENHEIT, tempUnit).toInt()
                 if (programView != null) {
@@ -476,11 +477,11 @@ class CookerCookFragment : Fragment() {
                     programView!!.text = modeName
                 }
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 10) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.PRESSURE_COOKER_GPC800) {
             if (programView != null) {
                 programView!!.text = modeName
             }
-        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == 9) {
+        } else if (discoveredDevice != null && discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV150) {
             if (temperatureValue != 0f) {
                 val temperature = TempUnit.convert(temperatureValue.toDouble(), TempUnit.CELSIUS, tempUnit).toFloat()
                 if (programView != null) {
@@ -494,7 +495,7 @@ class CookerCookFragment : Fragment() {
                 }
             }
         } else if (discoveredDevice != null &&
-                (discoveredDevice!!.deviceType.toInt() == 27 || discoveredDevice!!.deviceType.toInt() == 28)) {
+                (discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV165 || discoveredDevice!!.deviceType.toInt() == DeviceType.SOUSVIDE_GSV170)) {
             if (temperatureValue != 0f) {
                 if (programView != null) {
                     programView!!.text = getString(R.string.temperature_template_float, temperatureValue, tempUnit.symbol())

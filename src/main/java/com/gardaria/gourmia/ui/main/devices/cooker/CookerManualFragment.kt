@@ -22,6 +22,7 @@ import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
 import com.gardaria.gourmia.api.ApplicationSettings
 import com.gardaria.gourmia.api.DeviceManager
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.api.commands.gmc650.CmdCool
 import com.gardaria.gourmia.db.DatabaseHelper
 import com.gardaria.gourmia.ui.main.MainActivity
@@ -102,28 +103,28 @@ class CookerManualFragment : Fragment() {
         discoveredDevice = arguments!!.getParcelable("USER_DEVICE_EXTRA")
 
         val layoutId: Int = when (discoveredDevice?.deviceType?.toInt()) {
-            10 -> {
+            DeviceType.PRESSURE_COOKER_GPC800 -> {
                 R.layout.fragment_cooker800_manual
             }
-            21 -> {
+            DeviceType.SOUSVIDE_GMC650 -> {
                 R.layout.fragment_cooker650_manual
             }
-            26 -> {
+            DeviceType.MULTICOOKER_GMC522 -> {
                 R.layout.fragment_cooker522_manual
             }
-            24 -> {
+            DeviceType.MULTICOOKER_GMCW840 -> {
                 R.layout.fragment_cooker420_manual
             }
-            12 -> {
+            DeviceType.AIR_FRY_GTA_2800 -> {
                 R.layout.fragment_cooker2800_manual
             }
-            9 -> {
+            DeviceType.SOUSVIDE_GSV150 -> {
                 R.layout.fragment_cooker150_manual
             }
-            27 -> {
+            DeviceType.SOUSVIDE_GSV165 -> {
                 R.layout.fragment_cooker165_manual
             }
-            28 -> {
+            DeviceType.SOUSVIDE_GSV170 -> {
                 R.layout.fragment_cooker170_manual
             }
             else -> R.layout.fragment_cooker_manual
@@ -174,7 +175,7 @@ class CookerManualFragment : Fragment() {
         toolbar.inflateMenu(R.menu.menu_cooking_manual)
 
         val camera = toolbar.menu.findItem(R.id.action_camera)
-        camera.isVisible = (userDevice.deviceType == 12)
+        camera.isVisible = (userDevice.deviceType == DeviceType.AIR_FRY_GTA_2800)
 
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
@@ -185,24 +186,24 @@ class CookerManualFragment : Fragment() {
                 }
                 R.id.action_cook -> {
                     when (discoveredDevice?.deviceType?.toInt()) {
-                        10 ->
+                        DeviceType.PRESSURE_COOKER_GPC800 ->
                             mListener?.sendStartCookFromManual(discoveredDevice,
                                 mProgram!!.id!!,
                                 hmsToSeconds(mCurrentTime!!.get(Calendar.HOUR_OF_DAY), mCurrentTime!!.get(Calendar.MINUTE), 0),
                                 0.0f
                             )
-                        9,
-                        27,
-                        28 ->
+                        DeviceType.SOUSVIDE_GSV150,
+                        DeviceType.SOUSVIDE_GSV165,
+                        DeviceType.SOUSVIDE_GSV170 ->
                             mListener?.sendStartCookFromManual(discoveredDevice,
                                 0,
                                 hmsToSeconds(mCurrentTime!!.get(Calendar.HOUR_OF_DAY), mCurrentTime!!.get(Calendar.MINUTE), 0),
                                 temperatureValue
                             )
-                        21,
-                        26,
-                        24,
-                        12 ->
+                        DeviceType.SOUSVIDE_GMC650,
+                        DeviceType.MULTICOOKER_GMC522,
+                        DeviceType.MULTICOOKER_GMCW840,
+                        DeviceType.AIR_FRY_GTA_2800 ->
                             mListener?.sendStartCookFromManual(discoveredDevice,
                                 mProgram!!.id!!,
                                 hmsToSeconds(mCurrentTime!!.get(Calendar.HOUR_OF_DAY), mCurrentTime!!.get(Calendar.MINUTE), 0),
@@ -228,7 +229,7 @@ class CookerManualFragment : Fragment() {
 
 
         when (discoveredDevice?.deviceType?.toInt()) {
-            10 -> {
+            DeviceType.PRESSURE_COOKER_GPC800 -> {
                 programList.add(Program( 1,
                     requireActivity().getString(R.string.program_rice),
                     Temperature(TempUnit.FAHRENHEIT,
@@ -370,9 +371,9 @@ class CookerManualFragment : Fragment() {
                         hmsToSeconds(1, 0, 0))))
             }
 
-            21,
-            26,
-            24 -> {
+            DeviceType.SOUSVIDE_GMC650,
+            DeviceType.MULTICOOKER_GMC522,
+            DeviceType.MULTICOOKER_GMCW840 -> {
                 programList.add(Program( 1,
                     requireActivity().getString(R.string.program_bake),
                     Temperature(TempUnit.FAHRENHEIT,
@@ -501,7 +502,7 @@ class CookerManualFragment : Fragment() {
                         hmsToSeconds(0, 10, 0),
                         hmsToSeconds(0, 30, 0))))
             }
-            9 -> {
+            DeviceType.SOUSVIDE_GSV150 -> {
                 programList.add(Program( 1,
                     requireActivity().getString(R.string.program_vegetables),
                     Temperature(TempUnit.CELSIUS,
@@ -550,7 +551,7 @@ class CookerManualFragment : Fragment() {
                         hmsToSeconds(0, 1, 0),
                         hmsToSeconds(1, 30, 0))))
             }
-            12 -> {
+            DeviceType.AIR_FRY_GTA_2800 -> {
 
                 val celsiusRange = Range(30f, 230f)
                 val cookerTimeRange = Range(
@@ -739,8 +740,8 @@ class CookerManualFragment : Fragment() {
                         hmsToSeconds(0, 1, 0),
                         hmsToSeconds(1, 0, 0))))
             }
-            27,
-            28 -> {
+            DeviceType.SOUSVIDE_GSV165,
+            DeviceType.SOUSVIDE_GSV170 -> {
                 programList.add(Program( 1,
                     requireActivity().getString(R.string.program_vegetables),
                     Temperature(TempUnit.CELSIUS,
@@ -770,9 +771,9 @@ class CookerManualFragment : Fragment() {
                 mTimerValue?.text = getString(R.string.time_format, hours, minutes)
 
                 when (discoveredDevice?.deviceType?.toInt()) {
-                    9,
-                    27,
-                    28 -> {
+                    DeviceType.SOUSVIDE_GSV150,
+                    DeviceType.SOUSVIDE_GSV165,
+                    DeviceType.SOUSVIDE_GSV170 -> {
                         val max = mProgram!!.temperature!!.range!!.high!!
                         val min = mProgram!!.temperature!!.range!!.low!!
                         val unit = if(mTemperatureUnit?.checkedRadioButtonId == R.id.rg_temp_unit_celsius) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
@@ -790,10 +791,10 @@ class CookerManualFragment : Fragment() {
                             mTemperatureBar?.progress = (TempUnit.convert(mProgram!!.temperature!!.defaultValue!!.toDouble(), TempUnit.CELSIUS, unit) - tempMin).toInt()
                         }
                     }
-                    21,
-                    26,
-                    24,
-                    12-> {
+                    DeviceType.SOUSVIDE_GMC650,
+                    DeviceType.MULTICOOKER_GMC522,
+                    DeviceType.MULTICOOKER_GMCW840,
+                    DeviceType.AIR_FRY_GTA_2800-> {
                         val max = mProgram!!.temperature!!.range!!.high!!
                         val min = mProgram!!.temperature!!.range!!.low!!
                         val step = mProgram!!.temperature!!.step!!
@@ -814,8 +815,8 @@ class CookerManualFragment : Fragment() {
 
         val temp_time = view.findViewById<View>(R.id.action_program)
         when (discoveredDevice?.deviceType?.toInt()) {
-            27,
-            28 -> {
+            DeviceType.SOUSVIDE_GSV165,
+            DeviceType.SOUSVIDE_GSV170 -> {
                 temp_time?.visibility = View.GONE
             }
             else -> {
@@ -825,13 +826,13 @@ class CookerManualFragment : Fragment() {
 
         val temp_coffee = view.findViewById<View>(R.id.action_coffee)
         when (discoveredDevice?.deviceType?.toInt()) {
-            21,
-            26,
-            24,
-            12-> {
+            DeviceType.SOUSVIDE_GMC650,
+            DeviceType.MULTICOOKER_GMC522,
+            DeviceType.MULTICOOKER_GMCW840,
+            DeviceType.AIR_FRY_GTA_2800-> {
                 temp_coffee?.visibility = View.VISIBLE
             }
-            10 -> {
+            DeviceType.PRESSURE_COOKER_GPC800 -> {
                 temp_coffee?.visibility = View.GONE
             }
             else -> {
@@ -848,16 +849,16 @@ class CookerManualFragment : Fragment() {
                 val T = mProgram!!.temperature!!.range!!.low!! + mCurrentTemperature * mProgram!!.temperature!!.step!!
 
                 when (discoveredDevice?.deviceType?.toInt()) {
-                    12 -> {
+                    DeviceType.AIR_FRY_GTA_2800 -> {
                         val newT = if(new_unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
                             T.toInt()
                         )
                         mTemperatureValue?.text = getString(R.string.temperature_template,
                             newT, new_unit.symbol())
                     }
-                    9,
-                    27,
-                    28 -> {
+                    DeviceType.SOUSVIDE_GSV150,
+                    DeviceType.SOUSVIDE_GSV165,
+                    DeviceType.SOUSVIDE_GSV170 -> {
                         if(new_unit == TempUnit.CELSIUS) {
                             val max = mProgram!!.temperature!!.range!!.high!!
                             val min = mProgram!!.temperature!!.range!!.low!!
@@ -935,14 +936,14 @@ class CookerManualFragment : Fragment() {
                 temperatureValue = T
 
                 when (discoveredDevice?.deviceType?.toInt()) {
-                    12 -> {
+                    DeviceType.AIR_FRY_GTA_2800 -> {
                         val newT = if(unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
                             T.toInt()
                         )
                         mTemperatureValue?.text = getString(R.string.temperature_template,
                             newT, unit.symbol())
                     }
-                    9 -> {
+                    DeviceType.SOUSVIDE_GSV150 -> {
                         if(unit == TempUnit.CELSIUS) {
                             val oldUnit = mProgram!!.temperature!!.units!!
                             mTemperatureValue?.text = getString(
@@ -961,8 +962,8 @@ class CookerManualFragment : Fragment() {
                             )
                         }
                     }
-                    27,
-                    28 -> {
+                    DeviceType.SOUSVIDE_GSV165,
+                    DeviceType.SOUSVIDE_GSV170 -> {
                         if(unit == TempUnit.CELSIUS) {
                             val TT = min + progress * mProgram!!.temperature!!.step!! + 32
                             val oldUnit = mProgram!!.temperature!!.units!!
@@ -1042,8 +1043,8 @@ class CookerManualFragment : Fragment() {
         }
 
         when (discoveredDevice?.deviceType?.toInt()) {
-            27,
-            28 -> {
+            DeviceType.SOUSVIDE_GSV165,
+            DeviceType.SOUSVIDE_GSV170 -> {
                 mProgram = mProgramSpinner?.getItemAtPosition(0) as Program
                 Log.i(TAG, "Time: ${mProgram?.timer?.defaultValue}")
                 val hours = (mProgram!!.timer!!.defaultValue!!).toInt() / 3600

@@ -24,6 +24,7 @@ import android.widget.TextView
 
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.AnalyticsApi
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.db.DatabaseHelper
 import com.gardaria.gourmia.ui.main.OnFragmentInteractionListener
 import com.gardaria.gourmia.widgets.CustomTimePickerDialog
@@ -61,7 +62,7 @@ class TeaRecipeFragment : Fragment() {
         // first manual layout.
         return if (mRecipeId == 0) {
             // device type 23 has its own manual layout
-            if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != 23) {
+            if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != DeviceType.TEAMAKER8400) {
                 inflater.inflate(R.layout.fragment_tea_manual, container, false)
             } else
                 inflater.inflate(R.layout.fragment_tea_8400_manual, container, false)
@@ -83,7 +84,7 @@ class TeaRecipeFragment : Fragment() {
                 // Devices without type 23 receive only the strength index, while type 23 receives
                 // time in seconds and temperature in degrees C. The program map records the same
                 // choice by its lowercased strength label or by its time and temperature.
-                if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != 23) {
+                if (discoveredDevice == null || discoveredDevice!!.deviceType.toInt() != DeviceType.TEAMAKER8400) {
                     program["program"] = when (mStrength) {
                         0 -> getString(R.string.light).toLowerCase()
                         1 -> getString(R.string.medium).toLowerCase()
