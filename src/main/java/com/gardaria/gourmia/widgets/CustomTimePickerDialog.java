@@ -58,23 +58,23 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             Class<?> internalIdClass = Class.forName("com.android.internal.R$id");
 
             Field field = internalIdClass.getField("hour");
-            final NumberPicker mHourSpinner = mTimePicker.findViewById(field.getInt(null));
+            final NumberPicker hourSpinner = mTimePicker.findViewById(field.getInt(null));
             if(mIs24HourView) {
-                mHourSpinner.setMinValue(0);
-                mHourSpinner.setMaxValue(0);
+                hourSpinner.setMinValue(0);
+                hourSpinner.setMaxValue(0);
             } else {
                 Field field2 = internalIdClass.getField("amPm");
-                mHourSpinner.setMinValue(2);
-                NumberPicker mAmPmSpinner = mTimePicker.findViewById(field2.getInt(null));
-                mAmPmSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                hourSpinner.setMinValue(2);
+                NumberPicker amPmSpinner = mTimePicker.findViewById(field2.getInt(null));
+                amPmSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                         if(newVal == 0) {
-                            mHourSpinner.setMinValue(0);
-                            mHourSpinner.setMaxValue(0);
+                            hourSpinner.setMinValue(0);
+                            hourSpinner.setMaxValue(0);
                         } else {
-                            mHourSpinner.setMinValue(0);
-                            mHourSpinner.setMaxValue(0);
+                            hourSpinner.setMinValue(0);
+                            hourSpinner.setMaxValue(0);
                         }
                     }
                 });
@@ -82,14 +82,14 @@ public class CustomTimePickerDialog extends TimePickerDialog {
 
             field = internalIdClass.getField("minute");
 
-            NumberPicker mMinuteSpinner = mTimePicker.findViewById(field.getInt(null));
-            mMinuteSpinner.setMinValue(0);
-            mMinuteSpinner.setMaxValue(10);
+            NumberPicker minuteSpinner = mTimePicker.findViewById(field.getInt(null));
+            minuteSpinner.setMinValue(0);
+            minuteSpinner.setMaxValue(10);
             List<String> displayedValues = new ArrayList<String>();
             for (int i = 0; i < 11; i++) {
                 displayedValues.add(String.format("%02d", i));
             }
-            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+            minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
         } catch (Exception e) {
             e.printStackTrace();
         }

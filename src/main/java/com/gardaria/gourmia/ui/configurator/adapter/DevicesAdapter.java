@@ -139,7 +139,7 @@ public class DevicesAdapter extends SectionedRecyclerViewAdapter {
         private final ImageView image;
         private final TextView title;
         private final ImageView pairIndicator;
-        private final ImageView coomingSoon;
+        private final ImageView comingSoon;
         private int section;
 
         ItemViewHolder(View view) {
@@ -148,7 +148,7 @@ public class DevicesAdapter extends SectionedRecyclerViewAdapter {
             image = view.findViewById(R.id.iv_device);
             title = view.findViewById(R.id.tv_device);
             pairIndicator = view.findViewById(R.id.iv_pair_indicator);
-            coomingSoon = view.findViewById(R.id.iv_coming_soon);
+            comingSoon = view.findViewById(R.id.iv_coming_soon);
 
             view.setOnClickListener(this);
         }
@@ -163,10 +163,10 @@ public class DevicesAdapter extends SectionedRecyclerViewAdapter {
             this.title.setText(DeviceUtils.getDeviceModelByType(item.deviceType));
 
             if (section == SECTION_ALL_DEVICES) {
-                this.coomingSoon.setVisibility(item.isShopping ? View.GONE : View.VISIBLE);
+                this.comingSoon.setVisibility(item.isShopping ? View.GONE : View.VISIBLE);
             }
             else {
-                this.coomingSoon.setVisibility(View.GONE);
+                this.comingSoon.setVisibility(View.GONE);
             }
         }
 

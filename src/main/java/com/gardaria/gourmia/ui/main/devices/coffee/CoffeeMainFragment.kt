@@ -201,14 +201,14 @@ class CoffeeMainFragment : Fragment() {
             return
         }
 
-        val analaticsItems = HashMap<String, Any>()
-        analaticsItems["section"] = "coffee"
-        analaticsItems["vendor"] = userDevice.deviceVendor
-        analaticsItems["type"] = userDevice.deviceType
+        val analyticsItems = HashMap<String, Any>()
+        analyticsItems["section"] = "coffee"
+        analyticsItems["vendor"] = userDevice.deviceVendor
+        analyticsItems["type"] = userDevice.deviceType
         // The token bytes are sent as a hex string.
-        analaticsItems["token"] = ByteUtils.bytesToHex(userDevice.token)
+        analyticsItems["token"] = ByteUtils.bytesToHex(userDevice.token)
 
-        mAnalyticsApiClient.track(AnalyticsApi.ScreenType.Manual, analaticsItems)
+        mAnalyticsApiClient.track(AnalyticsApi.ScreenType.Manual, analyticsItems)
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
@@ -578,20 +578,20 @@ class CoffeeMainFragment : Fragment() {
     private fun brew() {
         val coffeeTypeText = if (mCoffeeType == 0) activity!!.getString(R.string.beans) else activity!!.getString(R.string.ground)
 
-        val analaticsItems = HashMap<String, Any>()
-        analaticsItems["program"] = coffeeTypeText.toLowerCase();
-        analaticsItems["amount"] = mCupsCount;
-        analaticsItems["strength"] = mStrength;
+        val analyticsItems = HashMap<String, Any>()
+        analyticsItems["program"] = coffeeTypeText.toLowerCase();
+        analyticsItems["amount"] = mCupsCount;
+        analyticsItems["strength"] = mStrength;
 
-        val analaticsParams = HashMap<String, Any>()
-        analaticsParams["program"] = analaticsItems;
+        val analyticsParams = HashMap<String, Any>()
+        analyticsParams["program"] = analyticsItems;
 
         val userDevice = DatabaseHelper.getInstance(activity).getUserDevice(discoveredDevice?.mac)
 
         // Analytics is skipped for a device missing from the database, but the start command below
         // is still sent.
         if (userDevice != null) {
-            mAnalyticsApiClient.track(userDevice, DeviceToken(userDevice.token), AnalyticsApi.DeviceEvent.Start, analaticsParams)
+            mAnalyticsApiClient.track(userDevice, DeviceToken(userDevice.token), AnalyticsApi.DeviceEvent.Start, analyticsParams)
         }
 
         // The argument order is coffee type (the listener's mode), strength, then cups.

@@ -120,10 +120,10 @@ class CoffeeScheduleDialog : DialogFragment() {
                 val scheduleItems = arguments!!.getParcelableArrayList<ScheduleItem>(EXTRA_ITEMS_FULL_SET)
                 if (scheduleItems != null) {
                     var i = 0
-                    val l = scheduleItems.size
-                    while (i < l) {
-                        val item1 = scheduleItems[i]
-                        if (scheduleItem != null && scheduleItem!!.index == item1.index) {
+                    val size = scheduleItems.size
+                    while (i < size) {
+                        val listedItem = scheduleItems[i]
+                        if (scheduleItem != null && scheduleItem!!.index == listedItem.index) {
                             scheduleItems.removeAt(i)
                             break
                         }

@@ -813,27 +813,27 @@ class CookerManualFragment : Fragment() {
             
         }
 
-        val temp_time = view.findViewById<View>(R.id.action_program)
+        val programAction = view.findViewById<View>(R.id.action_program)
         when (discoveredDevice?.deviceType?.toInt()) {
             DeviceType.SOUSVIDE_GSV165,
             DeviceType.SOUSVIDE_GSV170 -> {
-                temp_time?.visibility = View.GONE
+                programAction?.visibility = View.GONE
             }
             else -> {
-                temp_time?.visibility = View.VISIBLE
+                programAction?.visibility = View.VISIBLE
             }
         }
 
-        val temp_coffee = view.findViewById<View>(R.id.action_coffee)
+        val coffeeAction = view.findViewById<View>(R.id.action_coffee)
         when (discoveredDevice?.deviceType?.toInt()) {
             DeviceType.SOUSVIDE_GMC650,
             DeviceType.MULTICOOKER_GMC522,
             DeviceType.MULTICOOKER_GMCW840,
             DeviceType.AIR_FRY_GTA_2800-> {
-                temp_coffee?.visibility = View.VISIBLE
+                coffeeAction?.visibility = View.VISIBLE
             }
             DeviceType.PRESSURE_COOKER_GPC800 -> {
-                temp_coffee?.visibility = View.GONE
+                coffeeAction?.visibility = View.GONE
             }
             else -> {
 
@@ -846,12 +846,12 @@ class CookerManualFragment : Fragment() {
                 val new_unit = if (checkedId == R.id.rg_temp_unit_celsius) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
                 ApplicationSettings.temperatureInC = (new_unit == TempUnit.CELSIUS)
 
-                val T = mProgram!!.temperature!!.range!!.low!! + mCurrentTemperature * mProgram!!.temperature!!.step!!
+                val temperature = mProgram!!.temperature!!.range!!.low!! + mCurrentTemperature * mProgram!!.temperature!!.step!!
 
                 when (discoveredDevice?.deviceType?.toInt()) {
                     DeviceType.AIR_FRY_GTA_2800 -> {
-                        val newT = if(new_unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
-                            T.toInt()
+                        val newT = if(new_unit == TempUnit.CELSIUS) temperature.toInt() else TempUnit.convertChineseTemperature(
+                            temperature.toInt()
                         )
                         mTemperatureValue?.text = getString(R.string.temperature_template,
                             newT, new_unit.symbol())
@@ -862,14 +862,14 @@ class CookerManualFragment : Fragment() {
                         if(new_unit == TempUnit.CELSIUS) {
                             val max = mProgram!!.temperature!!.range!!.high!!
                             val min = mProgram!!.temperature!!.range!!.low!!
-                            val l1 = (max - min)!! / mProgram!!.temperature!!.step!!
-                            mTemperatureBar?.max = (l1 * 10).toInt()
+                            val stepCount = (max - min)!! / mProgram!!.temperature!!.step!!
+                            mTemperatureBar?.max = (stepCount * 10).toInt()
                             mTemperatureBar?.progress =
                                 (((mProgram!!.temperature!!.defaultValue!! - mProgram!!.temperature!!.range!!.low!!) / mProgram!!.temperature!!.step!!) * 10).toInt()
                             val oldUnit = mProgram!!.temperature!!.units!!
                             mTemperatureValue?.text = getString(
                                 R.string.temperature_template_float, TempUnit.convert(
-                                    T.toDouble(),
+                                    temperature.toDouble(),
                                     oldUnit,
                                     new_unit
                                 ) / 10, new_unit.symbol()
@@ -890,7 +890,7 @@ class CookerManualFragment : Fragment() {
                             mTemperatureValue?.text = getString(
                                 R.string.temperature_template, Math.round(
                                     TempUnit.convert(
-                                        T.toDouble(),
+                                        temperature.toDouble(),
                                         oldUnit,
                                         new_unit
                                     )
@@ -903,7 +903,7 @@ class CookerManualFragment : Fragment() {
                         mTemperatureValue?.text = getString(
                             R.string.temperature_template, Math.round(
                                 TempUnit.convert(
-                                    T.toDouble(),
+                                    temperature.toDouble(),
                                     oldUnit,
                                     new_unit
                                 )
@@ -932,13 +932,13 @@ class CookerManualFragment : Fragment() {
 
                 val unit = if(mTemperatureUnit?.checkedRadioButtonId == R.id.rg_temp_unit_celsius) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
 
-                val T = min + progress * mProgram!!.temperature!!.step!!
-                temperatureValue = T
+                val temperature = min + progress * mProgram!!.temperature!!.step!!
+                temperatureValue = temperature
 
                 when (discoveredDevice?.deviceType?.toInt()) {
                     DeviceType.AIR_FRY_GTA_2800 -> {
-                        val newT = if(unit == TempUnit.CELSIUS) T.toInt() else TempUnit.convertChineseTemperature(
-                            T.toInt()
+                        val newT = if(unit == TempUnit.CELSIUS) temperature.toInt() else TempUnit.convertChineseTemperature(
+                            temperature.toInt()
                         )
                         mTemperatureValue?.text = getString(R.string.temperature_template,
                             newT, unit.symbol())
@@ -948,7 +948,7 @@ class CookerManualFragment : Fragment() {
                             val oldUnit = mProgram!!.temperature!!.units!!
                             mTemperatureValue?.text = getString(
                                 R.string.temperature_template_float, TempUnit.convert(
-                                    T.toDouble(),
+                                    temperature.toDouble(),
                                     oldUnit,
                                     unit
                                 ) / 10, unit.symbol()
@@ -969,7 +969,7 @@ class CookerManualFragment : Fragment() {
                             val oldUnit = mProgram!!.temperature!!.units!!
                             mTemperatureValue?.text = getString(
                                 R.string.temperature_template_float, TempUnit.convert(
-                                    T.toDouble(),
+                                    temperature.toDouble(),
                                     oldUnit,
                                     unit
                                 ) / 10, unit.symbol()
@@ -989,7 +989,7 @@ class CookerManualFragment : Fragment() {
                         mTemperatureValue?.text = getString(
                             R.string.temperature_template, Math.round(
                                 TempUnit.convert(
-                                    T.toDouble(),
+                                    temperature.toDouble(),
                                     oldUnit,
                                     unit
                                 )

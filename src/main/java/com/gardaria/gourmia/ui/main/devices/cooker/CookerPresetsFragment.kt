@@ -63,22 +63,22 @@ class CookerPresetsFragment : DialogFragment() {
         try {
             val mainObj = JSONArray(loadJSONFromAsset())
             for (j in 0 until mainObj.length()) {
-                val gen = mainObj.getJSONObject(j)
-                val title = gen.get("title") as? String
-                val obj = gen.getJSONArray("sections")
+                val genre = mainObj.getJSONObject(j)
+                val title = genre.get("title") as? String
+                val sections = genre.getJSONArray("sections")
                 val artists = ArrayList<Artist>()
 
-                for (i in 0 until obj.length()) {
-                    val jo_inside = obj.getJSONObject(i)
-                    val section_title = jo_inside.get("title") as? String
-                    val values = jo_inside.getJSONArray("values")
+                for (i in 0 until sections.length()) {
+                    val section = sections.getJSONObject(i)
+                    val section_title = section.get("title") as? String
+                    val values = section.getJSONArray("values")
 
                     artists.add(Artist(section_title, isSection = true))
 
                     for (k in 0 until values.length()) {
-                        val t = values.getJSONObject(k)
-                        val preset = t.get("title") as? String
-                        val value = t.get("value") as? String
+                        val item = values.getJSONObject(k)
+                        val preset = item.get("title") as? String
+                        val value = item.get("value") as? String
 
                         artists.add(Artist(preset, false))
                         artists.add(Artist(value, false))

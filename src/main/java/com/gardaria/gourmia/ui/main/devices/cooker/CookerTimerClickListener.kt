@@ -15,14 +15,14 @@ internal class CookerTimerClickListener(private val fragment: CookerManualFragme
         val calendar = fragment.mCurrentTime
         val hour = calendar?.get(Calendar.HOUR_OF_DAY) ?: 0
         val minute = calendar?.get(Calendar.MINUTE) ?: 0
-        fragment.rangeTimePickerDialog = RangeTimePickerDialog(fragment.activity, TimePickerDialog.OnTimeSetListener { view1, hour1, minute1 ->
-            val time = fragment.hmsToSeconds(hour1, minute1, 0)
+        fragment.rangeTimePickerDialog = RangeTimePickerDialog(fragment.activity, TimePickerDialog.OnTimeSetListener { _, pickedHour, pickedMinute ->
+            val time = fragment.hmsToSeconds(pickedHour, pickedMinute, 0)
             if (min > time || max < time) {
                 Toast.makeText(fragment.activity, fragment.getString(R.string.timer_range, fragment.secToHM(min), fragment.secToHM(max)), Toast.LENGTH_LONG).show()
             } else {
-                fragment.mCurrentTime?.set(Calendar.HOUR_OF_DAY, hour1)
-                fragment.mCurrentTime?.set(Calendar.MINUTE, minute1)
-                fragment.mTimerValue?.setText(fragment.getString(R.string.time_format, hour1, minute1))
+                fragment.mCurrentTime?.set(Calendar.HOUR_OF_DAY, pickedHour)
+                fragment.mCurrentTime?.set(Calendar.MINUTE, pickedMinute)
+                fragment.mTimerValue?.setText(fragment.getString(R.string.time_format, pickedHour, pickedMinute))
             }
         }, hour, minute, true)
         fragment.rangeTimePickerDialog?.setMax(max / 3600, max % 3600 / 60)
