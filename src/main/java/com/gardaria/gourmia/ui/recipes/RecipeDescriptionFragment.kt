@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.gardaria.gourmia.R
 import com.gardaria.gourmia.api.ApplicationSettings
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.ui.main.devices.model.TempUnit
 import com.gardaria.gourmia.ui.recipes.adapters.StepsAdapter
 import com.gardaria.gourmia.ui.recipes.models.Recipe
@@ -62,7 +63,7 @@ class RecipeDescriptionFragment : Fragment() {
         val tempUnitRemembered = if (ApplicationSettings.getTemperatureInC()) TempUnit.CELSIUS else TempUnit.FAHRENHEIT
 
         when {
-            mRecipe?.device != null && mRecipe?.device?.type == 12 -> {
+            mRecipe?.device != null && mRecipe?.device?.type == DeviceType.AIR_FRY_GTA_2800 -> {
                 if (chineseTemp != 0) {
                     val temp = if (ApplicationSettings.getTemperatureInC()) {
                         chineseTemp
@@ -72,17 +73,17 @@ class RecipeDescriptionFragment : Fragment() {
                     temperature.text = getString(R.string.temperature_template, temp, tempUnitRemembered.symbol())
                 }
             }
-            mRecipe?.device != null && mRecipe?.device?.type == 21 -> {
+            mRecipe?.device != null && mRecipe?.device?.type == DeviceType.SOUSVIDE_GMC650 -> {
                 temperature.text = getString(R.string.temperature_template,
                         TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())
             }
-            mRecipe?.device != null && mRecipe?.device?.type == 26 -> {
+            mRecipe?.device != null && mRecipe?.device?.type == DeviceType.MULTICOOKER_GMC522 -> {
                 temperature.text = getString(R.string.temperature_template,
                         TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())
             }
-            mRecipe?.device != null && mRecipe?.device?.type == 24 -> {
+            mRecipe?.device != null && mRecipe?.device?.type == DeviceType.MULTICOOKER_GMCW840 -> {
                 temperature.text = getString(R.string.temperature_template,
                         TempUnit.convert(chineseTemp.toDouble(), TempUnit.FAHRENHEIT, tempUnitRemembered).toInt(),
                         tempUnitRemembered.symbol())

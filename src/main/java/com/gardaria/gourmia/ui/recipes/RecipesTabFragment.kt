@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.gardaria.gourmia.R
+import com.gardaria.gourmia.api.DeviceType
 import com.gardaria.gourmia.api.RecipesApiClient
 import com.gardaria.gourmia.db.DatabaseHelper
 import com.gardaria.gourmia.ui.main.OnFragmentInteractionListener
@@ -199,29 +200,29 @@ class RecipesTabFragment : Fragment(), RecipesView {
         val db = DatabaseHelper.getInstance(activity!!.applicationContext)
         when(DeviceClass.values()[deviceClass])  {
             DeviceClass.TEA -> {
-                val devices = db.getAllUserDevicesByType(3)
+                val devices = db.getAllUserDevicesByType(DeviceType.TEAMAKER_GWTC8500)
                 if (devices != null && devices.isNotEmpty())
-                    ids.add(3)
+                    ids.add(DeviceType.TEAMAKER_GWTC8500)
             }
             DeviceClass.COOKING -> {
-                val devices10 = db.getAllUserDevicesByType(10)
-                val devices12 = db.getAllUserDevicesByType(12)
-                val devices21 = db.getAllUserDevicesByType(21)
-                val devices26 = db.getAllUserDevicesByType(26)
-                val devices24 = db.getAllUserDevicesByType(24)
-                val devices9 = db.getAllUserDevicesByType(9)
+                val devices10 = db.getAllUserDevicesByType(DeviceType.PRESSURE_COOKER_GPC800)
+                val devices12 = db.getAllUserDevicesByType(DeviceType.AIR_FRY_GTA_2800)
+                val devices21 = db.getAllUserDevicesByType(DeviceType.SOUSVIDE_GMC650)
+                val devices26 = db.getAllUserDevicesByType(DeviceType.MULTICOOKER_GMC522)
+                val devices24 = db.getAllUserDevicesByType(DeviceType.MULTICOOKER_GMCW840)
+                val devices9 = db.getAllUserDevicesByType(DeviceType.SOUSVIDE_GSV150)
                 if (devices10 != null && devices10.isNotEmpty())
-                    ids.add(10)
+                    ids.add(DeviceType.PRESSURE_COOKER_GPC800)
                 if (devices12 != null && devices12.isNotEmpty())
-                    ids.add(12)
+                    ids.add(DeviceType.AIR_FRY_GTA_2800)
                 if (devices21 != null && devices21.isNotEmpty())
-                    ids.add(21)
+                    ids.add(DeviceType.SOUSVIDE_GMC650)
                 if (devices26 != null && devices26.isNotEmpty())
-                    ids.add(26)
+                    ids.add(DeviceType.MULTICOOKER_GMC522)
                 if (devices24 != null && devices24.isNotEmpty())
-                    ids.add(24)
+                    ids.add(DeviceType.MULTICOOKER_GMCW840)
                 if(devices9 != null && devices9.isNotEmpty())
-                    ids.add(9)
+                    ids.add(DeviceType.SOUSVIDE_GSV150)
             }
         }
         return ids
